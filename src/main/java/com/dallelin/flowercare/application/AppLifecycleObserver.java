@@ -7,9 +7,9 @@ import android.util.Log;
 
 import java.util.Date;
 
-import statistics.StatisticsUtil;
+import com.dallelin.flowercare.utils.AnalyticsUtil;
 
-import cache.UserInfoCache;
+import com.dallelin.flowercare.utils.UserInfoCache;
 
 /**
  * app生命周期监控类
@@ -66,7 +66,7 @@ public class AppLifecycleObserver implements LifecycleObserver {
         Log.d("AppLifecycleObserver", "App in foreground");
         showSplashAdIfReady();
         if(isDifferentDay(lastOpenTime, System.currentTimeMillis())) {
-            StatisticsUtil.sendEventAppStart();// 统计
+            AnalyticsUtil.sendEventAppStart();// 统计
 
             // Updated only when the day changes, so the start event and ad count run once per day,
             // on the first foreground of that day.

@@ -11,9 +11,9 @@ import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.dallelin.flowercare.R;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import o1.Logger;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
-import x0.UserInfoCache;
+import com.dallelin.flowercare.utils.UserInfoCache;
 
 /**
  * Full-screen splash that shows the ad cached in UserInfoCache.splashAd. It finishes when that ad
@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity {
 
     //销毁开屏广告
     public final void destroySplashAd() {
-        Logger.d("AppAds destroySplashAd");
+        AppLog.d("AppAds destroySplashAd");
         // The listener is detached before destroy so late callbacks no longer reach this activity.
         // The shared cache reference is cleared even when the local one is null.
         if (splashAd != null && splashAd.getMediationManager() != null) {
@@ -92,16 +92,16 @@ public class SplashActivity extends BaseActivity {
         // A log detail of "true" means no ad was cached. "false" means the ad exists but the
         // activity is already finishing.
         if (splashAd == null || isFinishing()) {
-            Logger.d("AppAds showSplashAd 页面已关闭ad为空");
+            AppLog.d("AppAds showSplashAd 页面已关闭ad为空");
             UserInfoCache.sendAdLog("展示", STRING_DISPLAY_UNITID, "页面已关闭ad为空:" + String.valueOf(splashAd == null));
             finish();
             return;
         }
-        Logger.d("AppAds showSplashAd show");
+        AppLog.d("AppAds showSplashAd show");
         splashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
             public void onSplashAdShow(CSJSplashAd csjSplashAd) {
-                Logger.d("AppAds onSplashAdShow: ");
+                AppLog.d("AppAds onSplashAdShow: ");
                 // The version text is hidden only once the ad is actually on screen.
                 versionInfoView.setVisibility(View.GONE);
                 UserInfoCache.sendAdLog("展示", STRING_DISPLAY_UNITID, "成功");
@@ -109,14 +109,14 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onSplashAdClick(CSJSplashAd csjSplashAd) {
-                Logger.d("AppAds onSplashAdClick: ");
+                AppLog.d("AppAds onSplashAdClick: ");
                 UserInfoCache.sendAdLog("点击", STRING_DISPLAY_UNITID, "");
                 finish();
             }
 
             @Override
             public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
-                Logger.d("AppAds onSplashAdClose: code:" + i);
+                AppLog.d("AppAds onSplashAdClose: code:" + i);
                 UserInfoCache.sendAdLog("关闭", STRING_DISPLAY_UNITID, String.valueOf(i));
                 finish();
             }

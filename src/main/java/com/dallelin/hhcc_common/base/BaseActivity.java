@@ -1,0 +1,98 @@
+package com.dallelin.hhcc_common.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Toast;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Base of the app's screens: once the layout is set it runs the set-up hooks in the order
+ * title, views, listeners, data, and it registers on the one EventBus when the screen has
+ * {@code @Subscribe} methods.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    public Activity activity;
+    public Context context;
+    private boolean hooksRun;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        activity = this;
+        context = this;
+        super.onCreate(savedInstanceState);
+        if (EventBusHelper.hasSubscribers(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        runHooks();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        runHooks();
+    }
+
+    private void runHooks() {
+        if (hooksRun) {
+            return;
+        }
+        hooksRun = true;
+        initTitle();
+        initTitleBar();
+        initView();
+        initViews();
+        initListener();
+        initListeners();
+        setListeners();
+        initData();
+    }
+
+    protected void initTitle() {
+    }
+
+    protected void initTitleBar() {
+    }
+
+    protected void initView() {
+    }
+
+    protected void initViews() {
+    }
+
+    protected void initListener() {
+    }
+
+    protected void initListeners() {
+    }
+
+    protected void setListeners() {
+    }
+
+    protected void initData() {
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void startActivity(Class<?> cls) {
+        startActivity(new Intent(this, cls));
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+}

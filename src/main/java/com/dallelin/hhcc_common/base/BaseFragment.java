@@ -1,0 +1,73 @@
+package com.dallelin.hhcc_common.base;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Toast;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Base of the app's pages: once the page's view exists it runs the set-up hooks in the order
+ * title, views, listeners, data, and it registers on the one EventBus when the page has
+ * {@code @Subscribe} methods.
+ */
+public class BaseFragment extends Fragment {
+
+    public Activity activity;
+    public View rootView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        if (EventBusHelper.hasSubscribers(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = view;
+        initTitle();
+        initView();
+        initViews();
+        initListener();
+        initListeners();
+        setListeners();
+        initData();
+    }
+
+    protected void initTitle() {
+    }
+
+    protected void initView() {
+    }
+
+    protected void initViews() {
+    }
+
+    protected void initListener() {
+    }
+
+    protected void initListeners() {
+    }
+
+    protected void setListeners() {
+    }
+
+    protected void initData() {
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+}

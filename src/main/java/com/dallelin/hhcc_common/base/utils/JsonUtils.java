@@ -1,0 +1,30 @@
+package com.dallelin.hhcc_common.base.utils;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.List;
+
+/** JSON to objects, on fastjson; null where the text is not such JSON. */
+public final class JsonUtils {
+
+    private JsonUtils() {
+    }
+
+    public static <T> T parseObject(String json, Class<T> type) {
+        try {
+            return JSON.parseObject(json, type);
+        } catch (RuntimeException e) {
+            AppLog.w("parseObject " + e);
+            return null;
+        }
+    }
+
+    public static <T> List<T> parseArray(String json, Class<T> type) {
+        try {
+            return JSON.parseArray(json, type);
+        } catch (RuntimeException e) {
+            AppLog.w("parseArray " + e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package backend;
+
+/** The local backend's plant paths. */
+final class PlantRoutes {
+
+    private PlantRoutes() {
+    }
+
+    static void register(LocalBackend backend) {
+    }
+}
