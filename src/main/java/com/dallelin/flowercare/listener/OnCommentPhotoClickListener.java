@@ -1,0 +1,5 @@
+package com.dallelin.flowercare.listener;
+
+public interface OnCommentPhotoClickListener {
+    void onCommentPhotoClicked(int position);
+}

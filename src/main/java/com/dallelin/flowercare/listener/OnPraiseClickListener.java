@@ -1,0 +1,5 @@
+package com.dallelin.flowercare.listener;
+
+public interface OnPraiseClickListener {
+    void onPraiseClicked(int position);
+}

@@ -1,0 +1,5 @@
+package com.dallelin.flowercare.listener;
+
+public interface OnShareClickListener {
+    void OnShareBtnClicked(int position);
+}
