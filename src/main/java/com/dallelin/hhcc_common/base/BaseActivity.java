@@ -18,12 +18,14 @@ import org.greenrobot.eventbus.EventBus;
 public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
+    public Activity mActivity;
     public Context context;
     private boolean hooksRun;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
+        mActivity = this;
         context = this;
         super.onCreate(savedInstanceState);
         if (EventBusHelper.hasSubscribers(this)) {
@@ -84,6 +86,21 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    /** The app's windows keep the system status bar, so a title bar needs no fitting. */
+    public void setupTitleBar(View titleBar) {
+    }
+
+    /** Pads a title bar that is drawn under the status bar. */
+    public void fitStatusBar(View titleBar) {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int height = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+        titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + height, titleBar.getPaddingRight(), titleBar.getPaddingBottom());
     }
 
     public void startActivity(Class<?> cls) {
