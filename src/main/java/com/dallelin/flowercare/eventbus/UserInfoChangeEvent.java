@@ -1,0 +1,5 @@
+package com.dallelin.flowercare.eventbus;
+
+/** The user's profile changed: pages showing it reload. */
+public class UserInfoChangeEvent {
+}

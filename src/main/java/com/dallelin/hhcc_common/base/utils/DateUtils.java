@@ -1,0 +1,66 @@
+package com.dallelin.hhcc_common.base.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** Dates as the backend writes them: UTC text "yyyy-MM-dd'T'HH:mm:ss'Z'". */
+public class DateUtils {
+
+    private static final String UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+
+    /** The backend's UTC time as a date, or now where the text is no such time. */
+    public static Date toLocalDate(String utcTime) {
+        SimpleDateFormat format = new SimpleDateFormat(UTC_PATTERN, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(utcTime);
+        } catch (ParseException | NullPointerException e) {
+            return new Date();
+        }
+    }
+
+    public static Calendar toLocalCalendar(String utcTime) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(toLocalDate(utcTime));
+        return calendar;
+    }
+
+    /** The day of growth since that time: 1 on its own day. */
+    public static int getDay(String utcTime) {
+        Calendar start = toLocalCalendar(utcTime);
+        Calendar today = Calendar.getInstance();
+        for (Calendar c : new Calendar[]{start, today}) {
+            c.set(Calendar.HOUR_OF_DAY, 12);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+        }
+        return (int) Math.round((today.getTimeInMillis() - start.getTimeInMillis()) / (double) DAY_MS) + 1;
+    }
+
+    /** This device's offset from UTC in hours. */
+    public static int getTimeZoneOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
+    }
+
+    public static String formatCustomTypeDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
+
+    public static String formatDateTime(String utcTime) {
+        return formatCustomTypeDate(toLocalDate(utcTime), "yyyy-MM-dd HH:mm");
+    }
+
+    public static void setTimeToNextMonth(Calendar calendar) {
+        calendar.add(Calendar.MONTH, 1);
+    }
+
+    /** Whether the time has not passed the end. */
+    public static boolean inTimeRange(Calendar end, Calendar time) {
+        return !time.after(end);
+    }
+}
