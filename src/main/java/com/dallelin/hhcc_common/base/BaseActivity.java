@@ -89,7 +89,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showMessage(String message) {
-        showToast(message);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** The app's windows keep the system status bar, so a title bar needs no fitting. */

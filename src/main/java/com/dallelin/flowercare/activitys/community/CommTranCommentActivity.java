@@ -31,35 +31,35 @@ import com.dallelin.flowercare.view.photopicker.Photo;
 import com.dallelin.flowercare.view.photopicker.PhotoPickerActivity;
 import com.litesuits.common.data.DataKeeper;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import picker.PhotoPickerIntents;
+import com.dallelin.flowercare.view.photopicker.PhotoPickerIntents;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import upload.UploadToken;
+import com.dallelin.flowercare.entity.community.UploadToken;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import model.CommentPostResult;
+import com.dallelin.flowercare.entity.community.CommentPostResult;
 
-import util.DateFormatUtils;
-import util.ImageCompressor;
-import util.JsonUtils;
-import util.Logger;
-import util.ToastUtils;
+import com.dallelin.hhcc_common.base.utils.DateUtils;
+import com.dallelin.flowercare.utils.ImageCompressor;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
+import com.dallelin.flowercare.utils.ToastUtils;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import helper.CacheUtil;
-import helper.QiniuUploader;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.QiniuUploader;
 
-import z3.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  *公共评论页面
@@ -333,7 +333,7 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                     public void onFail(Call call, IOException e) {
                         submitting = false;
                         ApiClient.cancelDialog();
-                        Logger.e("statusCode:" + e.toString());
+                        AppLog.e("statusCode:" + e.toString());
                         ToastUtils.showShortToast(activity, "评论失败");
                     }
 
@@ -360,7 +360,7 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                                     comment.setImg_urls((ArrayList) commentPostResult.getImg_urls());
                                     comment.setIslegal(true);
                                     comment.setContent(content);
-                                    comment.setTs(DateFormatUtils.formatYMDTZ(System.currentTimeMillis()));
+                                    comment.setTs(DateUtils.formatYMDTZ(System.currentTimeMillis()));
                                     if (!TextUtils.isEmpty(replyUserName)) {
                                         CommentEntity.UserBean replyee = new CommentEntity.UserBean();
                                         replyee.setName(replyUserName);
@@ -421,7 +421,7 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                                 ToastUtils.showShortToast(activity, "帖子已被删除");
                                 Intent intent = new Intent();
                                 intent.putExtra("delete", true);
-                                setResult(Activity.RESULT_OK);
+                                setResult(Activity.RESULT_OK, intent);
                                 onBackPressed();
                             } else if (baseData.getStatus() == 303) {
                                 submitting = false;
@@ -548,7 +548,7 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                     this,
                     "+" + expCount + "经验",
                     "+" + coinCount + "花币");
-            c_2.getDefault().post(new UserInfoChangeEvent());
+            EventBus.getDefault().post(new UserInfoChangeEvent());
         }
     }
 

@@ -15,20 +15,20 @@ import com.dallelin.hhcc_common.base.BaseActivity;
 
 import java.io.IOException;
 
-import network.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import model.OpInfo;
-import model.OpUserInfo;
+import com.dallelin.flowercare.entity.community.OpInfo;
+import com.dallelin.flowercare.entity.community.OpUserInfo;
 
-import utils.DateFormatUtils;
-import utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.DateUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import common.ImageLoader;
-import common.ResourceUtil;
+import com.dallelin.flowercare.utils.ImageLoader;
+import com.dallelin.flowercare.utils.ResourceUtils;
 
 /**
  * Shows one delete operation, found by the "opId" extra, and lets the user appeal it. A successful
@@ -59,9 +59,9 @@ public class CommentComplainActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void initTitleBar() {
-        adjustTitleBar(this.findViewById(R.id.title_bar));
+        setupTitleBar(this.findViewById(R.id.title_bar));
         titleTv = (TextView) this.findViewById(R.id.title_bar_title);
-        titleTv.setText(ResourceUtil.getString(R.string.activity_delete_comment_page_title));
+        titleTv.setText(ResourceUtils.getString(R.string.activity_delete_comment_page_title));
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class CommentComplainActivity extends BaseActivity implements View.OnClic
         ImageLoader.displayImageDP(opInfo.getImg_url(), avatarView, 54);
 
         usernameTv.setText(opInfo.getName());
-        timeTv.setText(DateFormatUtils.formatDateTime(opInfo.getTs()));
+        timeTv.setText(DateUtils.formatDateTime(opInfo.getTs()));
         tipTv.setText(opInfo.getJudge());
         complainBtn.setOnClickListener(this);
     }
@@ -153,7 +153,7 @@ public class CommentComplainActivity extends BaseActivity implements View.OnClic
                     }
                 } else {
                     // Any other status shows the server's own description.
-                    showMessage(data.getDescription());
+                    showMessage(data.getMessage());
                 }
             }
         });

@@ -50,39 +50,39 @@ import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import adapters.CommentAdapter;
-import adapters.VoteAdapter;
-import adapters.VoteResultAdapter;
+import com.dallelin.flowercare.adapter.community.CommentAdapter;
+import com.dallelin.flowercare.adapter.community.VoteAdapter;
+import com.dallelin.flowercare.adapter.community.VoteResultAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import models.OpUserInfo;
-import models.VoteInfo;
+import com.dallelin.flowercare.entity.community.OpUserInfo;
+import com.dallelin.flowercare.entity.community.VoteInfo;
 
-import utils.ClipboardUtils;
-import utils.DateFormatUtils;
-import utils.DisplayUtils;
-import utils.JsonUtils;
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.ClipboardUtils;
+import com.dallelin.hhcc_common.base.utils.DateUtils;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
-import network.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import helpers.AnimUtils;
-import helpers.ImageLoader;
-import helpers.ResourceUtil;
+import com.dallelin.flowercare.utils.AnimUtils;
+import com.dallelin.flowercare.utils.ImageLoader;
+import com.dallelin.flowercare.utils.ResourceUtils;
 
-import bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import permission.PermissionUtils;
-import refresh.RefreshViewHolder;
-import recycler.OnItemClickListener;
-import callback.ApiCallback;
-import listeners.OnCommentPhotoClickListener;
-import listeners.OnUserPhotoClickListener;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
+import com.dallelin.flowercare.listener.OnItemClickListener;
+import com.dallelin.flowercare.api.ApiCallback;
+import com.dallelin.flowercare.listener.OnCommentPhotoClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
 /**
  * 帖子详情页面
@@ -96,7 +96,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
 
         @Override
         public boolean handleMessage(Message msg) {
-            AppEventBus.getDefault().post(new PostDetailEvent(true, false, 0, 0, 0, postId));
+            EventBus.getDefault().post(new PostDetailEvent(true, false, 0, 0, 0, postId));
             PostDetailActivity.this.finish();
             return true;
         }
@@ -425,7 +425,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
             @Override
             public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
-                Logger.e("statusCode:" + e.toString());
+                AppLog.e("statusCode:" + e.toString());
                 showToast("举报失败");
             }
 
@@ -697,9 +697,9 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
 
     @Override
     public void initTitle() {
-        initTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
         TextView titleTextView = (TextView) findViewById(R.id.title_bar_title);
-        titleTextView.setText(ResourceUtil.getString(R.string.activity_postdetail_page_title));
+        titleTextView.setText(ResourceUtils.getString(R.string.activity_postdetail_page_title));
         View rightLayout = findViewById(R.id.title_bar_return);
         rightLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -776,7 +776,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
             replyUserName = intent.getStringExtra("cmtUname");
             replyUserId = intent.getStringExtra("cmtUid");
         }
-        Logger.d("postId=" + postId);
+        AppLog.d("postId=" + postId);
 
         comments = new ArrayList<CommentEntity>();
         commentAdapter = new CommentAdapter(mActivity, comments, R.layout.lv_community_comment_item);
@@ -820,7 +820,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
 
             @Override
             public void onItemClick(View view, final int position) {// 简单条目点击,置引用人名称,引用人ID
-                Logger.d("---onItemClick---else,cmtuname=" + replyUserName);
+                AppLog.d("---onItemClick---else,cmtuname=" + replyUserName);
                 CommentEntity ce = comments.get(position);
                 // Flagged posts cannot be replied to, and tapping one's own comment opens nothing.
                 if (isIllegal) {
@@ -1024,7 +1024,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
             setResult(RESULT_OK);
         } else {
             if (post != null) {
-                AppEventBus.getDefault().post(new PostDetailEvent(false, post.getLiked(), post.getLike_count(), post.getVisit_count(), post.getComment_count(), post.getId()));
+                EventBus.getDefault().post(new PostDetailEvent(false, post.getLiked(), post.getLike_count(), post.getVisit_count(), post.getComment_count(), post.getId()));
             }
         }
         finish();
@@ -1153,7 +1153,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
             @Override
             public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
-                Logger.e("statusCode:" + e.toString());
+                AppLog.e("statusCode:" + e.toString());
                 showToast("删除失败");
             }
 
@@ -1225,7 +1225,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                     if (fromCreate) {
                         setResult(RESULT_OK);
                     } else {
-                        AppEventBus.getDefault().post(new PostDetailEvent(true, false, 0, 0, 0, postId));
+                        EventBus.getDefault().post(new PostDetailEvent(true, false, 0, 0, 0, postId));
                     }
                     PostDetailActivity.this.finish();
                 } else if (baseEntity.getStatus() == 301) {
@@ -1269,7 +1269,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
             userName.setText(post.getBy().getName());
             ImageLoader.displayImageDP(post.getBy().getImg_url(), userPhoto, 54);
         }
-        createTime.setText(DateFormatUtils.formatDateTime(post.getCreate_at()));
+        createTime.setText(DateUtils.formatDateTime(post.getCreate_at()));
         praiseCount.setText(post.getLike_count() + ""); // 赞数
         if (post.getLiked()) {// 我是否赞过.
             praiseIcon.setImageResource(R.mipmap.icon_praise_liked);
@@ -1340,7 +1340,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                 if (vote.isAvailable()) {// 判断投票是否有效
                     // The list height is 40 dp per entry in getVoteInfos: with 3 entries the list
                     // is 120 dp tall.
-                    float h = DisplayUtils.dpToPx(mActivity, 40) * post.getVoteInfos().size();
+                    float h = DisplayUtils.dpToPx(mActivity, 40) * vote.getItem_data().size();
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) h);
                     voteListView.setLayoutParams(params);
                     voteId = vote.getId();// 投票帖ID
@@ -1349,9 +1349,9 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                     voteAdapter.notifyDataSetChanged();
                     voteDesc.setText(vote.getDesc());// 投票描述
                 } else {// 不可投票,显示结果
-                    float h = DisplayUtils.dpToPx(mActivity, 40) * post.getVoteInfos().size();
+                    float h = DisplayUtils.dpToPx(mActivity, 40) * vote.getItem_data().size();
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) h);
-                    voteListView.setLayoutParams(params);
+                    voteResultListView.setLayoutParams(params);
                     voteListView.setVisibility(View.GONE);
                     voteResultListView.setVisibility(View.VISIBLE);
                     voteResultItems.clear();
@@ -1388,7 +1388,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
             @Override
             public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
-                Logger.e("statusCode:" + e.toString());
+                AppLog.e("statusCode:" + e.toString());
                 showToast("投票失败");
             }
 
@@ -1407,6 +1407,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                     VoteInfo vote = JsonUtils.parseObject(baseEntity.getData(), VoteInfo.class);
                     showToast("投票成功");
                     voteListView.setVisibility(View.GONE);
+                    voteResultListView.setLayoutParams(voteListView.getLayoutParams());
                     voteResultListView.setVisibility(View.VISIBLE);
                     voteResultItems.clear();
                     voteResultItems.addAll(vote.getItem_data());
@@ -1419,11 +1420,11 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                     showToast("帖子已被删除");
                     hideAndFinishDelayed();
                 } else if (baseEntity.getStatus() == 303) {
-                    showToast(baseEntity.getDescription());
+                    showToast(baseEntity.getMessage());
                 } else if (baseEntity.getStatus() == 500) {
                     showToast("服务器出错");
                 } else {
-                    showToast(baseEntity.getDescription());
+                    showToast(baseEntity.getMessage());
                 }
             }
         });

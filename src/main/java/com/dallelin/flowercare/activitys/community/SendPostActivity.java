@@ -44,32 +44,33 @@ import com.dallelin.flowercare.view.photopicker.Photo;
 import com.dallelin.flowercare.view.photopicker.PhotoPickerActivity;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import adapter.PhotoGridAdapter;
+import com.dallelin.flowercare.adapter.community.PhotoGridAdapter;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.UploadToken;
+import com.dallelin.flowercare.entity.community.UploadToken;
 
-import net.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import picker.PhotoPickerIntents;
+import com.dallelin.flowercare.view.photopicker.PhotoPickerIntents;
 
-import utils.DisplayUtils;
-import utils.ImageCompressor;
-import utils.JsonUtils;
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
+import com.dallelin.flowercare.utils.ImageCompressor;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
+import org.greenrobot.eventbus.EventBus;
 
-import tools.ResourceUtil;
-import tools.QiniuUploader;
+import com.dallelin.flowercare.utils.ResourceUtils;
+import com.dallelin.flowercare.utils.QiniuUploader;
 
 /**
  * Screen for writing a community post with text and up to maxPhotoCount photos. Submitting first
@@ -153,7 +154,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
     @Override
     public void initTitleBar() {
         setupTitleBar(findViewById(R.id.title_bar));
-        ((TextView) findViewById(R.id.title_bar_title)).setText(ResourceUtil.getString(R.string.activity_communitypost_page_title));
+        ((TextView) findViewById(R.id.title_bar_title)).setText(ResourceUtils.getString(R.string.activity_communitypost_page_title));
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +170,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                 String message = messageEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(message) && selectedPhotos.isEmpty()) {
                     showToast("没有内容或图片");
-                } else if (tabLayout.getSelectedTabPosition() == -2) {
+                } else if (tabLayout.getSelectedTabPosition() == -1) {
                     showToast("请选择发帖版块");
                 } else {
                     photoCount = selectedPhotos.size();
@@ -187,7 +188,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
     public static final String DEFAULT_TITLE = "Default Title";//默认标题
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         messageEdit = (EditText) findViewById(R.id.communitypost_et_message);
         wordCountView = (TextView) findViewById(R.id.communitypost_tv_num);
         photoGrid = (GridView) findViewById(R.id.communitypost_gv_photo);
@@ -521,7 +522,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
 
         // The SendPostEvent is posted only once the server has created a post.
         if (null != postId && postId.length() > 0) {
-            z3.c_2.getDefault().post(new SendPostEvent(SendPostEvent.Type.Create));
+            EventBus.getDefault().post(new SendPostEvent(SendPostEvent.Type.Create));
         }
         setResult(Activity.RESULT_OK);
         finish();
@@ -614,7 +615,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
         if (submitting) return;
 
         submitting = true;
-        ApiClient.showDialog(activity, "上传中...", false, 100);
+        ApiClient.showDialog(activity, "上传中...", false);
         JSONObject params = new JSONObject();
         params.put("title", title);
         params.put("content", content);
@@ -643,7 +644,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                         postId = respEntity.getPostId();
                         award = respEntity.getAward();
                         uploadTokens = respEntity.getTokens();
-                        Logger.d("qiniuEntities===" + (uploadTokens == null ? 0 : uploadTokens.size()));
+                        AppLog.d("qiniuEntities===" + (uploadTokens == null ? 0 : uploadTokens.size()));
                         // Without tokens the post is complete and nothing is uploaded.
                         if (uploadTokens == null || uploadTokens.isEmpty()) {
                             ApiClient.cancelDialog();
@@ -682,7 +683,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                 } else {
                     ApiClient.cancelDialog();
                     submitting = false;
-                    showToast(entity.getDescription());
+                    showToast(entity.getMessage());
                 }
             }
         });

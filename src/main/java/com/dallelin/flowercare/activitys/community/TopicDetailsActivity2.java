@@ -51,47 +51,47 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.flowercare.view.ScrollListener;
-import com.dallelin.flowercare.webview.WebActivity;
+import com.dallelin.flowercare.activitys.common.WebViewActivity;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import adapters.TopicAdapter;
+import com.dallelin.flowercare.adapter.community.TopicAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jsbridge.ActivityJsInterface;
-import jsbridge.ImageJsInterface;
-import jsbridge.OpenPageJsInterface;
-import jsbridge.UserJsInterface;
+import com.dallelin.flowercare.jsbridge.ActivityJsInterface;
+import com.dallelin.flowercare.jsbridge.ImageJsInterface;
+import com.dallelin.flowercare.jsbridge.OpenPageJsInterface;
+import com.dallelin.flowercare.jsbridge.UserJsInterface;
 
-import recycler.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import feed.FeedItem;
+import com.dallelin.flowercare.entity.community.FeedItem;
 
-import utils.ClipboardUtils;
-import utils.DisplayUtils;
-import utils.ImageCompressor;
-import utils.JsonUtils;
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.ClipboardUtils;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
+import com.dallelin.flowercare.utils.ImageCompressor;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import permission.PermissionUtils;
-import callback.ApiCallback;
-import api.ApiClient;
-import listener.OnCommentPhotoClickListener;
-import listener.OnUserPhotoClickListener;
-import anim.PraiseAnimator;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
+import com.dallelin.flowercare.api.ApiCallback;
+import com.dallelin.flowercare.api.ApiClient;
+import com.dallelin.flowercare.listener.OnCommentPhotoClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
+import com.dallelin.flowercare.utils.AnimUtils;
 
 public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickListener, BGARefreshLayout.BGARefreshLayoutDelegate {
     public String postId = "";
@@ -541,7 +541,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void bindClickListeners() {
+    public void initListeners() {
         praiseLayout.setOnClickListener(this);
         commentCountView.setOnClickListener(this);
         shareIcon.setOnClickListener(this);
@@ -608,7 +608,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         }
         // 加载文章内容
         webView.loadUrl(postUrl);
-        Logger.d("Url===>" + postUrl);
+        AppLog.d("Url===>" + postUrl);
         comments = new ArrayList<>();
         adapter = new TopicAdapter(activity, (ArrayList<FeedItem>) comments, 0);
         adapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
@@ -821,14 +821,14 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (newProgress >= 100) {
-                    Logger.d("onProgressChanged------");
+                    AppLog.d("onProgressChanged------");
                 }
             }
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                Logger.d("title:" + title);
+                AppLog.d("title:" + title);
                 if (!TextUtils.isEmpty(title)) {
                     if (title.toLowerCase().contains("error")) {
                         setEmptyLayoutGone(false);
@@ -1147,7 +1147,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                 post.setLike_count(count);
                 post.setLiked(true);
                 praiseIcon.setImageResource(R.mipmap.icon_praise_liked);
-                PraiseAnimator.praiseAnim(praiseIcon);
+                AnimUtils.praiseAnim(praiseIcon);
             }
         }
     }
@@ -1228,7 +1228,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         if (uri == null) {
             return false;
         }
-        Intent intent = new Intent(activity, WebActivity.class);
+        Intent intent = new Intent(activity, WebViewActivity.class);
         intent.setData(uri);
         startActivity(intent);
         return true;
@@ -1252,7 +1252,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void onFail(Call call, IOException statusCode) {
                 ApiClient.cancelDialog();
-                Logger.e("statusCode:" + statusCode.toString());
+                AppLog.e("statusCode:" + statusCode.toString());
                 showMessage("删除失败");
             }
 
@@ -1347,7 +1347,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void onFail(Call call, IOException statusCode) {
                 ApiClient.cancelDialog();
-                Logger.e("statusCode:" + statusCode.toString());
+                AppLog.e("statusCode:" + statusCode.toString());
                 showMessage("举报失败");
             }
 

@@ -51,6 +51,13 @@ public class DateUtils {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 
+    /** The time in the backend's UTC form. */
+    public static String formatYMDTZ(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat(UTC_PATTERN, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
     public static String formatDateTime(String utcTime) {
         return formatCustomTypeDate(toLocalDate(utcTime), "yyyy-MM-dd HH:mm");
     }
