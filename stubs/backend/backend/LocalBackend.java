@@ -116,6 +116,8 @@ public class LocalBackend {
         user.uid = String.valueOf(nextUid++);
         user.token = "token-" + user.uid + "-" + System.nanoTime();
         user.nick = nick;
+        user.extra.put("accounts", new com.alibaba.fastjson.JSONArray());
+        user.extra.put("groups", new com.alibaba.fastjson.JSONArray());
         usersByToken.put(user.token, user);
         usersByUid.put(user.uid, user);
         return user;

@@ -32,20 +32,20 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import o1.Logger;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import w0.CacheUtil;
-import w0.PushHelper;
-import w0.UserSession;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.PushHelper;
+import com.dallelin.flowercare.utils.UserSession;
 
-import x0.UserInfoCache;
+import com.dallelin.flowercare.utils.UserInfoCache;
 
-import z3.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import s0.AnalyticsUtil;
+import com.dallelin.flowercare.utils.AnalyticsUtil;
 
 public class MainlandMainActivity extends FragmentActivity {
 
@@ -78,7 +78,7 @@ public class MainlandMainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         MyApplication.setUserPageTime(0);
 
-        c_2.getDefault().register(this);
+        EventBus.getDefault().register(this);
         UserInfoCache.currentActivity = this;
 
         initViews();
@@ -90,7 +90,7 @@ public class MainlandMainActivity extends FragmentActivity {
 
     public final void registerPush() {
         String hhccUid = UserSession.getHhccUid();
-        Logger.d("registerPush hhccUid:" + hhccUid);
+        AppLog.d("registerPush hhccUid:" + hhccUid);
         MiPushClient.setUserAccount(getApplicationContext(), hhccUid + "_zh", "");
         MiPushClient.subscribe(getApplicationContext(), "zh", "");
         MiPushClient.subscribe(getApplicationContext(), "social", "");
@@ -276,7 +276,7 @@ public class MainlandMainActivity extends FragmentActivity {
             String pushMsgString = intent.getStringExtra("PushMessage");
             String channelId = intent.getStringExtra("description");
             if (!TextUtils.isEmpty(pushMsgString) && !TextUtils.isEmpty(channelId)) {
-                Logger.d("pushMsgString:" + pushMsgString);
+                AppLog.d("pushMsgString:" + pushMsgString);
                 PushHelper.parsePushMessage(this, pushMsgString, channelId);
             }
         }
@@ -321,7 +321,7 @@ public class MainlandMainActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
-        c_2.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         unregisterPushReceiver();
         UserInfoCache.currentActivity = null;
         super.onDestroy();
@@ -364,7 +364,7 @@ public class MainlandMainActivity extends FragmentActivity {
     public void selectedTab(int position) {
         if (position != currentTab) {
             if (position == 2) {
-                c_2.getDefault().post(new RedPointEvent(12, 1));
+                EventBus.getDefault().post(new RedPointEvent(12, 1));
                 if (guideShown) {
                     guideShown = false;
                     communityPointView.setVisibility(View.GONE);

@@ -33,21 +33,21 @@ import com.dallelin.flowercare.view.settting.ListSettingView;
 import com.dallelin.hhcc_common.base.BaseFragment;
 import com.litesuits.common.data.DataKeeper;
 
-import dialog.SignInDialog;
-import refresh.RefreshViewHolder;
-import listener.OnItemClickListener;
-import config.LightSettings;
-import callback.ApiCallback;
-import utils.JsonUtils;
-import utils.Logger;
-import utils.ToastUtils;
-import api.ApiClient;
-import helper.CacheUtil;
-import helper.ImageLoader;
-import helper.IntentUtils;
-import helper.UserSession;
-import helper.WebNavigator;
-import user.UserInfoCache;
+import com.dallelin.flowercare.view.dialog.SignInDialog;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
+import com.dallelin.flowercare.listener.OnItemClickListener;
+import com.dallelin.flowercare.config.LightSettings;
+import com.dallelin.flowercare.api.ApiCallback;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
+import com.dallelin.flowercare.utils.ToastUtils;
+import com.dallelin.flowercare.api.ApiClient;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.ImageLoader;
+import com.dallelin.flowercare.utils.IntentUtils;
+import com.dallelin.flowercare.utils.UserSession;
+import com.dallelin.flowercare.utils.WebNavigator;
+import com.dallelin.flowercare.utils.UserInfoCache;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -219,7 +219,7 @@ public class UserCenterFragmentMainLand extends BaseFragment implements BGARefre
             @Override
             public void onFail(Call call, IOException e) {
                 // A network failure falls back to the last cached user info.
-                Logger.w("getUserInfo failure:" + e.getLocalizedMessage());
+                AppLog.w("getUserInfo failure:" + e.getLocalizedMessage());
                 loadCachedUserInfo();
             }
 
@@ -274,7 +274,7 @@ public class UserCenterFragmentMainLand extends BaseFragment implements BGARefre
     public final void updateView(UserInfoEntity entity) {
         // A null entity, such as an empty cache, leaves the views and UserInfoCache unchanged.
         if (entity == null) {
-            Logger.w("updateView is null");
+            AppLog.w("updateView is null");
             return;
         }
 
@@ -350,7 +350,7 @@ public class UserCenterFragmentMainLand extends BaseFragment implements BGARefre
                 try {
                     signInDialog.show();
                 } catch (Exception e) {
-                    Logger.d("SignInDialog.show:Exception" + e.toString());
+                    AppLog.d("SignInDialog.show:Exception" + e.toString());
                 }
             }
         });
@@ -423,12 +423,12 @@ public class UserCenterFragmentMainLand extends BaseFragment implements BGARefre
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.d("UserCenterFragment========onActivityResult+resultCode:" + resultCode);
+        AppLog.d("UserCenterFragment========onActivityResult+resultCode:" + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 2048:
+                case 2038:
                     if (isAlive) {
                         mBGARefersh.beginRefreshing();
                     }

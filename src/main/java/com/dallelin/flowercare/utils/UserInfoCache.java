@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.dallelin.flowercare.activitys.login.SplashActivity;
+import com.dallelin.flowercare.entity.UserInfoEntity;
 import com.dallelin.hhcc_common.base.utils.AppLog;
 
 /** Process-wide state: the main screen now shown and the hot-start splash ad. */
@@ -16,6 +17,12 @@ public class UserInfoCache {
     /** The ad loaded for the next hot start; the ad SDK's stand-in serves none, so it stays null. */
     public static CSJSplashAd splashAd;
     public static int adCount;
+    /** The profile last loaded. */
+    public static UserInfoEntity userInfo;
+
+    public static void updateUserInfo(UserInfoEntity entity) {
+        userInfo = entity;
+    }
 
     public static void loadSplashAd(Context context) {
         AppLog.d("AppAds loadSplashAd: no ad served");

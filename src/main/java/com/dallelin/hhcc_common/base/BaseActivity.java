@@ -3,6 +3,7 @@ package com.dallelin.hhcc_common.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -82,8 +83,35 @@ public class BaseActivity extends AppCompatActivity {
     protected void initData() {
     }
 
+    /** Colours the status bar like the screen's title bar. */
+    public void setupTitleBar(View titleBar) {
+        if (titleBar != null && titleBar.getBackground() instanceof ColorDrawable) {
+            getWindow().setStatusBarColor(((ColorDrawable) titleBar.getBackground()).getColor());
+        }
+    }
+
+    public void setTitleBar(View titleBar) {
+        setupTitleBar(titleBar);
+    }
+
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    public void showToastMessage(String message) {
+        showToast(message);
+    }
+
+    public void showErrorToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showErrorMessage(int resId) {
+        showToast(getString(resId));
     }
 
     public void startActivity(Class<?> cls) {

@@ -17,6 +17,8 @@ public class BaseFragment extends Fragment {
 
     public Activity activity;
     public View rootView;
+    /** Whether the page's view exists. */
+    public boolean isAlive;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +33,9 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        isAlive = true;
         initTitle();
+        initTitleBar();
         initView();
         initViews();
         initListener();
@@ -41,6 +45,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected void initTitle() {
+    }
+
+    protected void initTitleBar() {
     }
 
     protected void initView() {
@@ -63,6 +70,16 @@ public class BaseFragment extends Fragment {
 
     public void showToast(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    @Override
+    public void onDestroyView() {
+        isAlive = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -18,16 +18,16 @@ import com.dallelin.hhcc_common.base.BaseActivity;
 
 import java.io.IOException;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import util.JsonUtils;
-import util.Logger;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import helper.ImageLoader;
+import com.dallelin.flowercare.utils.ImageLoader;
 
 /**
  * Started for result with an OosInfo under "oosinfo". It returns RESULT_OK with the server info
@@ -225,7 +225,7 @@ public class LoginBindMiActivity extends BaseActivity {
 
 			@Override
 			public void onFail(Call call, IOException e) {
-				Logger.w("getAccountBindReward failure:" + e.getLocalizedMessage());
+				AppLog.w("getAccountBindReward failure:" + e.getLocalizedMessage());
 			}
 
 			@Override

@@ -31,17 +31,17 @@ import com.litesuits.common.data.DataKeeper;
 
 import java.io.IOException;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import util.JsonUtils;
-import util.Logger;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import helper.CacheUtil;
-import helper.WebNavigator;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.WebNavigator;
 
 /**
  * 登录界面
@@ -166,13 +166,13 @@ public class MainlandLoginActivity extends BaseActivity {
 
   @Override
   public void onPause() {
-    Logger.d("Login onPause");
+    AppLog.d("Login onPause");
     super.onPause();
   }
 
   @Override
   public void onStop() {
-    Logger.d("Login onStop");
+    AppLog.d("Login onStop");
     // Closes any progress dialog still open when the screen stops, such as the one shown before a
     // WEICHAT login.
     ApiClient.cancelDialog();
@@ -249,7 +249,7 @@ public class MainlandLoginActivity extends BaseActivity {
       try {
         mDialog.dismiss();
       } catch (Exception e) {
-        Logger.d("mDialog.dismiss");
+        AppLog.d("mDialog.dismiss");
       }
     }
     // The incoming intent is reused with a new target class, so its extras and flags carry over to
@@ -417,7 +417,7 @@ public class MainlandLoginActivity extends BaseActivity {
 
       @Override
       public void onFail(Call call, IOException e) {
-        Logger.w("getUserInfo failure:" + e.getLocalizedMessage());
+        AppLog.w("getUserInfo failure:" + e.getLocalizedMessage());
         showUpdateNetFailToast(MainlandLoginActivity.this, "修改失败");
         finishToMain(MainlandLoginActivity.this);
       }
@@ -484,7 +484,7 @@ public class MainlandLoginActivity extends BaseActivity {
   }
 
   public static void showNickExistsToast(MainlandLoginActivity activity, String noticeMsg) {
-    activity.showNickTipToast(noticeMsg);
+    activity.showToast(noticeMsg);
   }
 
   public static void showUpdateFailToast(MainlandLoginActivity activity, String failMsg) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 
+import com.dallelin.flowercare.MainlandMainActivity;
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.utils.UserSession;
 import com.dallelin.hhcc_common.base.BaseActivity;
@@ -19,7 +20,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        Intent intent = new Intent(this, UserSession.isLoggedIn() ? SplashActivity.class : SplashActivity.class);
+        Intent intent = new Intent(this, UserSession.isLoggedIn() ? MainlandMainActivity.class : MainlandLoginActivity.class);
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
         }

@@ -8,23 +8,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b1.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import c1.UpdateCallback;
-import c1.UpdateCode;
-import c1.UpdateManager;
+import com.dallelin.flowercare.utils.update.UpdateCallback;
+import com.dallelin.flowercare.utils.update.UpdateCode;
+import com.dallelin.flowercare.utils.update.UpdateManager;
 
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.application.MyApplication;
 import com.dallelin.flowercare.utils.update.UpdateAppEntity;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import o1.ClipboardUtils;
-import o1.Logger;
+import com.dallelin.hhcc_common.base.utils.ClipboardUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
-import s0.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import w0.ResourceUtil;
+import com.dallelin.flowercare.utils.ResourceUtils;
 
 /**
  * 大陆 关于我们
@@ -53,7 +53,7 @@ public class AboutActivityMainland extends BaseActivity {
                 finish();
             }
         });
-        ((TextView) findViewById(R.id.title_bar_title)).setText(ResourceUtil.getString(R.string.activity_about_page_title));
+        ((TextView) findViewById(R.id.title_bar_title)).setText(ResourceUtils.getString(R.string.activity_about_page_title));
     }
 
     @Override
@@ -76,10 +76,10 @@ public class AboutActivityMainland extends BaseActivity {
         // absent it reads as "latest" and the red dot stays hidden.
         boolean hasNew = this.getIntent().getBooleanExtra("hasNewSoftware", false);
         if (hasNew) {
-            newVersionTipView.setText(ResourceUtil.getString(R.string.activity_about_update_value_has_new));
+            newVersionTipView.setText(ResourceUtils.getString(R.string.activity_about_update_value_has_new));
             newVersionRedPoint.setVisibility(View.VISIBLE);
         } else {
-            newVersionTipView.setText(ResourceUtil.getString(R.string.activity_about_update_value_latest));
+            newVersionTipView.setText(ResourceUtils.getString(R.string.activity_about_update_value_latest));
             newVersionRedPoint.setVisibility(View.GONE);
         }
 
@@ -164,7 +164,7 @@ public class AboutActivityMainland extends BaseActivity {
                         // Downloading needs write access to storage. The application context is
                         // used, so the download is not tied to this activity.
                         if (PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            UpdateManager.getInstance().downloadApk(MyApplication.getAppContext(), ResourceUtil.getString(R.string.hhcc_app_name));
+                            UpdateManager.getInstance().downloadApk(MyApplication.getAppContext(), ResourceUtils.getString(R.string.hhcc_app_name));
                         } else {
                             // After an earlier denial the user gets text pointing to the settings
                             // screen. Otherwise the system prompt is shown with
@@ -188,7 +188,7 @@ public class AboutActivityMainland extends BaseActivity {
                 } else {
                     showToastMessage("请求失败，请检查网络");
                 }
-                Logger.w("checkSoftwareUpdate errorCode:" + errCode);
+                AppLog.w("checkSoftwareUpdate errorCode:" + errCode);
             }
         });
     }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.entity.plant.HistoryPlantEntity;
@@ -24,18 +25,18 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.utils.LoginUtils;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import app.shared.common.core.http.HttpCallback;
-import app.shared.common.core.util.DateUtils;
-import app.shared.common.core.util.JsonUtils;
-import app.shared.common.core.util.ToastUtils;
-import app.shared.main.config.AppConfig;
-import app.shared.main.entity.monitor.SensorDataEntity;
-import app.shared.main.net.HttpHelper;
-import app.shared.main.util.IntentUtils;
-import app.shared.main.util.ResUtils;
-import app.shared.main.util.locale.LanguageUtils;
+import com.dallelin.flowercare.api.ApiCallback;
+import com.dallelin.hhcc_common.base.utils.DateUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.flowercare.utils.ToastUtils;
+import com.dallelin.flowercare.config.AppConfig;
+import com.dallelin.flowercare.entity.monitor.SensorDataEntity;
+import com.dallelin.flowercare.api.ApiClient;
+import com.dallelin.flowercare.utils.IntentUtils;
+import com.dallelin.flowercare.utils.ResourceUtils;
+import com.dallelin.flowercare.utils.language.LanguageUtils;
 
-import j.e_2;
+import okhttp3.Call;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -91,21 +92,21 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 deleteButton.setEnabled(false);
-                new e.a.a.e_2.e_3(activity)
-                        .title(ResUtils.getString(R.string.gdpr_please_makesure))
-                        .content(ResUtils.getString(R.string.gdpr_delete_logout_makesure))
+                new MaterialDialog.Builder(activity)
+                        .title(ResourceUtils.getString(R.string.gdpr_please_makesure))
+                        .content(ResourceUtils.getString(R.string.gdpr_delete_logout_makesure))
                         .negativeText(R.string.button_cancel)
                         .positiveText(R.string.button_confirm)
-                        .onNegative(new e.a.a.e_2.n_2() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull e.a.a.e_2 e, @NonNull DialogAction dialogAction) {
+                            public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
                                 e.dismiss();
                                 deleteButton.setEnabled(true);
                             }
                         })
-                        .onPositive(new e.a.a.e_2.n_2() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull e.a.a.e_2 e, @NonNull DialogAction dialogAction) {
+                            public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
                                 deleteAccount();
                             }
                         }).show();
@@ -165,22 +166,22 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
         }
         obj.put("", tid);
         obj.put("limit", PAGE_SIZE);
-        HttpHelper.postDevice(
+        ApiClient.postDevice(
                 "device",
                 "GET",
                 "plant",
                 obj,
-                new HttpCallback() {
+                new ApiCallback() {
                     @Override
-                    public void onFail(e_2 call, IOException e) {
+                    public void onFail(Call call, IOException e) {
                         showErrorToast(R.string.network_request_failed);
                         resetLoadingUi();
                         downloadButton.setEnabled(true);
                     }
 
                     @Override
-                    public void onSuccess(e_2 call, String msg) {
-                        BaseDataEntity entity = HttpHelper.parseData(activity, msg);
+                    public void onSuccess(Call call, String msg) {
+                        BaseDataEntity entity = ApiClient.parseData(activity, msg);
                         if (entity == null) {
                             showErrorMessage(R.string.network_get_data_failed);
                             resetLoadingUi();
@@ -263,14 +264,14 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
         JSONObject object = new JSONObject();
         object.put("date", timeInMonth);
 
-        HttpHelper.postDevice(
+        ApiClient.postDevice(
                 "device",
                 "GET",
                 "plant/" + tid + "/data/month",
                 object,
-                new HttpCallback() {
+                new ApiCallback() {
                     @Override
-                    public void onFail(e_2 call, IOException e) {
+                    public void onFail(Call call, IOException e) {
                         showErrorMessage(R.string.network_get_data_failed);
                         resetLoadingUi();
                         downloadButton.setEnabled(true);
@@ -282,8 +283,8 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(e_2 call, String msg) {
-                        BaseDataEntity entity = HttpHelper.parseData(activity, msg);
+                    public void onSuccess(Call call, String msg) {
+                        BaseDataEntity entity = ApiClient.parseData(activity, msg);
                         if (entity == null) {
                             showErrorMessage(R.string.network_get_data_failed);
                             resetLoadingUi();
@@ -529,22 +530,22 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
     }
 
     private void deleteAccount() {
-        HttpHelper.postDevice(
+        ApiClient.postDevice(
                 "auth",
                 "DELETE",
                 "token",
                 null,
-                new HttpCallback() {
+                new ApiCallback() {
                     @Override
-                    public void onFail(e_2 call, IOException e) {
+                    public void onFail(Call call, IOException e) {
                         showErrorMessage(R.string.network_request_failed);
                         resetLoadingUi();
                         deleteButton.setEnabled(true);
                     }
 
                     @Override
-                    public void onSuccess(e_2 call, String msg) {
-                        BaseDataEntity entity = HttpHelper.parseData(activity, msg);
+                    public void onSuccess(Call call, String msg) {
+                        BaseDataEntity entity = ApiClient.parseData(activity, msg);
                         if (entity == null) {
                             showErrorMessage(R.string.network_request_failed);
                             resetLoadingUi();
@@ -584,7 +585,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
 
     @Override
     public void initTitleBar() {
-        adjustTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
         ((ImageView) findViewById(R.id.title_bar_return))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -593,7 +594,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                     }
                 });
         ((TextView) findViewById(R.id.title_bar_title))
-                .setText(ResUtils.getString(R.string.gdpr_download_or_delete_data));
+                .setText(ResourceUtils.getString(R.string.gdpr_download_or_delete_data));
     }
 
     @Override
@@ -741,19 +742,19 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
     private void showEmailDialog() {
         resetLoadingUi();
         downloadButton.setEnabled(true);
-        new e.a.a.e_2.e_3(activity)
+        new MaterialDialog.Builder(activity)
                 .title(R.string.email_reg_enter_email)
                 .content(R.string.gdpr_sent_mail_data)
-                .input("", "", new e.a.a.e_2.h_2() {
+                .input("", "", new MaterialDialog.InputCallback() {
                     @Override
-                    public void onInput(@NonNull e.a.a.e_2 e, CharSequence charSequence) {
+                    public void onInput(@NonNull MaterialDialog e, CharSequence charSequence) {
                     }
                 })
                 .positiveText(R.string.button_confirm)
                 .negativeText(R.string.button_cancel)
-                .onPositive(new e.a.a.e_2.n_2() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull e.a.a.e_2 e, @NonNull DialogAction dialogAction) {
+                    public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
                         String emailAccount = e.getInputEditText().getText().toString();
                         if (TextUtils.isEmpty(emailAccount)) {
                             ToastUtils.showShortToast(activity,
@@ -781,13 +782,13 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
      * 弹框-提示用户安装邮箱
      */
     private void showMailFailedDialog() {
-        new e.a.a.e_2.e_3(activity)
+        new MaterialDialog.Builder(activity)
                 .title(R.string.gdpr_sent_failed)
-                .content(ResUtils.getString(R.string.gdpr_install_mail_tips))
+                .content(ResourceUtils.getString(R.string.gdpr_install_mail_tips))
                 .positiveText(R.string.button_confirm)
-                .onPositive(new e.a.a.e_2.n_2() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull e.a.a.e_2 e, @NonNull DialogAction dialogAction) {
+                    public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
                         e.dismiss();
                     }
                 }).show();

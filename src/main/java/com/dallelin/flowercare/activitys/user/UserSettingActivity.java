@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c1.UpdateCallback;
-import c1.UpdateManager;
+import com.dallelin.flowercare.utils.update.UpdateCallback;
+import com.dallelin.flowercare.utils.update.UpdateManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,13 +20,13 @@ import com.dallelin.flowercare.utils.update.UpdateAppEntity;
 import com.dallelin.flowercare.view.settting.ListSettingView;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import l1.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import o1.Logger;
-import o1.ToastUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
+import com.dallelin.flowercare.utils.ToastUtils;
 
-import w0.ResourceUtil;
-import w0.WebNavigator;
+import com.dallelin.flowercare.utils.ResourceUtils;
+import com.dallelin.flowercare.utils.WebNavigator;
 
 /**
  * 个人中心，设置界面
@@ -88,7 +88,7 @@ public class UserSettingActivity extends BaseActivity {
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtils.showShortToast(activity, ResourceUtil.getString(R.string.toast_not_app_market));
+                            ToastUtils.showShortToast(activity, ResourceUtils.getString(R.string.toast_not_app_market));
                         }
                         break;
                     case 1://使用协议
@@ -107,7 +107,7 @@ public class UserSettingActivity extends BaseActivity {
                         startActivity(aboutIntent);
                         break;
                     case 4://清除缓存
-                        showToastMessage(ResourceUtil.getString(R.string.clear_compelete));
+                        showToastMessage(ResourceUtils.getString(R.string.clear_compelete));
                         break;
                     case 5://数据管理
                         Intent dataIntent = new Intent(activity, DeleteOrDownloadDataActivity.class);
@@ -167,7 +167,7 @@ public class UserSettingActivity extends BaseActivity {
             public void onFaild(int errCode) {
                 // Failure also covers already being on the latest version. Both cases leave
                 // hasNewVersion false and only log.
-                Logger.w("获取软件最新版本信息失败 errCode:" + errCode);
+                AppLog.w("获取软件最新版本信息失败 errCode:" + errCode);
             }
         });
 

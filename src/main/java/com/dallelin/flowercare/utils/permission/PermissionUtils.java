@@ -43,8 +43,8 @@ public class PermissionUtils {
     public static void showPermissionDialog(final Activity activity, String message) {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setNegativeButton(R.string.common_cancel, null)
-                .setPositiveButton(R.string.common_settings, (dialog, which) -> activity.startActivity(
+                .setNegativeButton(R.string.button_cancel, null)
+                .setPositiveButton(R.string.button_setting, (dialog, which) -> activity.startActivity(
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()))))
                 .show();
     }

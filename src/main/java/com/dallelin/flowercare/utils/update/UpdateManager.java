@@ -100,7 +100,7 @@ public class UpdateManager {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.update_found, entity.getVersion_name()))
                 .setMessage(entity.getDescription())
-                .setNegativeButton(R.string.common_cancel, null)
+                .setNegativeButton(R.string.button_cancel, null)
                 .setPositiveButton(R.string.update_now, (d, which) -> listener.onClick(null))
                 .show();
     }

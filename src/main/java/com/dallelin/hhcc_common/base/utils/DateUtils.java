@@ -13,26 +13,27 @@ public class DateUtils {
     private static final String UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
-    /** The backend's UTC time as a date, or now where the text is no such time. */
-    public static Date toLocalDate(String utcTime) {
+    /** The backend's UTC time as a date. */
+    public static Date toLocalDate(String utcTime) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat(UTC_PATTERN, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            return format.parse(utcTime);
-        } catch (ParseException | NullPointerException e) {
-            return new Date();
-        }
+        return format.parse(String.valueOf(utcTime));
     }
 
-    public static Calendar toLocalCalendar(String utcTime) {
+    public static Calendar toLocalCalendar(String utcTime) throws ParseException {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(toLocalDate(utcTime));
         return calendar;
     }
 
-    /** The day of growth since that time: 1 on its own day. */
+    /** The day of growth since that time: 1 on its own day, 0 where the text is no such time. */
     public static int getDay(String utcTime) {
-        Calendar start = toLocalCalendar(utcTime);
+        Calendar start;
+        try {
+            start = toLocalCalendar(utcTime);
+        } catch (ParseException e) {
+            return 0;
+        }
         Calendar today = Calendar.getInstance();
         for (Calendar c : new Calendar[]{start, today}) {
             c.set(Calendar.HOUR_OF_DAY, 12);
@@ -52,7 +53,11 @@ public class DateUtils {
     }
 
     public static String formatDateTime(String utcTime) {
-        return formatCustomTypeDate(toLocalDate(utcTime), "yyyy-MM-dd HH:mm");
+        try {
+            return formatCustomTypeDate(toLocalDate(utcTime), "yyyy-MM-dd HH:mm");
+        } catch (ParseException e) {
+            return "";
+        }
     }
 
     public static void setTimeToNextMonth(Calendar calendar) {
