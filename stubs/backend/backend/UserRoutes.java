@@ -3,7 +3,6 @@ package backend;
 import static backend.LocalBackend.ok;
 import static backend.LocalBackend.status;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
