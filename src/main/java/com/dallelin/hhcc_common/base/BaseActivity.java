@@ -3,6 +3,7 @@ package com.dallelin.hhcc_common.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -84,6 +85,17 @@ public class BaseActivity extends AppCompatActivity {
     protected void initData() {
     }
 
+    /** Colours the status bar like the screen's title bar. */
+    public void setupTitleBar(View titleBar) {
+        if (titleBar != null && titleBar.getBackground() instanceof ColorDrawable) {
+            getWindow().setStatusBarColor(((ColorDrawable) titleBar.getBackground()).getColor());
+        }
+    }
+
+    public void setTitleBar(View titleBar) {
+        setupTitleBar(titleBar);
+    }
+
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
@@ -92,15 +104,23 @@ public class BaseActivity extends AppCompatActivity {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    /** The app's windows keep the system status bar, so a title bar needs no fitting. */
-    public void setupTitleBar(View titleBar) {
-    }
-
     /** Pads a title bar that is drawn under the status bar. */
     public void fitStatusBar(View titleBar) {
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         int height = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
         titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + height, titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+    }
+
+    public void showToastMessage(String message) {
+        showToast(message);
+    }
+
+    public void showErrorToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showErrorMessage(int resId) {
+        showToast(getString(resId));
     }
 
     public void startActivity(Class<?> cls) {
