@@ -19,11 +19,13 @@ public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
     public Context context;
+    public Activity mActivity;
     private boolean hooksRun;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
+        mActivity = this;
         context = this;
         super.onCreate(savedInstanceState);
         if (EventBusHelper.hasSubscribers(this)) {
@@ -84,6 +86,19 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    /** The title bar needs no adjusting: the theme draws no content under the status bar. */
+    protected void setupTitleBar(View titleBar) {
+    }
+
+    /** Opened for a result so that onActivityResult runs on return. */
+    public void openActivity(Class<?> cls) {
+        startActivityForResult(new Intent(this, cls), 0);
     }
 
     public void startActivity(Class<?> cls) {

@@ -1,6 +1,7 @@
 package com.dallelin.hhcc_common.base;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,9 @@ public class BaseFragment extends Fragment {
 
     public Activity activity;
     public View rootView;
+    public View contentView;
+    /** True while the page's views exist. */
+    public boolean isPrepared;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +35,12 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        contentView = view;
+        isPrepared = true;
+        initParams();
         initTitle();
+        initOthers();
+        bindViews();
         initView();
         initViews();
         initListener();
@@ -40,7 +49,31 @@ public class BaseFragment extends Fragment {
         initData();
     }
 
+    protected void initParams() {
+    }
+
     protected void initTitle() {
+    }
+
+    protected void initOthers() {
+    }
+
+    protected void bindViews() {
+    }
+
+    protected void onLazyLoad() {
+    }
+
+    protected void onFirstVisible() {
+    }
+
+    protected void onVisibleChanged() {
+    }
+
+    protected void updateData() {
+    }
+
+    protected void releaseResources() {
     }
 
     protected void initView() {
@@ -63,6 +96,16 @@ public class BaseFragment extends Fragment {
 
     public void showToast(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void openActivity(Class<?> cls) {
+        startActivity(new Intent(getActivity(), cls));
+    }
+
+    @Override
+    public void onDestroyView() {
+        isPrepared = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.dallelin.flowercare.utils.ResourceUtils;
 import com.dallelin.flowercare.utils.permission.PermissionUtils;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.dallelin.hhcc_common.base.utils.ClipboardUtils;
-import com.dallelin.hhcc_common.base.utils.LogUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -55,7 +55,7 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     protected void initTitle() {
-        fitTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
 
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,7 +223,7 @@ public class ShareActivity extends BaseActivity {
             }
         }
 
-        LogUtils.d("分享地址:" + shareUrl);
+        AppLog.d("分享地址:" + shareUrl);
 
         //配置分享内容
         buildShareContent();
@@ -243,7 +243,7 @@ public class ShareActivity extends BaseActivity {
     private class ShareResultListener implements UMShareListener {
         @Override
         public void onResult(SHARE_MEDIA platform) {
-            LogUtils.d("platform" + platform);
+            AppLog.d("platform" + platform);
 
             // The enum name is compared as a string. A favorite on WeChat gets its own message,
             // and every other platform gets the generic one.
@@ -258,7 +258,7 @@ public class ShareActivity extends BaseActivity {
         public void onError(SHARE_MEDIA platform, Throwable t) {
 
             ShareActivity.this.showToast("分享失败啦");
-            LogUtils.e("throw:" + t.getMessage());
+            AppLog.e("throw:" + t.getMessage());
         }
 
         @Override

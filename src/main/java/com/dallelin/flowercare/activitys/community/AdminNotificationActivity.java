@@ -18,27 +18,27 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.litesuits.common.data.DataKeeper;
 
-import j0.NotificationAdapter;
+import com.dallelin.flowercare.adapter.community.NotifyAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import n1.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import o0.NotifyMessage;
+import com.dallelin.flowercare.entity.community.NotifyMessage;
 
-import o1.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
-import s0.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import w0.CacheUtil;
-import w0.ResourceUtil;
-import w0.UserSession;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.ResourceUtils;
+import com.dallelin.flowercare.utils.UserSession;
 
-import h1.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
 /**
  * 管理员通知列表
@@ -50,7 +50,7 @@ public class AdminNotificationActivity extends BaseActivity implements BGARefres
     public Button emptyButton;
     public BGARefreshLayout refreshLayout;
     public List<NotifyMessage> notifications;
-    public NotificationAdapter adapter;
+    public NotifyAdapter adapter;
     public DataKeeper dataKeeper;
     public int page = 1;
     public static final int PAGE_SIZE = 10;
@@ -64,9 +64,9 @@ public class AdminNotificationActivity extends BaseActivity implements BGARefres
 
     @Override
     public void initTitleBar() {
-        setTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
         TextView titleTv = (TextView) findViewById(R.id.title_bar_title);
-        titleTv.setText(ResourceUtil.getString(R.string.activity_communitynotification_page_title));
+        titleTv.setText(ResourceUtils.getString(R.string.activity_communitynotification_page_title));
         ImageView leftTv = (ImageView) findViewById(R.id.title_bar_return);
         leftTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class AdminNotificationActivity extends BaseActivity implements BGARefres
         hhccUid = UserSession.getHhccUid();
         notifications = new ArrayList<>();
         if (adapter == null) {
-            adapter = new NotificationAdapter(activity, notifications, R.layout.lv_community_notification_item);
+            adapter = new NotifyAdapter(activity, notifications, R.layout.lv_community_notification_item);
             recyclerView.setAdapter(adapter);
         }
         adapter.notifyDataSetChanged();

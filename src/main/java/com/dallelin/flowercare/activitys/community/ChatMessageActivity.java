@@ -23,27 +23,27 @@ import com.dallelin.flowercare.application.MyApplication;
 import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import adapter.ChatMessageAdapter;
+import com.dallelin.flowercare.adapter.community.ChatMessageAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ChatMessage;
+import com.dallelin.flowercare.entity.community.ChatMessage;
 
-import util.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
-import util.ClipboardUtils;
+import com.dallelin.hhcc_common.base.utils.ClipboardUtils;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import listener.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import callback.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
 /**
  * 聊天内容界面
@@ -96,7 +96,7 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
         refreshLayout = (BGARefreshLayout) findViewById(R.id.bga_refersh);
         refreshLayout.setDelegate(this);
         // 支持刷新
-        RefreshViewHolder refreshViewHolder = new RefreshViewHolder(mUploadAction, true);
+        RefreshViewHolder refreshViewHolder = new RefreshViewHolder(activity, true);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
 
         commentInput = (EditText) findViewById(R.id.postdetail_et_input_comment);
@@ -123,7 +123,7 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
         messages = new ArrayList<>();
         // The adapter holds this same list, so changes to messages show up after
         // notifyDataSetChanged.
-        adapter = new ChatMessageAdapter(mUploadAction, messages, 0);
+        adapter = new ChatMessageAdapter(activity, messages, 0);
         adapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
             @Override
             public void onUserPhotoClicked(int position) {
@@ -134,7 +134,7 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
                 }
                 ChatMessage message = messages.get(position);
                 if (null != message) {
-                    Intent userPage = new Intent(mUploadAction, UserPageActivity.class);
+                    Intent userPage = new Intent(activity, UserPageActivity.class);
                     userPage.putExtra("userId", message.getSender().getId());
                     userPage.putExtra("userName", message.getSender().getName());
                     startActivity(userPage);
@@ -197,7 +197,7 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
             public void onSuccess(Call call, String response) {
                 refreshLayout.endRefreshing();
                 refreshLayout.endLoadingMore();
-                BaseDataEntity baseData = ApiClient.parseData(mUploadAction, response);
+                BaseDataEntity baseData = ApiClient.parseData(activity, response);
                 if (baseData == null) {
                     showToast("加载失败");
                     return;
@@ -270,7 +270,7 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
      * @param message 信息内容
      */
     private void sendMessage(String message) {
-        ApiClient.showDialog(mUploadAction);
+        ApiClient.showDialog(activity);
 
         JSONObject params = new JSONObject();
         params.put("content", message);
@@ -285,7 +285,7 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
             @Override
             public void onSuccess(Call call, String response) {
                 ApiClient.cancelDialog();
-                BaseDataEntity baseData = ApiClient.parseData(mUploadAction, response);
+                BaseDataEntity baseData = ApiClient.parseData(activity, response);
                 if (baseData == null) {
                     showToast("发送失败");
                     return;
@@ -351,6 +351,6 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
      */
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mUploadAction.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

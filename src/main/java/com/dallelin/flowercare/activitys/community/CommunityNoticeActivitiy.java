@@ -21,28 +21,28 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import adapter.PostListAdapter;
+import com.dallelin.flowercare.adapter.community.SearchResultAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import network.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import model.PostInfo;
+import com.dallelin.flowercare.entity.community.PostInfo;
 
-import utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
 /**
  * @Description: 活动公告列表
@@ -54,7 +54,7 @@ public class CommunityNoticeActivitiy extends BaseActivity implements BGARefresh
 
     public List<PostInfo> posts;
 
-    public PostListAdapter adapter;
+    public SearchResultAdapter adapter;
 
     public LinearLayout emptyLayout;
     public TextView emptyMsgTv;
@@ -92,7 +92,7 @@ public class CommunityNoticeActivitiy extends BaseActivity implements BGARefresh
 
     @Override
     public void initTitleBar() {
-        adjustTitleBar(this.findViewById(R.id.title_bar));
+        setupTitleBar(this.findViewById(R.id.title_bar));
         titleTv = (TextView) this.findViewById(R.id.title_bar_title);
         titleTv.setText("活动公告");
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class CommunityNoticeActivitiy extends BaseActivity implements BGARefresh
         posts = new ArrayList<>();
         // The adapter shares the posts list, so changes to posts show up after
         // notifyDataSetChanged.
-        adapter = new PostListAdapter(activity, posts, 0);
+        adapter = new SearchResultAdapter(activity, posts, 0);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -264,7 +264,7 @@ public class CommunityNoticeActivitiy extends BaseActivity implements BGARefresh
                     posts.remove(selectedIndex);
                 } else {
                     selected.setLike_count(event.likeCount);
-                    selected.setCmt_count(event.cmtCount);
+                    selected.setCmt_count(event.commentCount);
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -26,29 +26,29 @@ import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.flowercare.utils.FullyLinearLayoutManager;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import adapter.SearchResultAdapter;
+import com.dallelin.flowercare.adapter.community.SearchResultAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import callback.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import entity.SearchPageData;
-import entity.SearchResultData;
-import entity.PostInfo;
-import json.JsonUtils;
+import com.dallelin.flowercare.entity.community.SearchPageData;
+import com.dallelin.flowercare.entity.community.SearchResultData;
+import com.dallelin.flowercare.entity.community.PostInfo;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import html.HtmlUtil;
+import com.dallelin.flowercare.utils.HtmlUtil;
 
 public class CommunitySearchActivity extends BaseActivity implements View.OnClickListener {
 

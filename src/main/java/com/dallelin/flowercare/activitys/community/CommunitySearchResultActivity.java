@@ -18,31 +18,31 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.hhcc_common.base.BaseActivity;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import adapter.SearchResultAdapter;
+import com.dallelin.flowercare.adapter.community.SearchResultAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import callback.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import model.PostInfo;
-import model.SearchPageData;
+import com.dallelin.flowercare.entity.community.PostInfo;
+import com.dallelin.flowercare.entity.community.SearchPageData;
 
-import tool.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import util.HtmlUtil;
+import com.dallelin.flowercare.utils.HtmlUtil;
 
 /**
  * 社区搜索结果
@@ -258,17 +258,17 @@ public class CommunitySearchResultActivity extends BaseActivity implements BGARe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        // Acts only when a row has been opened and event.f equals that row's id. If event.a is
-        // true the row is removed; otherwise its like and comment counts are taken from event.c
-        // and event.e.
+        // Acts only when a row has been opened and event.postId equals that row's id. If event.deleted is
+        // true the row is removed; otherwise its like and comment counts are taken from event.likeCount
+        // and event.commentCount.
         if (position > -1) {
             PostInfo info = resultList.get(position);
-            if (event.f != null && event.f.equals(info.getId())) {
-                if (event.a) {
+            if (event.postId != null && event.postId.equals(info.getId())) {
+                if (event.deleted) {
                     resultList.remove(position);
                 } else {
-                    info.setLike_count(event.c);
-                    info.setCmt_count(event.e);
+                    info.setLike_count(event.likeCount);
+                    info.setCmt_count(event.commentCount);
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -25,28 +25,28 @@ import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.litesuits.common.data.DataKeeper;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import adapter.MyCommentAdapter;
+import com.dallelin.flowercare.adapter.community.MyCommentAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import callback.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import tool.JsonUtils;
-import tool.Logger;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import util.CacheUtil;
-import util.ResourceUtil;
-import util.UserSession;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.ResourceUtils;
+import com.dallelin.flowercare.utils.UserSession;
 
 /**
  * 我的评论 列表
@@ -147,7 +147,7 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
     @Override
     public void initTitle() {
         setupTitleBar(findViewById(R.id.title_bar));
-        ((TextView) findViewById(R.id.title_bar_title)).setText(ResourceUtil.getString(R.string.activity_mycomment_page_title));
+        ((TextView) findViewById(R.id.title_bar_title)).setText(ResourceUtils.getString(R.string.activity_mycomment_page_title));
         ((ImageView) findViewById(R.id.title_bar_return)).setOnClickListener(new ImageView.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
             @Override
             public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
-                Logger.e("statusCode:" + e.toString());
+                AppLog.e("statusCode:" + e.toString());
                 showMessage("删除失败");
             }
         });
@@ -255,7 +255,7 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
                             if(page == 1) {
                                 setEmptyLayoutGone(false);
                             }else {
-                                showMessage(ResourceUtil.getString(R.string.toast_no_more));
+                                showMessage(ResourceUtils.getString(R.string.toast_no_more));
                             }
                         } else {
                             if(page == 1) {
@@ -274,7 +274,7 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
                         if(page == 1) {
                             setEmptyLayoutGone(false);
                         }else {
-                            showMessage(ResourceUtil.getString(R.string.toast_no_more));
+                            showMessage(ResourceUtils.getString(R.string.toast_no_more));
                         }
                     } else {
                         if(page == 1) {

@@ -18,7 +18,7 @@ import com.dallelin.hhcc_common.base.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.ResourceUtil;
+import com.dallelin.flowercare.utils.ResourceUtils;
 
 /**
  * Shows two tabs, liked posts and liked topics, each backed by a fragment inside a ViewPager that
@@ -46,7 +46,7 @@ public class MyLikePostsActivity extends BaseActivity
     public void initTitle()
     {
         View titleBar = findViewById(R.id.community_nitify_title_layout);
-        setTitleBar(titleBar);
+        setupTitleBar(titleBar);
 
         ImageView backBtn = (ImageView) findViewById(R.id.title_bar_return);
         backBtn.setOnClickListener(new View.OnClickListener()
@@ -120,7 +120,7 @@ public class MyLikePostsActivity extends BaseActivity
          * The titles are resolved once, when the adapter is built. getCount and getPageTitle read
          * this array, and getItem reads fragments at the same index.
          */
-        public String[] titles = {ResourceUtil.getString(R.string.my_like_post),ResourceUtil.getString(R.string.my_like_topic)};
+        public String[] titles = {ResourceUtils.getString(R.string.my_like_post),ResourceUtils.getString(R.string.my_like_topic)};
 
         public LikeFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);

@@ -29,37 +29,37 @@ import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.litesuits.common.data.DataKeeper;
 
-import adapters.PostListAdapter;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import json.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import listeners.OnDeleteClickListener;
-import listeners.OnPhotoItemClickListener;
-import listeners.OnPraiseClickListener;
-import listeners.OnShareClickListener;
-import listeners.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnDeleteClickListener;
+import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import utils.CacheUtil;
-import utils.ResourceUtil;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.ResourceUtils;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import recycler.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
 /**
  * Lists the user's own posts with pull-to-refresh and load-more. The cached list is shown first
@@ -75,7 +75,7 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
     public TextView emptyTextView;
     public Button emptyButton;
     public List<PostEntity> postList;
-    public PostListAdapter adapter;
+    public PostAdapter adapter;
     public DataKeeper dataKeeper;
     public String userId = "";
     /**
@@ -105,9 +105,9 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
     @Override
     public void initTitle() {
         View titleBar = findViewById(R.id.title_bar);
-        setTitleBar(titleBar);
+        setupTitleBar(titleBar);
         titleTextView = (TextView) findViewById(R.id.title_bar_title);
-        titleTextView.setText(ResourceUtil.getString(R.string.activity_mypost_page_title));
+        titleTextView.setText(ResourceUtils.getString(R.string.activity_mypost_page_title));
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
         // The adapter and its listeners are created only once. A later initData call only
         // re-notifies and starts a new refresh.
         if (adapter == null) {
-            adapter = new PostListAdapter(activity, postList, 0);
+            adapter = new PostAdapter(activity, postList, 0);
             adapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
                 @Override
                 public void onUserPhotoClicked(int position) {
@@ -330,14 +330,14 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
         // counts overwritten.
         if (clickedPosition > -1) {
             PostEntity postEntity = postList.get(clickedPosition);
-            if (event.f != null && event.f.equals(postEntity.getId())) {
-                if (event.a) {
+            if (event.postId != null && event.postId.equals(postEntity.getId())) {
+                if (event.deleted) {
                     postList.remove(clickedPosition);
                 } else {
-                    postEntity.setLiked(event.b);
-                    postEntity.setLike_count(event.c);
-                    postEntity.setVisit_count(event.d);
-                    postEntity.setComment_count(event.e);
+                    postEntity.setLiked(event.liked);
+                    postEntity.setLike_count(event.likeCount);
+                    postEntity.setVisit_count(event.visitCount);
+                    postEntity.setComment_count(event.commentCount);
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -34,38 +34,38 @@ import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.litesuits.common.data.DataKeeper;
 
-import adapter.PostAdapter;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import util.JsonUtils;
-import util.Logger;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import network.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import listener.OnDeleteClickListener;
-import listener.OnPhotoItemClickListener;
-import listener.OnPraiseClickListener;
-import listener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnDeleteClickListener;
+import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
 
-import helper.CacheUtil;
-import helper.ImageLoader;
-import helper.UserSession;
+import com.dallelin.flowercare.utils.CacheUtil;
+import com.dallelin.flowercare.utils.ImageLoader;
+import com.dallelin.flowercare.utils.UserSession;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import recycler.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
 /**
  * 个人主页
@@ -115,7 +115,7 @@ public class UserPageActivity extends BaseActivity implements BGARefreshLayout.B
 
     @Override
     public void initTitle() {
-        setTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
         titleView = findViewById(R.id.title_bar_title);
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -362,7 +362,7 @@ public class UserPageActivity extends BaseActivity implements BGARefreshLayout.B
         super.onCreate(savedInstanceState);
         // 记录当前打开的个人主页数量
         MyApplication.setUserPageTime (MyApplication.getUserPageTime() + 1);
-        Logger.d("-------userPageTime=" + MyApplication.getUserPageTime());
+        AppLog.d("-------userPageTime=" + MyApplication.getUserPageTime());
         setContentView(R.layout.activity_userpage);
     }
 
@@ -370,7 +370,7 @@ public class UserPageActivity extends BaseActivity implements BGARefreshLayout.B
     public void onDestroy() {
         // Decremented before super.onDestroy, mirroring the increment in onCreate.
         MyApplication.setUserPageTime (MyApplication.getUserPageTime() - 1);
-        Logger.d("-------userPageTime=" + MyApplication.getUserPageTime());
+        AppLog.d("-------userPageTime=" + MyApplication.getUserPageTime());
         super.onDestroy();
     }
 
@@ -424,7 +424,7 @@ public class UserPageActivity extends BaseActivity implements BGARefreshLayout.B
 
     public final void updateView() {
         if (userInfo == null) {
-            Logger.w("updateView is null");
+            AppLog.w("updateView is null");
         } else {
             if (userInfo.getBasic() != null && !TextUtils.isEmpty(userInfo.getBasic().getNick())) {
                 String nick = userInfo.getBasic().getNick();
@@ -577,7 +577,7 @@ public class UserPageActivity extends BaseActivity implements BGARefreshLayout.B
                             posts.remove(deletePosition);
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            Logger.w("remove(deleteItemPosition) error:" + e.getLocalizedMessage());
+                            AppLog.w("remove(deleteItemPosition) error:" + e.getLocalizedMessage());
                         }
                     }
 

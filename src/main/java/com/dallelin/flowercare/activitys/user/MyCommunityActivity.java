@@ -18,17 +18,17 @@ import com.dallelin.hhcc_common.base.BaseActivity;
 
 import java.io.IOException;
 
-import l1.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import n1.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
 import okhttp3.Call;
 
-import s0.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import w0.UserSession;
+import com.dallelin.flowercare.utils.UserSession;
 
-import z3.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists the user's community pages and marks the admin notification row when there are unread

@@ -8,7 +8,7 @@ import com.dallelin.flowercare.R;
 
 import java.util.List;
 
-import util.ResourceUtil;
+import com.dallelin.flowercare.utils.ResourceUtils;
 
 /**
  * 社区适配器
@@ -17,7 +17,7 @@ import util.ResourceUtil;
 public class CommunityFragmentPagerAdapter extends FragmentPagerAdapter {
 
     //Titles
-    public String[] titles = new String[]{ResourceUtil.getString(R.string.community_tab_recommend), ResourceUtil.getString(R.string.community_tab_channel)};
+    public String[] titles = new String[]{ResourceUtils.getString(R.string.community_tab_recommend), ResourceUtils.getString(R.string.community_tab_channel)};
 
 
     /**

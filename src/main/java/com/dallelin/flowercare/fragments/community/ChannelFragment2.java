@@ -40,39 +40,39 @@ import com.dallelin.flowercare.view.OverScrollTabLayout;
 import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import adapters.PostAdapter;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
-import events.RefreshFinishedEvent;
+import com.dallelin.flowercare.eventbus.RefreshFinishedEvent;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import postlisteners.OnDeleteClickListener;
-import postlisteners.OnPhotoItemClickListener;
-import postlisteners.OnPraiseClickListener;
-import postlisteners.OnShareClickListener;
-import postlisteners.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnDeleteClickListener;
+import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import utils.DisplayUtils;
-import utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 /**
  * One community channel page: a tab for each channel loaded from the server above a paged,
@@ -314,7 +314,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
 
     public final void loadPosts() {
         // Nothing is requested until the channels have loaded and the fragment is visible.
-        if (!isVisibleToUser || channelList == null) {
+        if (!isPrepared || channelList == null) {
             return;
         }
 
@@ -336,7 +336,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
                 // parsing, so the indicators stop even when the data is unusable.
                 refreshLayout.endLoadingMore();
                 refreshLayout.endRefreshing();
-                EventDispatcher.getDefault().post(new RefreshFinishedEvent());
+                EventBus.getDefault().post(new RefreshFinishedEvent());
                 BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data != null && data.getStatus() == 100) {
                     List<PostEntity> dataList = JsonUtils.parseArray(data.getData(), PostEntity.class);
@@ -374,7 +374,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
             public void onFail(Call call, IOException e) {
                 refreshLayout.endLoadingMore();
                 refreshLayout.endRefreshing();
-                EventDispatcher.getDefault().post(new RefreshFinishedEvent());
+                EventBus.getDefault().post(new RefreshFinishedEvent());
                 showToast("加载失败");
             }
         });
@@ -732,7 +732,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
     public void onEventMainThread(SendPostEvent event) {
         // Events are ignored while the fragment is not visible. A delete only removes the entry
         // when pendingPosition is inside the list.
-        if (!isVisibleToUser) {
+        if (!isPrepared) {
             return;
         }
         SendPostEvent.Type sendPostEventType = event.getType();
@@ -754,7 +754,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        if (!isVisibleToUser) {
+        if (!isPrepared) {
             return;
         }
         // The entry's id is compared with the event's id before any change, so a different post at

@@ -34,19 +34,19 @@ import com.dallelin.flowercare.eventbus.SendPostEvent;
 import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import permission.PermissionUtils;
-import refresh.RefreshViewHolder;
-import adapter.PostAdapter;
-import recycler.OnItemClickListener;
-import network.ApiCallback;
-import json.JsonUtils;
-import event.ChannelRefreshEvent;
-import api.ApiClient;
-import listener.OnDeleteBtnClickListener;
-import listener.OnPhotoItemClickListener;
-import listener.OnPraiseClickListener;
-import listener.OnShareClickListener;
-import listener.OnUserPhotoClickListener;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
+import com.dallelin.flowercare.listener.OnItemClickListener;
+import com.dallelin.flowercare.api.ApiCallback;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.flowercare.eventbus.RefreshFinishedEvent;
+import com.dallelin.flowercare.api.ApiClient;
+import com.dallelin.flowercare.listener.OnDeleteBtnClickListener;
+import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
     public final void loadPosts() {
         // Requests are skipped while the fragment is inactive, so callbacks never touch views that
         // are not showing.
-        if (!active) {
+        if (!isPrepared) {
             return;
         }
 
@@ -146,11 +146,11 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
             @Override
             public void onFail(Call call, IOException e) {
                 // Both spinners are ended because this callback cannot tell whether a refresh or a
-                // load-more started the request. ChannelRefreshEvent is posted on every outcome so
+                // load-more started the request. RefreshFinishedEvent is posted on every outcome so
                 // subscribers learn the load has finished.
                 refreshLayout.endLoadingMore();
                 refreshLayout.endRefreshing();
-                EventBus.getDefault().post(new ChannelRefreshEvent());
+                EventBus.getDefault().post(new RefreshFinishedEvent());
                 showToast("加载失败");
             }
 
@@ -158,7 +158,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
             public void onSuccess(Call call, String response) {
                 refreshLayout.endLoadingMore();
                 refreshLayout.endRefreshing();
-                EventBus.getDefault().post(new ChannelRefreshEvent());
+                EventBus.getDefault().post(new RefreshFinishedEvent());
 
                 BaseDataEntity dataEntity = ApiClient.parseData(activity, response);
                 // Status 100 is the success code checked by every call in this class. A null
@@ -586,7 +586,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
-        if (!active) {
+        if (!isPrepared) {
             return;
         }
         SendPostEvent.Type type = event.getType();
@@ -605,7 +605,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        if (!active) {
+        if (!isPrepared) {
             return;
         }
         // A value of -1 means no item has been opened yet. The post id is compared before applying

@@ -27,26 +27,26 @@ import com.dallelin.flowercare.eventbus.RedPointEvent;
 import com.dallelin.flowercare.eventbus.SignInEvent;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import dialog.SignInDialog;
+import com.dallelin.flowercare.view.dialog.SignInDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.DisplayUtils;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import z3.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 /**
  * Hosts the community pages in a ViewPager with tabs, plus title buttons for notifications,
@@ -101,7 +101,7 @@ public class CommunityFragment extends BaseFragment {
                 openActivity(CommunityNotificationActivity2.class);
                 // Opening the notification list clears the dot the same way the no-message branch
                 // below does: post RedPointEvent(1, 0), then hide it locally.
-                c_2.getDefault().post(new RedPointEvent(1, 0));
+                EventBus.getDefault().post(new RedPointEvent(1, 0));
                 redPoint.setVisibility(View.GONE);
             }
         });
@@ -136,7 +136,7 @@ public class CommunityFragment extends BaseFragment {
                 try {
                     dialog.show();
                 }catch (Exception e){
-                    Logger.d("SignInDialog.show:Exception" + e.toString());
+                    AppLog.d("SignInDialog.show:Exception" + e.toString());
                 }
             }
         });
@@ -230,11 +230,11 @@ public class CommunityFragment extends BaseFragment {
                 if (dataEntity == null) return;
                 if (dataEntity.getStatus() == 100) {
                     //有消息
-                    c_2.getDefault().post(new RedPointEvent(1, 1));
+                    EventBus.getDefault().post(new RedPointEvent(1, 1));
                     redPoint.setVisibility(View.VISIBLE);
                 }else {
                     //无
-                    c_2.getDefault().post(new RedPointEvent(1, 0));
+                    EventBus.getDefault().post(new RedPointEvent(1, 0));
                     redPoint.setVisibility(View.GONE);
                 }
             }

@@ -29,36 +29,36 @@ import com.dallelin.flowercare.eventbus.CommNotifyRedPointEvent;
 import com.dallelin.flowercare.eventbus.NotifyRefreshEvent;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import adapter.ChatAdapter;
+import com.dallelin.flowercare.adapter.community.NotifyAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import model.NotifyMessage;
+import com.dallelin.flowercare.entity.community.NotifyMessage;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import interfaces.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
-import utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
-import account.UserSession;
+import com.dallelin.flowercare.utils.UserSession;
 
-import z3.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
 /**
  * 新的消息
@@ -73,7 +73,7 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
     public BGARefreshLayout refreshLayout;
     public List<NotifyMessage> messages;
     public int pageNumber  = 1;
-    public ChatAdapter chatAdapter;
+    public NotifyAdapter chatAdapter;
     public LinearLayout emptyLayout;
     public ImageView emptyImage;
     public TextView emptyText;
@@ -103,7 +103,7 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
     @Override
     public void initData() {
         messages = new ArrayList<>();
-        chatAdapter = new ChatAdapter(activity, messages,0);
+        chatAdapter = new NotifyAdapter(activity, messages,0);
         chatAdapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
             @Override
             public void onUserPhotoClicked(int position) {
@@ -130,7 +130,7 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
                 }
             }
         });
-        chatAdapter.setOnChatItemDeleteLintener(new ChatAdapter.OnChatItemDeleteListener() {
+        chatAdapter.setOnChatItemDeleteLintener(new NotifyAdapter.OnChatItemDeleteListener() {
             @Override
             public void onDeleteClicked(int position) {
                 NotifyMessage item = messages.get(position);
@@ -218,7 +218,7 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
                 if (dataEntity == null) return;
 
                 if (dataEntity.getStatus() == 100) {
-                    c_2.getDefault().post(new CommNotifyRedPointEvent(1));
+                    EventBus.getDefault().post(new CommNotifyRedPointEvent(1));
                     pageNumber = 1;
                     loadMessages();
 
@@ -421,7 +421,7 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.d("CommunityMessageFragment========onActivityResult+resultCode:" + resultCode);
+        AppLog.d("CommunityMessageFragment========onActivityResult+resultCode:" + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
 

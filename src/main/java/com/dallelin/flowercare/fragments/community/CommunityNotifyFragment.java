@@ -27,31 +27,31 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.eventbus.NotifyRefreshEvent;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import adapters.NotifyAdapter;
+import com.dallelin.flowercare.adapter.community.NotifyAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
-import entity.NotifyMessage;
+import com.dallelin.flowercare.entity.community.NotifyMessage;
 
-import util.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import photolistener.OnCommentPhotoClickListener;
-import photolistener.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnCommentPhotoClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import callback.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
 public class CommunityNotifyFragment extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
@@ -78,7 +78,7 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
     public void onEventMainThread(NotifyRefreshEvent event) {
         // The reload is skipped when the fragment is not visible. It starts from the first page,
         // the same as a pull-down refresh.
-        if (visible) {
+        if (isPrepared) {
             lastUnid = "";
             loadReminders();
         }

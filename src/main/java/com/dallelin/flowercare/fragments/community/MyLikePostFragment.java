@@ -32,33 +32,33 @@ import com.dallelin.flowercare.eventbus.SendPostEvent;
 import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import adapters.PostListAdapter;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import utils.JsonUtils;
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import network.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import listeners.OnDeleteBtnClickListener;
-import listeners.OnPhotoItemClickListener;
-import listeners.OnPraiseClickListener;
-import listeners.OnShareClickListener;
-import listeners.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnDeleteBtnClickListener;
+import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import recycler.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
 public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
@@ -78,7 +78,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
      * the last post loaded so far.
      */
     private String fromId = "";
-    private PostListAdapter adapter;
+    private PostAdapter adapter;
 
     /**
      * 删除帖子下标
@@ -115,7 +115,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
     @Override
     public void initView() {
         // initData relies on postList being set up here before it attaches the adapter.
-        refreshLayout.setRefreshViewHolder(new refresh.RefreshViewHolder(activity, true));
+        refreshLayout.setRefreshViewHolder(new com.dallelin.flowercare.view.refresh.RefreshViewHolder(activity, true));
 
         postList = (RecyclerView) rootView.findViewById(R.id.recommend_post_banner_list);
         postList.setLayoutManager(new LinearLayoutManager(activity));
@@ -127,7 +127,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
     public void initData() {
         posts = new ArrayList<>();
         // The adapter shares this list instance, so every change to posts needs a notify call.
-        adapter = new PostListAdapter(activity, posts, 0);
+        adapter = new PostAdapter(activity, posts, 0);
 
         //点击用户头像
         adapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
@@ -378,7 +378,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
                     }
                 } else if (status == 203) {
                     // An expired token is only logged. No message or empty layout is shown.
-                    Logger.w("token 已过期");
+                    AppLog.w("token 已过期");
                 } else {
                     showToast("加载失败");
                 }
@@ -471,7 +471,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
         // Events are ignored while the fragment is not active.
-        if(!isActive) {
+        if(!isPrepared) {
             return;
         }
         SendPostEvent.Type type = event.getType();

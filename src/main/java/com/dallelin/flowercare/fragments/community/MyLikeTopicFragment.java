@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import adapter.PostListAdapter2;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -31,25 +31,25 @@ import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.flowercare.view.ExpCoinToast;
 import com.dallelin.hhcc_common.base.BaseFragment;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import itemlistener.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import postlistener.OnPraiseClickListener;
-import postlistener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
 /**
  * 我喜欢的帖子Fragment
@@ -70,7 +70,7 @@ public class MyLikeTopicFragment extends BaseFragment implements BGARefreshLayou
      */
     public int clickedPosition = -1;
     public List<PostEntity> postList;
-    public PostListAdapter2 postAdapter;
+    public PostAdapter postAdapter;
     /**
      * Paging cursor for sns/likes. An empty value requests the first page; otherwise it holds the
      * likeid of the last liked post already shown.
@@ -96,7 +96,7 @@ public class MyLikeTopicFragment extends BaseFragment implements BGARefreshLayou
         if (postAdapter == null) {
             // The cast holds because postList was just created as an ArrayList. The adapter shares
             // this list, so changes to postList appear after a notify call.
-            postAdapter = new PostListAdapter2(activity, (ArrayList<PostEntity>) postList, 0);
+            postAdapter = new PostAdapter(activity, (ArrayList<PostEntity>) postList, 0);
             postAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

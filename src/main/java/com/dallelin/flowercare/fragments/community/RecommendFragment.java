@@ -41,19 +41,19 @@ import com.dallelin.flowercare.view.banner.LoopBanner;
 import com.dallelin.hhcc_common.base.BaseFragment;
 import com.litesuits.common.data.DataKeeper;
 
-import adapter.PostAdapter;
+import com.dallelin.flowercare.adapter.community.PostAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import http.ApiCallback;
+import com.dallelin.flowercare.api.ApiCallback;
 
-import model.AttendanceEntity;
+import com.dallelin.flowercare.entity.community.AttendanceEntity;
 
-import utils.DisplayUtils;
-import utils.JsonUtils;
-import utils.Logger;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
+import com.dallelin.hhcc_common.base.utils.JsonUtils;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 import okhttp3.Call;
 
@@ -61,22 +61,22 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 
-import listener.OnDeleteBtnClickListener;
-import listener.OnPhotoItemClickListener;
-import listener.OnPraiseClickListener;
-import listener.OnShareClickListener;
-import listener.OnUserPhotoClickListener;
+import com.dallelin.flowercare.listener.OnDeleteBtnClickListener;
+import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
+import com.dallelin.flowercare.listener.OnPraiseClickListener;
+import com.dallelin.flowercare.listener.OnShareClickListener;
+import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
-import helper.BannerUtils;
-import helper.CacheUtil;
+import com.dallelin.flowercare.utils.BannerUtils;
+import com.dallelin.flowercare.utils.CacheUtil;
 
-import permission.PermissionUtils;
+import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
-import refresh.RefreshViewHolder;
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
 
-import recycler.OnItemClickListener;
+import com.dallelin.flowercare.listener.OnItemClickListener;
 
 /**
  * Recommended-post feed: a paged list with a banner header, a cached first view, and like, delete,
@@ -396,7 +396,7 @@ public class RecommendFragment extends BaseFragment implements BGARefreshLayout.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
         // Events that arrive before the fragment is ready are dropped.
-        if (!isReady) {
+        if (!isPrepared) {
             return;
         }
 
@@ -441,7 +441,7 @@ public class RecommendFragment extends BaseFragment implements BGARefreshLayout.
      * 从服务端加载轮播图
      */
     public final void loadBanner() {
-        if (!isReady) {
+        if (!isPrepared) {
             return;
         }
 
@@ -558,7 +558,7 @@ public class RecommendFragment extends BaseFragment implements BGARefreshLayout.
                     }
                 } else if (status == 203) {
                     // token失效 或者需要登陆
-                    Logger.w("token 已过期");
+                    AppLog.w("token 已过期");
                 } else {
                     // 获取失败
                     showToast("加载失败");
