@@ -92,8 +92,15 @@ public class BaseActivity extends AppCompatActivity {
         showToast(message);
     }
 
-    /** The title bar needs no adjusting: the theme draws no content under the status bar. */
-    protected void setupTitleBar(View titleBar) {
+    /** The app's windows keep the system status bar, so a title bar needs no fitting. */
+    public void setupTitleBar(View titleBar) {
+    }
+
+    /** Pads a title bar that is drawn under the status bar. */
+    public void fitStatusBar(View titleBar) {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int height = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+        titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + height, titleBar.getPaddingRight(), titleBar.getPaddingBottom());
     }
 
     /** Opened for a result so that onActivityResult runs on return. */
