@@ -72,7 +72,7 @@ public class PostAdapter extends RecyclerListAdapter<PostEntity> {
         ImageView userPhoto = (ImageView) row.findViewById(R.id.post_item_iv_user);
         ImageLoader.displayImage(by == null ? null : by.getImg_url(), userPhoto);
         ((TextView) row.findViewById(R.id.post_item_tv_name)).setText(by == null ? "" : by.getName());
-        ((TextView) row.findViewById(R.id.post_item_tv_content)).setText(post.getTitle() == null ? post.getContent() : post.getTitle());
+        ((TextView) row.findViewById(R.id.post_item_tv_content)).setText(post.getContent());
         final List<String> photos = post.getImg_urls();
         final ImageView photo = (ImageView) row.findViewById(R.id.post_item_iv_photo);
         String cover = photos != null && !photos.isEmpty() ? photos.get(0) : post.getCover();

@@ -42,7 +42,7 @@ import com.dallelin.flowercare.api.ApiCallback;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
 import com.dallelin.flowercare.eventbus.RefreshFinishedEvent;
 import com.dallelin.flowercare.api.ApiClient;
-import com.dallelin.flowercare.listener.OnDeleteBtnClickListener;
+import com.dallelin.flowercare.listener.OnDeleteClickListener;
 import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
 import com.dallelin.flowercare.listener.OnPraiseClickListener;
 import com.dallelin.flowercare.listener.OnShareClickListener;
@@ -347,7 +347,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
             }
         });
         //点击删除
-        postAdapter.setOnDeleteBtnClickedListener(new OnDeleteBtnClickListener() {
+        postAdapter.setOnDeleteBtnClickedListener(new OnDeleteClickListener() {
             @Override
             public void onDeleteBtnClicked(View view, final int position) {
                 new MaterialDialog.Builder(activity)

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import com.dallelin.flowercare.api.ApiClient;
 
-import com.dallelin.flowercare.listener.OnDeleteBtnClickListener;
+import com.dallelin.flowercare.listener.OnDeleteClickListener;
 import com.dallelin.flowercare.listener.OnPhotoItemClickListener;
 import com.dallelin.flowercare.listener.OnPraiseClickListener;
 import com.dallelin.flowercare.listener.OnShareClickListener;
@@ -197,7 +197,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
                 }
             }
         });
-        adapter.setOnDeleteBtnClickedListener(new OnDeleteBtnClickListener() {
+        adapter.setOnDeleteBtnClickedListener(new OnDeleteClickListener() {
             @Override
             public void onDeleteBtnClicked(View view, final int position) {
                 new MaterialDialog.Builder(activity)
