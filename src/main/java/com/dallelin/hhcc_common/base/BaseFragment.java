@@ -19,8 +19,8 @@ public class BaseFragment extends Fragment {
     public Activity activity;
     public View rootView;
     public View contentView;
-    /** True while the page's views exist. */
-    public boolean isPrepared;
+    /** Whether the page's view exists. */
+    public boolean isAlive;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,9 +36,10 @@ public class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         contentView = view;
-        isPrepared = true;
+        isAlive = true;
         initParams();
         initTitle();
+        initTitleBar();
         initOthers();
         bindViews();
         initView();
@@ -53,6 +54,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected void initTitle() {
+    }
+
+    protected void initTitleBar() {
     }
 
     protected void initOthers() {
@@ -98,13 +102,17 @@ public class BaseFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
     public void openActivity(Class<?> cls) {
         startActivity(new Intent(getActivity(), cls));
     }
 
     @Override
     public void onDestroyView() {
-        isPrepared = false;
+        isAlive = false;
         super.onDestroyView();
     }
 

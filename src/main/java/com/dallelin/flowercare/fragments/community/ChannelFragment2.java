@@ -314,7 +314,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
 
     public final void loadPosts() {
         // Nothing is requested until the channels have loaded and the fragment is visible.
-        if (!isPrepared || channelList == null) {
+        if (!isAlive || channelList == null) {
             return;
         }
 
@@ -732,7 +732,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
     public void onEventMainThread(SendPostEvent event) {
         // Events are ignored while the fragment is not visible. A delete only removes the entry
         // when pendingPosition is inside the list.
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
         SendPostEvent.Type sendPostEventType = event.getType();
@@ -754,7 +754,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
         // The entry's id is compared with the event's id before any change, so a different post at

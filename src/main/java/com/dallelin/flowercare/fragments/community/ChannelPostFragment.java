@@ -119,7 +119,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
     public final void loadPosts() {
         // Requests are skipped while the fragment is inactive, so callbacks never touch views that
         // are not showing.
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
 
@@ -586,7 +586,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
         SendPostEvent.Type type = event.getType();
@@ -605,7 +605,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
         // A value of -1 means no item has been opened yet. The post id is compared before applying

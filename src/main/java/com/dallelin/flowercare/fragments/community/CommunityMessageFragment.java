@@ -427,9 +427,9 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
 
             switch (requestCode) {
                 case 2045:
-                    // Applied only when isPrepared holds and a row has been opened. That row's
+                    // Applied only when isAlive holds and a row has been opened. That row's
                     // content text is replaced with the "last" extra.
-                    if (isPrepared) {
+                    if (isAlive) {
                         if (selectedPosition >= 0 && messages != null){
                             NotifyMessage selectedMessage = messages.get(selectedPosition);
                             if (selectedMessage != null) {
@@ -452,8 +452,8 @@ public class CommunityMessageFragment extends BaseFragment implements BGARefresh
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(NotifyRefreshEvent event) {
 
-        // Reloads from page 1, but only once isPrepared holds.
-        if (isPrepared) {
+        // Reloads from page 1, but only once isAlive holds.
+        if (isAlive) {
             pageNumber = 1;
             loadMessages();
         }

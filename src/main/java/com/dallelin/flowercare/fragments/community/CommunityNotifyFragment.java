@@ -78,7 +78,7 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
     public void onEventMainThread(NotifyRefreshEvent event) {
         // The reload is skipped when the fragment is not visible. It starts from the first page,
         // the same as a pull-down refresh.
-        if (isPrepared) {
+        if (isAlive) {
             lastUnid = "";
             loadReminders();
         }

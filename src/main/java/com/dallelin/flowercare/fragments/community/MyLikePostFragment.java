@@ -471,7 +471,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
         // Events are ignored while the fragment is not active.
-        if(!isPrepared) {
+        if(!isAlive) {
             return;
         }
         SendPostEvent.Type type = event.getType();

@@ -396,7 +396,7 @@ public class RecommendFragment extends BaseFragment implements BGARefreshLayout.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
         // Events that arrive before the fragment is ready are dropped.
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
 
@@ -441,7 +441,7 @@ public class RecommendFragment extends BaseFragment implements BGARefreshLayout.
      * 从服务端加载轮播图
      */
     public final void loadBanner() {
-        if (!isPrepared) {
+        if (!isAlive) {
             return;
         }
 
