@@ -104,10 +104,6 @@ public class BaseActivity extends AppCompatActivity {
         showToast(message);
     }
 
-    /** The app's windows keep the system status bar, so a title bar needs no fitting. */
-    public void setupTitleBar(View titleBar) {
-    }
-
     /** Pads a title bar that is drawn under the status bar. */
     public void fitStatusBar(View titleBar) {
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");

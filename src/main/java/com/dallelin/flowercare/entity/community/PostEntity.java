@@ -24,6 +24,7 @@ public class PostEntity implements Serializable {
     public List<VoteInfo> voteInfos;
     public List<RelatePostEntity> related;
     public ByEntity by;
+    public String likeid;
 
     public String getId() { return id; }
     public String getType() { return type; }
@@ -48,6 +49,7 @@ public class PostEntity implements Serializable {
     public List<VoteInfo> getVoteInfos() { return voteInfos; }
     public List<RelatePostEntity> getRelated() { return related; }
     public ByEntity getBy() { return by; }
+    public String getLikeid() { return likeid; }
 
     public static class ByEntity implements Serializable {
         public String uid;
