@@ -429,19 +429,19 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
                         dataKeeper.put(uId + "userPostEntityList", postList);
                         adapter.notifyDataSetChanged();
                         setEmptyLayoutGone(true);
-                    } else if (page == 0) {
+                    } else if (page == 1) {
                         setEmptyLayoutGone(false);
                     } else {
                         showToast("没有更多了");
                     }
                 } else if (status == 301) {
-                    if (page == 0) {
+                    if (page == 1) {
                         setEmptyLayoutGone(false);
                     } else {
                         showToast("没有更多了");
                     }
                 } else {
-                    if (page == 0) {
+                    if (page == 1) {
                         setEmptyLayoutGone(false);
                     } else {
                         showToast("网络请求错误");
