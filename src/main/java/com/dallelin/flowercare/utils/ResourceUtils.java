@@ -7,4 +7,8 @@ public class ResourceUtils {
     public static String getString(int resId) {
         return MyApplication.getAppContext().getString(resId);
     }
+
+    public static String getString(int resId, Object... formatArgs) {
+        return MyApplication.getAppContext().getString(resId, formatArgs);
+    }
 }

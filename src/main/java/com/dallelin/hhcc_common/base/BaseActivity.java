@@ -19,8 +19,8 @@ import org.greenrobot.eventbus.EventBus;
 public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
-    public Activity mActivity;
     public Context context;
+    public Activity mActivity;
     private boolean hooksRun;
 
     @Override
@@ -109,6 +109,11 @@ public class BaseActivity extends AppCompatActivity {
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         int height = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
         titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + height, titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+    }
+
+    /** Opened for a result so that onActivityResult runs on return. */
+    public void openActivity(Class<?> cls) {
+        startActivityForResult(new Intent(this, cls), 0);
     }
 
     public void showToastMessage(String message) {
