@@ -20,6 +20,9 @@ import java.util.WeakHashMap;
  * The local backend's post paths: posts (with images, polls, related articles), comments paged by
  * "cmtid", likes, visits, complaints, appeals, moderator operations, channels, photo uploads and
  * the daily share reward. A user whose extra "banned" is true gets 303 on likes and comments.
+ * Post ids start with "post" and comment ids with "cmt": the like and delete paths shared with
+ * SocialRoutes answer here only for these (SocialRoutes keeps its own list posts until the two
+ * stores are folded into one).
  */
 public final class PostRoutes {
 
@@ -86,8 +89,21 @@ public final class PostRoutes {
         public final Map<String, Post> postUploadsPending = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Set<String> sharedToday = new LinkedHashSet<>();
-        public LocalBackend.User moderator;
+        private final LocalBackend backend;
+        private LocalBackend.User moderator;
         private int nextId = 1;
+
+        State(LocalBackend backend) {
+            this.backend = backend;
+        }
+
+        /** The moderator who flags posts and answers appeals. */
+        public LocalBackend.User moderator() {
+            if (moderator == null) {
+                moderator = backend.createUser("管理员");
+            }
+            return moderator;
+        }
 
         public String newId() {
             return String.valueOf(nextId++);
@@ -95,7 +111,7 @@ public final class PostRoutes {
 
         public Post addPost(LocalBackend.User by, String content) {
             Post post = new Post();
-            post.id = "p" + newId();
+            post.id = "post" + newId();
             post.by = by;
             post.content = content;
             posts.put(post.id, post);
@@ -104,7 +120,7 @@ public final class PostRoutes {
 
         public Comment addComment(Post post, LocalBackend.User author, String content) {
             Comment comment = new Comment();
-            comment.id = "c" + newId();
+            comment.id = "cmt" + newId();
             comment.author = author;
             comment.content = content;
             post.comments.add(comment);
@@ -129,7 +145,7 @@ public final class PostRoutes {
             op.id = "op" + newId();
             op.target = target;
             op.judge = judge;
-            op.moderator = moderator;
+            op.moderator = moderator();
             ops.put(op.id, op);
             return op;
         }
@@ -279,11 +295,10 @@ public final class PostRoutes {
     }
 
     static void register(final LocalBackend backend) {
-        final State state = new State();
+        final State state = new State(backend);
         synchronized (PostRoutes.class) {
             STATES.put(backend, state);
         }
-        state.moderator = backend.createUser("管理员");
         state.channels.add(new JSONObject().fluentPut("id", "ch1").fluentPut("name", "养花心得").fluentPut("pseudo", false));
         state.channels.add(new JSONObject().fluentPut("id", "ch2").fluentPut("name", "植物求助").fluentPut("pseudo", false));
 
@@ -313,7 +328,7 @@ public final class PostRoutes {
             }
             return LocalBackend.status(110, "ok", page);
         });
-        backend.route("PUT", "social/sns/common/post/(\\w+)/(like|dislike)", req -> {
+        backend.route("PUT", "social/sns/common/post/(post\\d+)/(like|dislike)", req -> {
             Post post = state.posts.get(req.path.group(1));
             if (post == null || post.deleted) {
                 return LocalBackend.status(301, "帖子已被删除", null);
@@ -365,7 +380,7 @@ public final class PostRoutes {
             return LocalBackend.ok(null);
         });
         backend.route("POST", "social/sns/common/post/appeal", req -> {
-            JSONObject op = new JSONObject().fluentPut("op_name", state.moderator.nick).fluentPut("op_uid", state.moderator.uid);
+            JSONObject op = new JSONObject().fluentPut("op_name", state.moderator().nick).fluentPut("op_uid", state.moderator().uid);
             return state.appealedPosts.add(req.body.getString("postid")) ? LocalBackend.ok(op) : LocalBackend.status(302, "已申诉", op);
         });
         backend.route("GET", "social/sns/common/op/(\\w+)", req -> {
@@ -386,7 +401,7 @@ public final class PostRoutes {
             op.appealed = true;
             return first ? LocalBackend.ok(info) : LocalBackend.status(302, "已申诉", info);
         });
-        backend.route("DELETE", "social/sns/comment/(\\w+)", req -> {
+        backend.route("DELETE", "social/sns/comment/(cmt\\d+)", req -> {
             Comment comment = state.findComment(req.path.group(1));
             Post post = comment == null ? null : state.postOf(comment);
             if (post == null || post.deleted || comment.author != req.user) {
@@ -395,7 +410,7 @@ public final class PostRoutes {
             comment.deleted = true;
             return LocalBackend.ok(award(-2, -1));
         });
-        backend.route("DELETE", "social/sns/posts/(\\w+)", req -> {
+        backend.route("DELETE", "social/sns/posts/(post\\d+)", req -> {
             Post post = state.posts.get(req.path.group(1));
             if (post == null || post.deleted || post.by != req.user) {
                 return LocalBackend.status(301, "帖子已被删除", null);

@@ -45,7 +45,7 @@ public class PostDetailTest extends AppTestBase {
         me = me != null ? me : login("me");
         PostDetailActivity a = Robolectric.buildActivity(PostDetailActivity.class,
                 new Intent().putExtra("postId", postId)).setup().get();
-        waitFor(() -> a.post != null || a.isFinishing() || a.emptyTipLayout.isShown());
+        waitFor(() -> a.post != null || a.bottomLayout.getVisibility() != android.view.View.VISIBLE);
         return a;
     }
 
@@ -61,7 +61,7 @@ public class PostDetailTest extends AppTestBase {
 
     static void pick(int item) {
         MaterialDialog d = dialog();
-        d.onItemSelected(d, null, item, d.getItems().get(item), false);
+        d.onItemSelected(d, new android.view.View(d.getContext()), item, d.getItems().get(item), false);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PostDetailTest extends AppTestBase {
         for (String toast : new String[]{"举报成功", "您已举报过"}) {
             a.moreButton.performClick();
             a.morePopupView.findViewById(com.dallelin.flowercare.R.id.pop_tv_report).performClick();
-            a.reportTagLayout.getChildAt(0).performClick();
+            a.reportTagLayout.getChildAt(toast.length()).performClick();
             dialog().getActionButton(DialogAction.POSITIVE).performClick();
             waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         }
@@ -210,7 +210,7 @@ public class PostDetailTest extends AppTestBase {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatMessageActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(state.moderator.uid, chat.getStringExtra("id"));
+        assertEquals(state.moderator().uid, chat.getStringExtra("id"));
         assertTrue(chat.getStringExtra("oneMsg").startsWith("我是me"));
     }
 }
