@@ -2,10 +2,10 @@ package com.dallelin.flowercare.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 /** The preview of the photo attached to a comment. */
-public class PopupImageView extends ImageView {
+public class PopupImageView extends SimpleDraweeView {
 
     public PopupImageView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.dallelin.flowercare.R;
+import com.dallelin.flowercare.utils.ImageLoader;
 import com.dallelin.flowercare.view.photopicker.Photo;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         if (isAdd) {
             image.setImageResource(R.drawable.issue6_add_photo);
         } else {
-            image.setImageURI(Uri.fromFile(new File(photos.get(position).getPath())));
+            ImageLoader.displayImage(Uri.fromFile(new File(photos.get(position).getPath())).toString(), image);
         }
         delete.setVisibility(isAdd ? View.GONE : View.VISIBLE);
         image.setOnClickListener(v -> {

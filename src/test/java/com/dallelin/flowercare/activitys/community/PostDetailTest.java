@@ -213,4 +213,48 @@ public class PostDetailTest extends AppTestBase {
         assertEquals(state.moderator().uid, chat.getStringExtra("id"));
         assertTrue(chat.getStringExtra("oneMsg").startsWith("我是me"));
     }
+
+    CommTranCommentActivity compose(PostDetailActivity a, String text) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        CommTranCommentActivity c = Robolectric.buildActivity(CommTranCommentActivity.class, intent).setup().get();
+        c.inputEditText.setText(text);
+        c.sendButton.performClick();
+        return c;
+    }
+
+    @Test
+    public void commentAndReplyThroughTheComposer() throws Exception {
+        PostRoutes.Post p = post("ask me");
+        PostRoutes.Comment hers = state.addComment(p, alice, "first");
+        PostDetailActivity a = open(p.id);
+        waitFor(() -> a.comments.size() == 1);
+        a.commentInput.performClick();
+        CommTranCommentActivity c = compose(a, "  ");
+        assertEquals("还没有输入任何信息", ShadowToast.getTextOfLatestToast());
+        c.inputEditText.setText("nice post");
+        c.sendButton.performClick();
+        waitFor(c::isFinishing);
+        assertEquals("nice post", p.comments.get(1).content);
+        shadowOf(a).receiveResult(c.getIntent(), Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        assertEquals(2, a.comments.size());
+        assertEquals("2", a.commentCount.getText().toString());
+        row(a, 0).performClick();
+        CommTranCommentActivity r = compose(a, "thanks");
+        waitFor(r::isFinishing);
+        assertEquals(hers.id, p.comments.get(2).replyCmtId);
+        assertEquals("alice", p.comments.get(2).replyName);
+    }
+
+    @Test
+    public void composerTellsThePostWasDeleted() throws Exception {
+        PostRoutes.Post p = post("soon gone");
+        PostDetailActivity a = open(p.id);
+        a.commentInput.performClick();
+        p.deleted = true;
+        CommTranCommentActivity c = compose(a, "too late");
+        waitFor(c::isFinishing);
+        shadowOf(a).receiveResult(c.getIntent(), Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(a.isFinishing());
+    }
 }
