@@ -458,6 +458,11 @@ public final class PostRoutes {
             return LocalBackend.ok(null);
         });
         backend.open("GET", "upload/file/([\\w.]+)", req -> state.files.get(req.path.group(1)));
+        backend.open("GET", "articles/(\\w+)", req -> {
+            Post post = state.posts.get(req.path.group(1));
+            return post == null || post.deleted ? null : ("<html><body><h1>" + post.title + "</h1><p>" + post.content
+                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        });
         backend.route("POST", "jeton/daily", req -> {
             boolean first = state.sharedToday.add(req.user.uid + "/" + req.body.getString("action"));
             return LocalBackend.ok(first ? award(3, 1) : award(0, 0));

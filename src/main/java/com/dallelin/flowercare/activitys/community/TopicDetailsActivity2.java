@@ -42,6 +42,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.dallelin.flowercare.R;
+import com.dallelin.flowercare.config.AppConfig;
 import com.dallelin.flowercare.activitys.common.PhotoPagerActivity;
 import com.dallelin.flowercare.entity.community.AwardBean;
 import com.dallelin.flowercare.entity.community.CommentEntity;
@@ -604,7 +605,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         }
         postUrl = intent.getStringExtra("url");
         if (TextUtils.isEmpty(postUrl)) {
-            postUrl = "http://forum.plantcare.example/articles/" + postId;
+            postUrl = AppConfig.baseUrl + "/articles/" + postId;
         }
         // 加载文章内容
         webView.loadUrl(postUrl);
@@ -1077,7 +1078,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                 getEmptyLayout().setVisibility(View.GONE);
                 getWebView().setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(getPostUrl())) {
-                    setPostUrl("http://forum.plantcare.example/articles/" + getPostId());
+                    setPostUrl(AppConfig.baseUrl + "/articles/" + getPostId());
                 }
                 setLoading(true);
                 loadPostById(getPostId());
