@@ -43,7 +43,7 @@ import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.flowercare.view.ClickableLinkMovement;
 import com.dallelin.flowercare.view.ExpCoinToast;
-import com.dallelin.flowercare.view.HtmlTextUtils;
+import com.dallelin.flowercare.utils.HtmlUtil;
 import com.dallelin.flowercare.view.fresco.AppDraweeView;
 import com.dallelin.hhcc_common.base.BaseActivity;
 import com.zhy.view.flowlayout.FlowLayout;
@@ -1326,7 +1326,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                 contentText.setVisibility(View.VISIBLE);
                 // mirror_content is preferred over the plain content and is rendered as HTML.
                 if (!TextUtils.isEmpty(mirror_content)) {
-                    contentText.setText(HtmlTextUtils.htmlToSpannableString(mirror_content));
+                    contentText.setText(HtmlUtil.fatchHtmlContent(mirror_content));
                 } else {
                     contentText.setText(post.getContent());
                 }
