@@ -1,22 +1,35 @@
 package com.dallelin.flowercare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.dallelin.flowercare.activitys.common.WebViewActivity;
 import com.dallelin.flowercare.activitys.login.MainlandLoginActivity;
+import com.dallelin.flowercare.activitys.login.SplashActivity;
 import com.dallelin.flowercare.activitys.login.WelcomeActivity;
+import com.dallelin.flowercare.eventbus.RedPointEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartTest extends AppTestBase {
 
-    private <T extends android.app.Activity> Intent launched(Class<T> activity, Intent intent) {
+    private static final String PUSH = "{\"page\":\".activitys.common.WebViewActivity\",\"extras\":{\"url\":\"http://127.0.0.1/x\"}}";
+
+    private <T extends Activity> Intent launched(Class<T> activity, Intent intent) {
         return shadowOf(Robolectric.buildActivity(activity, intent).setup().get()).getNextStartedActivity();
+    }
+
+    private MainlandMainActivity main(Intent intent) {
+        login("rose");
+        return Robolectric.buildActivity(MainlandMainActivity.class, intent).setup().get();
     }
 
     @Test
@@ -28,12 +41,52 @@ public class StartTest extends AppTestBase {
     @Test
     public void withSessionTheAppReachesTheMainScreenWithThreePages() {
         login("rose");
-        Intent next = launched(WelcomeActivity.class, new Intent().putExtra("PushMessage", "{}").putExtra("description", "zh"));
+        Intent next = launched(WelcomeActivity.class, new Intent().putExtra("PushMessage", PUSH).putExtra("description", "zh"));
         assertEquals(MainlandMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("{}", next.getStringExtra("PushMessage"));
         MainlandMainActivity main = Robolectric.buildActivity(MainlandMainActivity.class, next).setup().get();
         assertEquals(3, main.viewPager.getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.tab_tv_community_layout).getVisibility());
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/x", opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void tabsAndSwipesSwitchPagesAndBackReturnsToTheFirst() {
+        MainlandMainActivity main = main(new Intent());
+        main.plantTabText.performClick();
+        assertEquals(1, main.viewPager.getCurrentItem());
+        main.userTabText.performClick();
+        assertEquals(2, main.viewPager.getCurrentItem());
+        assertTrue(main.userTabText.isSelected());
+        main.viewPager.setCurrentItem(0);
         assertTrue(main.deviceTabText.isSelected());
+        main.viewPager.setCurrentItem(1);
+        main.onBackPressed();
+        assertEquals(0, main.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void thePushBroadcastOpensTheScreenItNames() {
+        MainlandMainActivity main = main(new Intent());
+        main.sendBroadcast(new Intent("com.dallelin.flowercare.PUSH_MSG_MAINLAND").putExtra("PushMessage", PUSH).putExtra("description", "social"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void redPointType3ShowsAndHidesTheUserDot() {
+        MainlandMainActivity main = main(new Intent());
+        EventBus.getDefault().post(new RedPointEvent(3, 1));
+        assertEquals(View.VISIBLE, main.userPointView.getVisibility());
+        EventBus.getDefault().post(new RedPointEvent(3, 0));
+        assertEquals(View.GONE, main.userPointView.getVisibility());
+    }
+
+    @Test
+    public void theHotStartSplashWithoutAnAdFinishesAtOnce() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
