@@ -5,4 +5,24 @@ public class AppConfig {
 
     /** The backend's base address: the system property flowercare.baseUrl, else this machine. */
     public static String baseUrl = System.getProperty("flowercare.baseUrl", "http://127.0.0.1:8360");
+
+    /** The device now shown: its MAC (set by the device page before it opens a device screen) and model. */
+    public static String mac;
+    public static String deviceModel;
+    /** Reset when a device screen closes (the screens' currentDeviceInfo/currentDevice). */
+    public static String currentDevice = "";
+    /** The shown device's plant tid (the screens' tid/plantTid, the editor's currentPlantId, the diary's plantId). */
+    public static String plantId;
+    /** Days since the plant was planted (the editor's plantDays). */
+    public static int growthDays;
+    /** Firmware of the connected device: the version name and its code. */
+    public static String firmwareVersion;
+    public static int firmwareVersionCode;
+    public static int battery;
+    /** Light do-not-disturb window of a pot, seconds of the day. */
+    public static int disturbFrom;
+    public static int disturbTo;
+    public static String tempUnit = "℃";
+    public static int dayStartHour = 6;
+    public static int nightStartHour = 18;
 }
