@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,12 +20,16 @@ public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
     public Context context;
+    public Context mContext;
+    /** True once fitStatusBar has laid the screen under a translucent status bar. */
+    protected boolean mImmersive;
     private boolean hooksRun;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
         context = this;
+        mContext = this;
         super.onCreate(savedInstanceState);
         if (EventBusHelper.hasSubscribers(this)) {
             EventBus.getDefault().register(this);
@@ -84,6 +89,29 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showErrorToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    protected int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Lays the screen under a translucent status bar and pads the title bar by its height. */
+    protected void fitStatusBar(View titleBar, boolean immersive) {
+        if (immersive) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + getStatusBarHeight(),
+                    titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+            mImmersive = true;
+        }
     }
 
     public void startActivity(Class<?> cls) {

@@ -32,6 +32,7 @@ public class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         initTitle();
+        initTitleBar();
         initView();
         initViews();
         initListener();
@@ -41,6 +42,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected void initTitle() {
+    }
+
+    protected void initTitleBar() {
     }
 
     protected void initView() {
@@ -63,6 +67,14 @@ public class BaseFragment extends Fragment {
 
     public void showToast(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
     }
 
     @Override

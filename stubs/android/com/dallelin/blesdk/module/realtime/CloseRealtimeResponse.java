@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Hhcc BLE SDK (a host device library, not served): the newer SDK's name for the same callback as callback.realtime.RealtimeResponseCallback.
+ */
+package com.dallelin.blesdk.module.realtime;
+
+import com.dallelin.blesdk.callback.realtime.RealtimeResponseCallback;
+
+public interface CloseRealtimeResponse extends RealtimeResponseCallback {
+}
