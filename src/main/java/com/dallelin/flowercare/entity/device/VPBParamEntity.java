@@ -1,0 +1,42 @@
+package com.dallelin.flowercare.entity.device;
+
+/** One row of a growth-curve card: a name and a value, each with its colour. */
+public class VPBParamEntity {
+
+    private String param;
+    private int paramColor;
+    private String paramValue;
+    private int paramValueColor;
+
+    public String getParam() {
+        return param;
+    }
+
+    public void setParam(String param) {
+        this.param = param;
+    }
+
+    public int getParamColor() {
+        return paramColor;
+    }
+
+    public void setParamColor(int paramColor) {
+        this.paramColor = paramColor;
+    }
+
+    public String getParamValue() {
+        return paramValue;
+    }
+
+    public void setParamValue(String paramValue) {
+        this.paramValue = paramValue;
+    }
+
+    public int getParamValueColor() {
+        return paramValueColor;
+    }
+
+    public void setParamValueColor(int paramValueColor) {
+        this.paramValueColor = paramValueColor;
+    }
+}
