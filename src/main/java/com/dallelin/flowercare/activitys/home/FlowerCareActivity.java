@@ -35,7 +35,7 @@ import com.dallelin.flowercare.activitys.device.EditPlantInfoActivity;
 import com.dallelin.flowercare.activitys.devicesetting.FlowerCareSettingsActivity;
 import com.dallelin.flowercare.application.MyApplication;
 import com.dallelin.flowercare.config.AppConfig;
-import com.dallelin.flowercare.net.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 import com.dallelin.flowercare.entity.BindDevicesEntity;
 import com.dallelin.flowercare.entity.PlantEntity;
 import com.dallelin.flowercare.entity.SinglePlantEntity;
@@ -202,7 +202,7 @@ public class FlowerCareActivity extends BaseActivity {
 
         //设置title bar
         titleBar = findViewById(R.id.title_bar);
-        adaptTitleBar(titleBar, true);
+        fitStatusBar(titleBar, true);
         titleTextView = (TextView) findViewById(R.id.title_bar_title);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setTextColor(getResources().getColor(R.color.textcolor_normal));
@@ -258,7 +258,7 @@ public class FlowerCareActivity extends BaseActivity {
         Point screenPoint = DisplayUtils.getDisplaySize(context);
         screenHeight = screenPoint.y;
         screenWidth = screenPoint.x;
-        statusBarHeight = tintManager.getConfig().getStatusBarHeight();
+        statusBarHeight = getStatusBarHeight();
 
         //HomeActivity 相关控件获取
         FrameLayout container = (FrameLayout) findViewById(R.id.home_fl_page);
@@ -669,8 +669,8 @@ public class FlowerCareActivity extends BaseActivity {
 
                 //赋值之后再去获取植物详情
                 fetchPlantDetail();
-                // AppConfig.tid is also the key prefix for the stored sync time.
-                AppConfig.tid = plant.getTid();
+                // AppConfig.plantId is also the key prefix for the stored sync time.
+                AppConfig.plantId = plant.getTid();
                 try {
                     plantCtime = plant.getCtime();
                     AppLog.d("ctime:" + plantCtime);
@@ -896,7 +896,7 @@ public class FlowerCareActivity extends BaseActivity {
         // registered when the disconnect is requested.
         unregisterBleListeners();
         disconnectDevice(AppConfig.mac, 0);
-        AppConfig.currentDeviceInfo = "";
+        AppConfig.currentDevice = "";
         super.onDestroy();
     }
 
@@ -923,7 +923,7 @@ public class FlowerCareActivity extends BaseActivity {
     private void adjustLayoutSize() {
         ViewGroup.LayoutParams pageContainerLp = pageContainer.getLayoutParams();
         int allHeight;
-        if (!isTranslucentStatus) {
+        if (!mImmersive) {
             screenHeight = screenHeight - statusBarHeight;
         }
         pageContainerLp.height = screenHeight;
@@ -1407,14 +1407,14 @@ public class FlowerCareActivity extends BaseActivity {
     private void onHistorySyncResult(boolean result) {
         AppLog.w("是否同步成功:" + result);
         // The device is told the outcome in both branches. On success the tip hides after 3
-        // seconds through handler message 1, and the time is stored under AppConfig.tid +
+        // seconds through handler message 1, and the time is stored under AppConfig.plantId +
         // "localSyncTime". On failure, tapping the tip starts the sync again.
         if (result) {
             HhccBleClient.getInstance().syncHistoryDataSuccess(AppConfig.mac);
             historyUploadTipMsg.setText(ResourceUtils.getString(R.string.activity_home_history_data_sync_finish));
             historyUploadTip.setOnClickListener(null);
             handler.sendEmptyMessageDelayed(1, 3000);
-            dataKeeper.put(AppConfig.tid + "localSyncTime", new Date());
+            dataKeeper.put(AppConfig.plantId + "localSyncTime", new Date());
         } else {
             HhccBleClient.getInstance().syncHistoryDataFaild(AppConfig.mac);
             historyUploadTipMsg.setText(ResourceUtils.getString(R.string.activity_home_history_data_sync_fail));
@@ -1447,6 +1447,7 @@ public class FlowerCareActivity extends BaseActivity {
                 BaseDataEntity entity = ApiClient.parseData(context, data);
                 if (entity == null) {
                     showToast(R.string.network_get_data_failed);
+                    onHistorySyncResult(false);
                     return;
                 }
                 int status = entity.getStatus();
@@ -1471,8 +1472,8 @@ public class FlowerCareActivity extends BaseActivity {
             @Override
             public void onSuccess(int version, String softwareVersion) {
                 firmwareVersion = version;
-                AppConfig.firmwareVersionName = softwareVersion;
-                AppConfig.firmwareVersion = firmwareVersion;
+                AppConfig.firmwareVersion = softwareVersion;
+                AppConfig.firmwareVersionCode = firmwareVersion;
                 checkHardwareUpdate();
             }
 

@@ -45,11 +45,11 @@ import com.dallelin.flowercare.entity.SinglePlantEntity;
 import com.dallelin.flowercare.entity.WarningEntity;
 import com.dallelin.flowercare.entity.shop.BaseDataEntity;
 import com.dallelin.flowercare.fragments.GrowthDiaryFragment;
-import com.dallelin.flowercare.http.ApiClient;
+import com.dallelin.flowercare.api.ApiClient;
 import com.dallelin.flowercare.utils.DeviceCacheUtils;
 import com.dallelin.flowercare.utils.ImageLoader;
 import com.dallelin.flowercare.utils.ResourceUtils;
-import com.dallelin.flowercare.utils.lang.LanguageUtils;
+import com.dallelin.flowercare.utils.language.LanguageUtils;
 import com.dallelin.flowercare.utils.update.UpdateAppEntity;
 import com.dallelin.flowercare.utils.update.UpdateCallback;
 import com.dallelin.flowercare.utils.update.UpdateManager;
@@ -68,7 +68,8 @@ import com.dallelin.hhcc_common.base.view.CircleImageView;
 import com.dallelin.hhcc_common.base.view.ScrollViewCommon;
 import com.dallelin.hhcc_common.base.view.dialog.ConfirmDialog;
 import com.dallelin.hhcc_common.base.view.dialog.ListDialog;
-import com.inuker.bluetooth.library.connect.a.b_2;
+import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.litesuits.common.data.DataKeeper;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -148,8 +149,8 @@ public class FlowerPotActivity extends BaseActivity{
     //植物的创建时间,用于计算成长天数
     private String ctime;
 
-    private b_2 mBluetoothStateListener;
-    private com.inuker.bluetooth.library.connect.a.a_2 mConnectStatusListener;
+    private BluetoothStateListener mBluetoothStateListener;
+    private BleConnectStatusListener mConnectStatusListener;
     //是否已经连接上设备
     private boolean connected;
     //连接失败的情况下,额外反复拉取连接次数,超出3次,界面提示用户连接失败,需手动点击连接
@@ -265,7 +266,7 @@ public class FlowerPotActivity extends BaseActivity{
         Point p = DisplayUtils.getDisplaySize(mContext);
         screenHeight = p.y;
         screenWidth = p.x;
-        statusBarHeight = mSystemBarManager.getConfig().getStatusBarHeight();
+        statusBarHeight = getStatusBarHeight();
 
         //获取控件的高度,并且动态进行设置
         FrameLayout fl_page = findViewById(R.id.home_fl_page);
@@ -635,7 +636,7 @@ public class FlowerPotActivity extends BaseActivity{
 
                 tvPlantName.setText(plant.getDisplay_pid());
                 fetchPlantDetail();
-                AppConfig.plantTid = plant.getTid();
+                AppConfig.plantId = plant.getTid();
                 try {
                     ctime = plant.getCtime();
                     AppLog.d("ctime:" + ctime);
@@ -1118,6 +1119,7 @@ public class FlowerPotActivity extends BaseActivity{
                     onBleConnected();
                     checkBattery();
                     setRealtimeData(true);
+                    sendSensorThreshold();
                     startHistorySync();
                 } else {
                     AppLog.d("secureConnect failed");
@@ -1148,7 +1150,7 @@ public class FlowerPotActivity extends BaseActivity{
 
     private void registerBleListeners() {
 
-        mBluetoothStateListener = new b_2() {
+        mBluetoothStateListener = new BluetoothStateListener() {
 
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
@@ -1168,7 +1170,7 @@ public class FlowerPotActivity extends BaseActivity{
             }
         };
 
-        mConnectStatusListener = new com.inuker.bluetooth.library.connect.a.a_2() {
+        mConnectStatusListener = new BleConnectStatusListener() {
             @Override
             public void onConnectStatusChanged(String mac, int connectStatus) {
                 //连接成功 STATUS_CONNECTED  16
@@ -1298,7 +1300,7 @@ public class FlowerPotActivity extends BaseActivity{
             historyUploadLayout.setOnClickListener(null);
             handler.sendEmptyMessageDelayed(1, 3000);
             //记录本地历史数据最近一次同步时间
-            dataKeeper.put(AppConfig.plantTid + "localSyncTime", new Date());
+            dataKeeper.put(AppConfig.plantId + "localSyncTime", new Date());
         } else {
             HhccBleClient.getInstance().syncHistoryDataFaild(AppConfig.mac);
             historyUploadTip.setText(ResourceUtils.getString(R.string.activity_home_history_data_sync_fail));
@@ -1330,6 +1332,7 @@ public class FlowerPotActivity extends BaseActivity{
                         BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
+                            onHistorySyncDone(false);
                             return;
                         }
                         int status = entity.getStatus();

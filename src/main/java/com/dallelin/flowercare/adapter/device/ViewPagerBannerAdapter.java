@@ -21,7 +21,7 @@ import com.dallelin.flowercare.view.growth.ChartCurveView;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import com.dallelin.hhcc_common.base.utils.AppLog;
 
 /**
  * Each page is inflated from its entity's layout id. Type 4 binds the status and parameter rows,
@@ -137,7 +137,7 @@ public class ViewPagerBannerAdapter extends PagerAdapter {
                                TextView mTvGood,
                                ArrayList<VPBParamEntity> paramDetailList) {
         if (paramDetailList == null) {
-            Logger.e("paramList is null label");
+            AppLog.e("paramList is null label");
             return;
         }
 
@@ -162,7 +162,7 @@ public class ViewPagerBannerAdapter extends PagerAdapter {
      */
     public final void bindParamText(TextView textView, VPBParamEntity paramEntity) {
         if (paramEntity == null) {
-            Logger.e("showTextByParamEntity paramEntity is null");
+            AppLog.e("showTextByParamEntity paramEntity is null");
             return;
         }
 

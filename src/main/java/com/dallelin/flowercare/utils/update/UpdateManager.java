@@ -35,11 +35,11 @@ public class UpdateManager {
         check(params, callback, entity -> entity.getVersion_code() > versionCode, true);
     }
 
-    public void checkHardwareNewVersion(int appVersionCode, final String firmwareVersion, String model, UpdateCallback callback) {
+    public void checkHardwareNewVersion(int appVersionCode, final int firmwareVersionCode, String model, UpdateCallback callback) {
         JSONObject params = new JSONObject();
         params.put("type", "hardware");
         params.put("model", model);
-        check(params, callback, entity -> compareVersions(entity.getVersion_name(), firmwareVersion) > 0, false);
+        check(params, callback, entity -> entity.getVersion_code() > firmwareVersionCode, false);
     }
 
     interface Newer {
@@ -70,28 +70,6 @@ public class UpdateManager {
                 callback.onFaild(UpdateCode.REQUEST_FAILED);
             }
         });
-    }
-
-    /** Compares dotted version names part by part. */
-    static int compareVersions(String a, String b) {
-        String[] left = String.valueOf(a).split("\\.");
-        String[] right = String.valueOf(b).split("\\.");
-        for (int i = 0; i < Math.max(left.length, right.length); i++) {
-            int l = i < left.length ? parse(left[i]) : 0;
-            int r = i < right.length ? parse(right[i]) : 0;
-            if (l != r) {
-                return l < r ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int parse(String part) {
-        try {
-            return Integer.parseInt(part.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /** Offers the update; type is "software" or "hardware". */
