@@ -1,7 +1,6 @@
 package com.dallelin.hhcc_common.base;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -18,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
-    public Context context;
+    public Activity context;
     private boolean hooksRun;
 
     @Override
@@ -84,6 +83,26 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    /** The theme keeps an opaque status bar, so the title bar needs no room made under it. */
+    public void setupTitleBar(View titleBar) {
+    }
+
+    public void startForResult(Class<?> cls, int requestCode) {
+        startActivityForResult(new Intent(this, cls), requestCode);
     }
 
     public void startActivity(Class<?> cls) {

@@ -1,6 +1,7 @@
 package com.dallelin.hhcc_common.base.utils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 
@@ -17,6 +18,10 @@ public final class JsonUtils {
             AppLog.w("parseObject " + e);
             return null;
         }
+    }
+
+    public static JSONObject parseObject(String json) {
+        return parseObject(json, JSONObject.class);
     }
 
     public static <T> List<T> parseArray(String json, Class<T> type) {
