@@ -1,10 +1,12 @@
 package com.dallelin.hhcc_common.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
@@ -18,12 +20,16 @@ public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
     public Activity context;
+    public Context mContext;
+    /** True once fitStatusBar has laid the screen under a translucent status bar. */
+    protected boolean mImmersive;
     private boolean hooksRun;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
         context = this;
+        mContext = this;
         super.onCreate(savedInstanceState);
         if (EventBusHelper.hasSubscribers(this)) {
             EventBus.getDefault().register(this);
@@ -103,6 +109,25 @@ public class BaseActivity extends AppCompatActivity {
 
     public void startForResult(Class<?> cls, int requestCode) {
         startActivityForResult(new Intent(this, cls), requestCode);
+    }
+
+    public void showErrorToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    protected int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Lays the screen under a translucent status bar and pads the title bar by its height. */
+    protected void fitStatusBar(View titleBar, boolean immersive) {
+        if (immersive) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + getStatusBarHeight(),
+                    titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+            mImmersive = true;
+        }
     }
 
     public void startActivity(Class<?> cls) {
