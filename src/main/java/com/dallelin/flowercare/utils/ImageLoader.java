@@ -24,6 +24,10 @@ public class ImageLoader {
         displayImage(url, view);
     }
 
+    public static void displayImagePX(String url, ImageView view, int sizePx) {
+        displayImage(url, view);
+    }
+
     /** The address of the picture at that width; the backend serves one size. */
     public static String getAbsUrlPX(String url, int widthPx) {
         return url;

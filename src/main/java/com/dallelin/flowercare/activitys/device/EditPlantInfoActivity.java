@@ -103,7 +103,7 @@ public class EditPlantInfoActivity extends BaseActivity {
 
     @Override
     protected void initTitle() {
-        setTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,7 +225,7 @@ public class EditPlantInfoActivity extends BaseActivity {
             cTime = plant.getCtime();
             plantTid = plant.getTid();
             // A stored value of 0 makes the block below compute the days from cTime.
-            plantDays = AppConfig.plantDays;
+            plantDays = AppConfig.growthDays;
         }
 
         if (!TextUtils.isEmpty(alias)) {
@@ -242,7 +242,7 @@ public class EditPlantInfoActivity extends BaseActivity {
             localImagePath = imageUrl;
         }
         // 宿主活的天数
-        if (plantDays == 0 && !TextUtils.isEmpty(AppConfig.currentPlantId)) {
+        if (plantDays == 0 && !TextUtils.isEmpty(AppConfig.plantId)) {
             //无数据时 先计算一次
             AppLog.d("cTime:" + cTime);
             // A cTime that DateUtils.getDay cannot parse leaves the day count at 0 instead of
@@ -285,6 +285,7 @@ public class EditPlantInfoActivity extends BaseActivity {
         ApiClient.postDevice(context, "ble", "PATCH", urlPlant, param, new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
+                ApiClient.cancelDialog();
                 BaseDataEntity homeFlowerEntity = ApiClient.parseData(context, s);
                 if (homeFlowerEntity == null) {
                     finishWithResult(false);
@@ -302,6 +303,7 @@ public class EditPlantInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                ApiClient.cancelDialog();
                 finishWithResult(false);
             }
         });
@@ -426,7 +428,7 @@ public class EditPlantInfoActivity extends BaseActivity {
             JSONObject json = new JSONObject();
             json.put("portrait", bitmapStr);
             // The portrait endpoint is keyed by AppConfig.currentPlantId.
-            String URL_PUT_PORTRAIT = "plant/" + AppConfig.currentPlantId + "/portrait";
+            String URL_PUT_PORTRAIT = "plant/" + AppConfig.plantId + "/portrait";
             ApiClient.postDevice(context, "ble", "PUT", URL_PUT_PORTRAIT, json, new com.loopj.android.http.TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, String s) {
@@ -503,7 +505,7 @@ public class EditPlantInfoActivity extends BaseActivity {
                     finish();
                     break;
                 case 1004:
-                    Uri uri = data.getData();
+                    Uri uri = data == null ? null : data.getData();
                     AppLog.d(uri + "");
                     if (uri != null) {
                         // The URI path is used directly as the file path that uploadPortrait

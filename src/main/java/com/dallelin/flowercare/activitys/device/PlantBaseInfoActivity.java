@@ -112,7 +112,7 @@ public class PlantBaseInfoActivity extends BaseActivity {
         // neither list is filled.
         if (!TextUtils.isEmpty(basicEntity.getBrief())) {
             AppLog.d("类型植物");
-            introductionText.setText(basicEntity.getFloral_language());
+            introductionText.setText(basicEntity.getBrief());
             introductionLayout.setVisibility(View.VISIBLE);
             baseInfoLayout.setVisibility(View.GONE);
             return;
