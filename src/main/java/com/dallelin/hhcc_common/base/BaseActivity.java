@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
 public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
-    public Context context;
+    public Activity context;
     public Context mContext;
     /** True once fitStatusBar has laid the screen under a translucent status bar. */
     protected boolean mImmersive;
@@ -93,6 +93,22 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showToast(int resId) {
         showToast(getString(resId));
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    /** The theme keeps an opaque status bar, so the title bar needs no room made under it. */
+    public void setupTitleBar(View titleBar) {
+    }
+
+    public void startForResult(Class<?> cls, int requestCode) {
+        startActivityForResult(new Intent(this, cls), requestCode);
     }
 
     public void showErrorToast(int resId) {
