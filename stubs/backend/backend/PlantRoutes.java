@@ -63,6 +63,7 @@ public final class PlantRoutes {
         plant.put("display_pid", name);
         plant.put("basic", basic);
         plant.put("maintenance", maintenance);
+        plant.put("parameter", DeviceRoutes.parameter(pid));
         BASE.put(pid, plant);
     }
 
