@@ -17,6 +17,8 @@ public class BaseFragment extends Fragment {
 
     public Activity activity;
     public View rootView;
+    /** Whether the page's view exists. */
+    public boolean isAlive;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,6 +33,7 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        isAlive = true;
         initTitle();
         initTitleBar();
         initView();
@@ -75,6 +78,16 @@ public class BaseFragment extends Fragment {
 
     public void showMessage(int resId) {
         showToast(getString(resId));
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    @Override
+    public void onDestroyView() {
+        isAlive = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FlowerCareSettingsActivity extends BaseActivity {
     @Override
     protected void initView() {
         updateEntity = (UpdateAppEntity) getIntent().getSerializableExtra("UpdateAppEntity");
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.common_settings);
+        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.button_setting);
         ((TextView) findViewById(R.id.device_settings_tv_mac)).setText(AppConfig.mac);
         ((TextView) findViewById(R.id.device_settings_tv_battery)).setText(getString(R.string.device_battery, AppConfig.battery));
         ((TextView) findViewById(R.id.device_settings_tv_firmware)).setText(getString(R.string.device_firmware, AppConfig.firmwareVersion));

@@ -1,14 +1,16 @@
 package com.dallelin.flowercare.entity.plant;
 
-/** A plant the user has had on a device, bound now or before. */
-public class HistoryPlantEntity {
+import java.io.Serializable;
+
+/** One of the user's plants, bound to a device or not, as the backend's plant list gives it. */
+public class HistoryPlantEntity implements Serializable {
 
     private String tid;
+    private String pid;
+    private String alias;
     private String ctime;
     private String model;
     private String did;
-    private String alias;
-    private String pid;
     private boolean bind;
 
     public String getTid() {
@@ -17,6 +19,22 @@ public class HistoryPlantEntity {
 
     public void setTid(String tid) {
         this.tid = tid;
+    }
+
+    public String getPid() {
+        return pid;
+    }
+
+    public void setPid(String pid) {
+        this.pid = pid;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public String getCtime() {
@@ -41,22 +59,6 @@ public class HistoryPlantEntity {
 
     public void setDid(String did) {
         this.did = did;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    public String getPid() {
-        return pid;
-    }
-
-    public void setPid(String pid) {
-        this.pid = pid;
     }
 
     public boolean isBind() {

@@ -1,21 +1,15 @@
-package com.dallelin.flowercare.entity.device;
+package com.dallelin.flowercare.entity.monitor;
 
-/** One hour of a device's history: light (LM), soil moisture (SH), temperature in tenths (AT), EC; ts the hour. */
-public class SensorDataEntity {
+import java.io.Serializable;
 
-    private String ts;
+/** One stored sensor reading: light, soil moisture, temperature (tenths of a degree), EC, time. */
+public class SensorDataEntity implements Serializable {
+
     private Integer LM;
     private Integer SH;
     private Integer AT;
     private Integer EC;
-
-    public String getTs() {
-        return ts;
-    }
-
-    public void setTs(String ts) {
-        this.ts = ts;
-    }
+    private String ts;
 
     public Integer getLM() {
         return LM;
@@ -47,5 +41,13 @@ public class SensorDataEntity {
 
     public void setEC(Integer EC) {
         this.EC = EC;
+    }
+
+    public String getTs() {
+        return ts;
+    }
+
+    public void setTs(String ts) {
+        this.ts = ts;
     }
 }
