@@ -3,6 +3,7 @@ package com.dallelin.hhcc_common.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -87,6 +88,17 @@ public class BaseActivity extends AppCompatActivity {
     protected void initData() {
     }
 
+    /** Colours the status bar like the screen's title bar. */
+    public void setupTitleBar(View titleBar) {
+        if (titleBar != null && titleBar.getBackground() instanceof ColorDrawable) {
+            getWindow().setStatusBarColor(((ColorDrawable) titleBar.getBackground()).getColor());
+        }
+    }
+
+    public void setTitleBar(View titleBar) {
+        setupTitleBar(titleBar);
+    }
+
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
@@ -103,12 +115,12 @@ public class BaseActivity extends AppCompatActivity {
         showToast(message);
     }
 
-    /** The theme keeps an opaque status bar, so the title bar needs no room made under it. */
-    public void setupTitleBar(View titleBar) {
-    }
-
     public void startForResult(Class<?> cls, int requestCode) {
         startActivityForResult(new Intent(this, cls), requestCode);
+    }
+
+    public void showToastMessage(String message) {
+        showToast(message);
     }
 
     public void showErrorToast(int resId) {
@@ -128,6 +140,10 @@ public class BaseActivity extends AppCompatActivity {
                     titleBar.getPaddingRight(), titleBar.getPaddingBottom());
             mImmersive = true;
         }
+    }
+
+    public void showErrorMessage(int resId) {
+        showToast(getString(resId));
     }
 
     public void startActivity(Class<?> cls) {
