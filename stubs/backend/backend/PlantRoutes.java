@@ -143,6 +143,9 @@ public final class PlantRoutes {
             care.put("care_v4", plant.getIntValue("care"));
             return LocalBackend.ok(care);
         });
+        backend.route("POST", "ble/plant/(\\d+)/diary", req -> userPlant(backend, req) == null
+                ? LocalBackend.status(301, "no such plant", null)
+                : LocalBackend.ok(DeviceRoutes.addDiary(backend, req.path.group(1), req.body.getString("content"))));
         backend.route("PUT", "ble/device/([^/]+)/plant", req -> {
             State state = state(backend);
             JSONObject device = state.devices.get(req.path.group(1));
