@@ -39,7 +39,11 @@ public class GrowthRecordActivity extends BaseActivity {
             recordView.setText(R.string.growth_record_none);
             return;
         }
-        recordView.setText(getString(R.string.growth_record_text,
-                DateUtils.formatCustomTypeDate(DateUtils.toLocalDate(cTime), "yyyy-MM-dd"), DateUtils.getDay(cTime)));
+        try {
+            recordView.setText(getString(R.string.growth_record_text,
+                    DateUtils.formatCustomTypeDate(DateUtils.toLocalDate(cTime), "yyyy-MM-dd"), DateUtils.getDay(cTime)));
+        } catch (java.text.ParseException e) {
+            recordView.setText(R.string.growth_record_none);
+        }
     }
 }
