@@ -62,6 +62,11 @@ public class ApiClient {
             public void onFail(Call call, IOException e) {
                 handler.onFailure(0, new Header[0], (String) null, e);
             }
+
+            @Override
+            public void onFinish() {
+                handler.onFinish();
+            }
         });
     }
 
