@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,13 +20,17 @@ import org.greenrobot.eventbus.EventBus;
 public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
-    public Context context;
+    public Activity context;
+    public Context mContext;
+    /** True once fitStatusBar has laid the screen under a translucent status bar. */
+    protected boolean mImmersive;
     private boolean hooksRun;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
         context = this;
+        mContext = this;
         super.onCreate(savedInstanceState);
         if (EventBusHelper.hasSubscribers(this)) {
             EventBus.getDefault().register(this);
@@ -98,8 +103,20 @@ public class BaseActivity extends AppCompatActivity {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
     public void showMessage(String message) {
         showToast(message);
+    }
+
+    public void startForResult(Class<?> cls, int requestCode) {
+        startActivityForResult(new Intent(this, cls), requestCode);
     }
 
     public void showToastMessage(String message) {
@@ -108,6 +125,21 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showErrorToast(int resId) {
         showToast(getString(resId));
+    }
+
+    protected int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Lays the screen under a translucent status bar and pads the title bar by its height. */
+    protected void fitStatusBar(View titleBar, boolean immersive) {
+        if (immersive) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + getStatusBarHeight(),
+                    titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+            mImmersive = true;
+        }
     }
 
     public void showErrorMessage(int resId) {
