@@ -17,9 +17,6 @@ import java.util.Set;
  */
 final class UserRoutes {
 
-    /** The newest app version the backend offers ("software"); the app is 10164. */
-    static int latestAppVersion = 10164;
-
     private final LocalBackend backend;
     private final Map<String, LocalBackend.User> linked = new HashMap<>();
     private final Map<String, JSONObject> pending = new HashMap<>();
@@ -49,9 +46,6 @@ final class UserRoutes {
         backend.route("POST", "game/game/multi_accounts", req -> ok(routes.multiRewarded.add(req.user.uid)
                 && req.user.extra.getJSONArray("accounts").size() > 1 ? routes.award(req.user, 20, 10) : routes.award(req.user, 0, 0)));
         backend.route("GET", "user/user/groups", req -> ok(req.user.extra.getJSONArray("groups")));
-        backend.open("GET", "app/version", req -> ok(new JSONObject()
-                .fluentPut("version_code", latestAppVersion).fluentPut("version_name", "3.6." + (latestAppVersion - 10164))
-                .fluentPut("description", "").fluentPut("url", backend.baseUrl() + "/app/flowercare.apk")));
     }
 
     private JSONObject login(LocalBackend.Req req) {
