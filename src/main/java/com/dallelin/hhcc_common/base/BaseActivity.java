@@ -22,6 +22,7 @@ public class BaseActivity extends AppCompatActivity {
     public Activity activity;
     public Activity context;
     public Context mContext;
+    public Activity mActivity;
     /** True once fitStatusBar has laid the screen under a translucent status bar. */
     protected boolean mImmersive;
     private boolean hooksRun;
@@ -29,6 +30,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
+        mActivity = this;
         context = this;
         mContext = this;
         super.onCreate(savedInstanceState);
@@ -113,6 +115,16 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showMessage(String message) {
         showToast(message);
+    }
+
+    /** Pads a title bar that is drawn under the status bar. */
+    public void fitStatusBar(View titleBar) {
+        titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + getStatusBarHeight(), titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+    }
+
+    /** Opened for a result so that onActivityResult runs on return. */
+    public void openActivity(Class<?> cls) {
+        startActivityForResult(new Intent(this, cls), 0);
     }
 
     public void startForResult(Class<?> cls, int requestCode) {
