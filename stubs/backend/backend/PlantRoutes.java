@@ -86,12 +86,16 @@ public final class PlantRoutes {
             return plant == null ? LocalBackend.status(301, "no such plant", null) : LocalBackend.ok(plant);
         });
         backend.route("GET", "device/plant", req -> {
+            // A page of the user's plants: those after the tid given under the empty name, up to "limit".
             JSONArray mine = new JSONArray();
             State state = state(backend);
+            String after = req.q("");
+            boolean started = after == null || after.isEmpty();
             for (JSONObject plant : state.plants.values()) {
-                if (req.user.uid.equals(state.owners.get(plant.getString("tid")))) {
+                if (started && req.user.uid.equals(state.owners.get(plant.getString("tid"))) && mine.size() < req.qInt("limit", 30)) {
                     mine.add(plant);
                 }
+                started |= plant.getString("tid").equals(after);
             }
             return LocalBackend.ok(mine);
         });

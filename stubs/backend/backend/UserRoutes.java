@@ -3,25 +3,30 @@ package backend;
 import static backend.LocalBackend.ok;
 import static backend.LocalBackend.status;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The local backend's sign-in and user paths: a sign-in identity (type + openid) logs its linked
  * user in; Xiaomi identities get an account at once, a WeChat one not yet linked is answered 101
  * with an "oosperm" that auth/bind links to the user logged in, or auth/create makes an account of.
  */
-final class UserRoutes {
+public final class UserRoutes {
+
+    private static final Map<LocalBackend, UserRoutes> ROUTES = new WeakHashMap<>();
 
     private final LocalBackend backend;
     private final Map<String, LocalBackend.User> linked = new HashMap<>();
     private final Map<String, JSONObject> pending = new HashMap<>();
     private final Set<String> signedToday = new HashSet<>();
     private final Set<String> multiRewarded = new HashSet<>();
+    private final Map<String, JSONArray> readings = new HashMap<>();
 
     private UserRoutes(LocalBackend backend) {
         this.backend = backend;
@@ -29,6 +34,7 @@ final class UserRoutes {
 
     static void register(LocalBackend backend) {
         UserRoutes routes = new UserRoutes(backend);
+        ROUTES.put(backend, routes);
         backend.open("POST", "auth/token", routes::login);
         backend.route("POST", "auth/bind", routes::bind);
         backend.open("POST", "auth/create", routes::create);
@@ -45,7 +51,21 @@ final class UserRoutes {
                 ? ok(routes.award(req.user, 10, 5)) : status(303, "already signed in", null));
         backend.route("POST", "game/game/multi_accounts", req -> ok(routes.multiRewarded.add(req.user.uid)
                 && req.user.extra.getJSONArray("accounts").size() > 1 ? routes.award(req.user, 20, 10) : routes.award(req.user, 0, 0)));
+        backend.route("GET", "device/plant/(\\d+)/data/month", req -> {
+            JSONArray month = new JSONArray();
+            for (Object reading : routes.readings.getOrDefault(req.path.group(1), new JSONArray())) {
+                if (((JSONObject) reading).getString("ts").startsWith(req.q("date"))) {
+                    month.add(reading);
+                }
+            }
+            return ok(month);
+        });
         backend.route("GET", "user/user/groups", req -> ok(req.user.extra.getJSONArray("groups")));
+    }
+
+    /** Stores a sensor reading of a plant (ts in the backend's UTC form) for the data export. */
+    public static synchronized void addReading(LocalBackend backend, String tid, JSONObject reading) {
+        ROUTES.get(backend).readings.computeIfAbsent(tid, t -> new JSONArray()).add(reading);
     }
 
     private JSONObject login(LocalBackend.Req req) {

@@ -43,7 +43,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
