@@ -124,8 +124,8 @@ public class SwitchButtonCommon extends CheckBox {
         maskHeight = maskBitmap.getHeight();
         // Thumb travel is measured at the thumb's center. With a 40 px thumb and a 100 px mask,
         // positions run from 20 to 80.
-        leftLimit = thumbWidth / 2.0f;
-        rightLimit = maskWidth - thumbWidth / 2.0f;
+        leftLimit = maskWidth - thumbWidth / 2.0f;
+        rightLimit = thumbWidth / 2.0f;
 
         thumbPosition = checked ? rightLimit : leftLimit;
         thumbX = positionToThumbX(thumbPosition);
