@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,8 +20,11 @@ import org.greenrobot.eventbus.EventBus;
 public class BaseActivity extends AppCompatActivity {
 
     public Activity activity;
-    public Context context;
+    public Activity context;
+    public Context mContext;
     public Activity mActivity;
+    /** True once fitStatusBar has laid the screen under a translucent status bar. */
+    protected boolean mImmersive;
     private boolean hooksRun;
 
     @Override
@@ -28,6 +32,7 @@ public class BaseActivity extends AppCompatActivity {
         activity = this;
         mActivity = this;
         context = this;
+        mContext = this;
         super.onCreate(savedInstanceState);
         if (EventBusHelper.hasSubscribers(this)) {
             EventBus.getDefault().register(this);
@@ -100,20 +105,30 @@ public class BaseActivity extends AppCompatActivity {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
     public void showMessage(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        showToast(message);
     }
 
     /** Pads a title bar that is drawn under the status bar. */
     public void fitStatusBar(View titleBar) {
-        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        int height = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
-        titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + height, titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+        titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + getStatusBarHeight(), titleBar.getPaddingRight(), titleBar.getPaddingBottom());
     }
 
     /** Opened for a result so that onActivityResult runs on return. */
     public void openActivity(Class<?> cls) {
         startActivityForResult(new Intent(this, cls), 0);
+    }
+
+    public void startForResult(Class<?> cls, int requestCode) {
+        startActivityForResult(new Intent(this, cls), requestCode);
     }
 
     public void showToastMessage(String message) {
@@ -122,6 +137,21 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showErrorToast(int resId) {
         showToast(getString(resId));
+    }
+
+    protected int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Lays the screen under a translucent status bar and pads the title bar by its height. */
+    protected void fitStatusBar(View titleBar, boolean immersive) {
+        if (immersive) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop() + getStatusBarHeight(),
+                    titleBar.getPaddingRight(), titleBar.getPaddingBottom());
+            mImmersive = true;
+        }
     }
 
     public void showErrorMessage(int resId) {

@@ -102,6 +102,14 @@ public class BaseFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
     public void showMessage(String message) {
         showToast(message);
     }
