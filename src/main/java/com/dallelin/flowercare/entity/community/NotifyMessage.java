@@ -1,10 +1,12 @@
 package com.dallelin.flowercare.entity.community;
 
+import java.io.Serializable;
+
 /**
  * A notice: an admin notification, the last message of a conversation, or a reminder (action
- * "comment", "like", "warning" ...) about a post, topic or comment.
+ * "comment", "like", "warning" ...) about a post, topic or comment. Cached, so Serializable.
  */
-public class NotifyMessage {
+public class NotifyMessage implements Serializable {
 
     private String id;
     private String action;
@@ -70,7 +72,7 @@ public class NotifyMessage {
         this.content = content;
     }
 
-    public static class NotifySender {
+    public static class NotifySender implements Serializable {
         private String id;
         private String name;
         private String oid;
@@ -113,7 +115,7 @@ public class NotifyMessage {
         }
     }
 
-    public static class NotifyTarget {
+    public static class NotifyTarget implements Serializable {
         private String id;
         private String name;
         private String target_type;
@@ -143,7 +145,7 @@ public class NotifyMessage {
         }
     }
 
-    public static class NotifyContent {
+    public static class NotifyContent implements Serializable {
         private String id;
         private String data;
         private String img_url;
