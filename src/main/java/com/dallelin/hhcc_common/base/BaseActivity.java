@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showMessage(String message) {
-        showToast(message);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Pads a title bar that is drawn under the status bar. */
