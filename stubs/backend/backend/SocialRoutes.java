@@ -16,7 +16,8 @@ import java.util.function.Predicate;
 
 /**
  * The local backend's community paths around users: user pages and my posts, likes, my comments,
- * search and recommendations, official posts, admin notices, reminders, private messages.
+ * search and recommendations, official posts (the moderator's), admin notices, reminders, private
+ * messages. Posts, likes and comments are PostRoutes' (which also likes and deletes them).
  * Lists paged by "count" (page number from 1) answer 301 past the end; lists paged by an id
  * cursor ("pid", "fromid", "unid"; empty = first page) answer an empty page.
  */
@@ -25,24 +26,17 @@ public final class SocialRoutes {
     private static final Map<LocalBackend, SocialRoutes> ALL = new WeakHashMap<>();
 
     private final LocalBackend backend;
+    private final PostRoutes.State store;
     private int nextId = 1;
-    /** Posts, newest first: id, type, content, cover, url, img_urls, like_count, comment_count, visit_count, uid, official. */
-    public final List<JSONObject> posts = new ArrayList<>();
-    /** Likes, newest first: likeid, uid, pid. */
-    public final List<JSONObject> likes = new ArrayList<>();
-    /** Comments, newest first: id, uid, pid, content, ts. */
-    public final List<JSONObject> comments = new ArrayList<>();
     /** Private messages, newest first: id, from, to, content, ts, read. */
     public final List<JSONObject> messages = new ArrayList<>();
     /** Admin notices, newest first: uid, read and the notice as the app reads it. */
     public final List<JSONObject> adminNotices = new ArrayList<>();
     /** Reminders, newest first: uid, read and the reminder as the app reads it. */
     public final List<JSONObject> reminders = new ArrayList<>();
-    /** Users who may not like or write. */
-    public final Set<String> banned = new HashSet<>();
-
     private SocialRoutes(LocalBackend backend) {
         this.backend = backend;
+        this.store = PostRoutes.state(backend);
     }
 
     public static SocialRoutes of(LocalBackend backend) {
@@ -54,13 +48,10 @@ public final class SocialRoutes {
         ALL.put(backend, s);
         backend.route("GET", "social/sns/my/posts", req -> s.countPage(req, s.postsOf(req, req.user.uid), 100));
         backend.route("GET", "social/sns/users/(\\w+)/posts", req -> s.countPage(req, s.postsOf(req, req.path.group(1)), 100));
-        backend.route("PUT", "social/sns/common/post/(\\w+)/(like|dislike)", s::like);
-        backend.route("DELETE", "social/sns/posts/(\\w+)", s::deletePost);
         backend.route("GET", "social/sns/likes", s::likes);
         backend.route("GET", "social/sns/user/comments", req -> s.countPage(req, s.myComments(req), 110));
-        backend.route("DELETE", "social/sns/comment/(\\w+)", s::deleteComment);
         backend.route("GET", "social/sns/post/search/recommend", req -> ok(s.cursorPage(req, "pid", s.postInfos(p -> true, req))));
-        backend.route("GET", "social/sns/post/search/official", req -> ok(s.cursorPage(req, "pid", s.postInfos(p -> p.getBooleanValue("official"), req))));
+        backend.route("GET", "social/sns/post/search/official", req -> ok(s.cursorPage(req, "pid", s.postInfos(p -> p.by == s.store.moderator(), req))));
         backend.route("GET", "social/sns/search", s::search);
         backend.route("GET", "social/sns/(post|usr)/search", s::searchPage);
         backend.route("GET", "social/sns/common/admin/notify", req -> s.countPage(req, s.forUser(s.adminNotices, req.user.uid), 100));
@@ -76,23 +67,6 @@ public final class SocialRoutes {
             s.messages.removeIf(m -> s.between(m, req.user.uid, req.path.group(1)));
             return ok(null);
         });
-    }
-
-    /** A post by the user, as the app's post lists read it. */
-    public JSONObject addPost(LocalBackend.User author, String content) {
-        JSONObject post = new JSONObject().fluentPut("id", "p" + nextId++).fluentPut("type", "article").fluentPut("content", content)
-                .fluentPut("uid", author.uid).fluentPut("img_urls", new JSONArray()).fluentPut("like_count", 0)
-                .fluentPut("comment_count", 0).fluentPut("visit_count", 0);
-        posts.add(0, post);
-        return post;
-    }
-
-    public JSONObject addComment(LocalBackend.User author, JSONObject post, String content) {
-        JSONObject comment = new JSONObject().fluentPut("id", "c" + nextId++).fluentPut("uid", author.uid)
-                .fluentPut("pid", post.getString("id")).fluentPut("content", content).fluentPut("ts", "2026-01-01 10:00");
-        comments.add(0, comment);
-        post.put("comment_count", post.getIntValue("comment_count") + 1);
-        return comment;
     }
 
     public JSONObject adminNotice(LocalBackend.User user, String text) {
@@ -124,38 +98,22 @@ public final class SocialRoutes {
                 .fluentPut("img_url", user == null ? "" : user.portrait);
     }
 
-    private JSONObject post(String id) {
-        for (JSONObject post : posts) {
-            if (post.getString("id").equals(id)) {
-                return post;
+    /** Posts not deleted, newest first. */
+    private List<PostRoutes.Post> posts() {
+        List<PostRoutes.Post> out = new ArrayList<>();
+        for (PostRoutes.Post post : store.posts.values()) {
+            if (!post.deleted) {
+                out.add(0, post);
             }
         }
-        return null;
-    }
-
-    private JSONObject likeOf(String uid, String pid) {
-        for (JSONObject like : likes) {
-            if (like.getString("uid").equals(uid) && like.getString("pid").equals(pid)) {
-                return like;
-            }
-        }
-        return null;
-    }
-
-    /** The post as the viewer sees it (PostEntity). */
-    private JSONObject view(JSONObject post, String viewer) {
-        JSONObject out = new JSONObject(new java.util.LinkedHashMap<>(post));
-        out.put("by", user(post.getString("uid")));
-        out.put("isMine", post.getString("uid").equals(viewer));
-        out.put("liked", likeOf(viewer, post.getString("id")) != null);
         return out;
     }
 
     private List<JSONObject> postsOf(LocalBackend.Req req, String uid) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject post : posts) {
-            if (post.getString("uid").equals(uid)) {
-                out.add(view(post, req.user.uid));
+        for (PostRoutes.Post post : posts()) {
+            if (post.by.uid.equals(uid)) {
+                out.add(PostRoutes.postJson(store, post, req.user));
             }
         }
         return out;
@@ -170,61 +128,24 @@ public final class SocialRoutes {
         return status(okStatus, "ok", all.subList(from, Math.min(all.size(), from + limit)));
     }
 
-    /** The items after the one whose id (or likeid) the cursor names. */
+    /** The items after the one whose id the cursor names. */
     private List<JSONObject> cursorPage(LocalBackend.Req req, String cursorName, List<JSONObject> all) {
         String cursor = req.q(cursorName);
         int from = 0;
         for (int i = 0; cursor != null && !cursor.isEmpty() && i < all.size(); i++) {
-            if (cursor.equals(all.get(i).getString("id")) || cursor.equals(all.get(i).getString("likeid"))) {
+            if (cursor.equals(all.get(i).getString("id"))) {
                 from = i + 1;
             }
         }
         return all.subList(Math.min(from, all.size()), Math.min(all.size(), from + req.qInt("limit", 10)));
     }
 
-    private JSONObject like(LocalBackend.Req req) {
-        JSONObject post = post(req.path.group(1));
-        if (banned.contains(req.user.uid)) {
-            return status(303, "banned", null);
-        }
-        if (post == null) {
-            return status(301, "no such post", null);
-        }
-        JSONObject like = likeOf(req.user.uid, post.getString("id"));
-        if ("like".equals(req.path.group(2)) && like == null) {
-            likes.add(0, new JSONObject().fluentPut("likeid", "l" + nextId++).fluentPut("uid", req.user.uid).fluentPut("pid", post.getString("id")));
-            post.put("like_count", post.getIntValue("like_count") + 1);
-            if (!post.getString("uid").equals(req.user.uid)) {
-                remind(backend.usersByUid.get(post.getString("uid")), req.user, "like",
-                        new JSONObject().fluentPut("id", post.getString("id")).fluentPut("target_type", post.getString("type")), null);
-            }
-        } else if ("dislike".equals(req.path.group(2)) && like != null) {
-            likes.remove(like);
-            post.put("like_count", post.getIntValue("like_count") - 1);
-        }
-        return ok(null);
-    }
-
-    private JSONObject deletePost(LocalBackend.Req req) {
-        JSONObject post = post(req.path.group(1));
-        if (post == null) {
-            return status(301, "already deleted", null);
-        }
-        if (!post.getString("uid").equals(req.user.uid)) {
-            return status(302, "not the author", null);
-        }
-        posts.remove(post);
-        likes.removeIf(like -> like.getString("pid").equals(post.getString("id")));
-        return ok(new JSONObject().fluentPut("coin", -1).fluentPut("exp", -2));
-    }
-
+    /** The posts or topics the user likes; a post's id is its like's id. */
     private JSONObject likes(LocalBackend.Req req) {
         List<JSONObject> all = new ArrayList<>();
-        for (JSONObject like : likes) {
-            JSONObject post = post(like.getString("pid"));
-            String type = req.q("type") == null ? "article" : req.q("type");
-            if (like.getString("uid").equals(req.user.uid) && post != null && type.equals(post.getString("type"))) {
-                all.add(view(post, req.user.uid).fluentPut("likeid", like.getString("likeid")));
+        for (PostRoutes.Post post : posts()) {
+            if (post.likes.contains(req.user.uid) && ("column".equals(req.q("type")) == "column".equals(post.type))) {
+                all.add(PostRoutes.postJson(store, post, req.user).fluentPut("likeid", post.id));
             }
         }
         return ok(cursorPage(req, "fromid", all));
@@ -232,43 +153,31 @@ public final class SocialRoutes {
 
     private List<JSONObject> myComments(LocalBackend.Req req) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject comment : comments) {
-            JSONObject post = post(comment.getString("pid"));
-            if (comment.getString("uid").equals(req.user.uid)) {
-                out.add(new JSONObject().fluentPut("id", comment.getString("id")).fluentPut("content", comment.getString("content"))
-                        .fluentPut("ts", comment.getString("ts")).fluentPut("post", new JSONObject().fluentPut("pid", comment.getString("pid"))
-                                .fluentPut("type", post == null ? "article" : post.getString("type"))
-                                .fluentPut("title", post == null ? "" : post.getString("content"))));
+        for (PostRoutes.Post post : posts()) {
+            for (PostRoutes.Comment comment : post.comments) {
+                if (comment.author == req.user && !comment.deleted) {
+                    out.add(new JSONObject().fluentPut("id", comment.id).fluentPut("content", comment.content).fluentPut("ts", comment.ts)
+                            .fluentPut("post", new JSONObject().fluentPut("pid", post.id).fluentPut("type", post.type).fluentPut("title", title(post))));
+                }
             }
         }
         return out;
     }
 
-    private JSONObject deleteComment(LocalBackend.Req req) {
-        for (JSONObject comment : comments) {
-            if (comment.getString("id").equals(req.path.group(1)) && comment.getString("uid").equals(req.user.uid)) {
-                comments.remove(comment);
-                JSONObject post = post(comment.getString("pid"));
-                if (post == null) {
-                    return status(301, "post deleted", null);
-                }
-                post.put("comment_count", post.getIntValue("comment_count") - 1);
-                return ok(new JSONObject().fluentPut("coin", 0).fluentPut("exp", -1));
-            }
-        }
-        return status(302, "no such comment", null);
+    private static String title(PostRoutes.Post post) {
+        return post.title == null ? post.content : post.title;
     }
 
     /** Search and list rows (PostInfo); a query's hits are marked with em tags when html_tag is 1. */
-    private List<JSONObject> postInfos(Predicate<JSONObject> filter, LocalBackend.Req req) {
+    private List<JSONObject> postInfos(Predicate<PostRoutes.Post> filter, LocalBackend.Req req) {
         List<JSONObject> out = new ArrayList<>();
         String query = req.q("query");
-        for (JSONObject post : posts) {
-            String text = post.getString("content");
-            if (filter.test(post) && (query == null || text.contains(query))) {
-                out.add(new JSONObject().fluentPut("id", post.getString("id")).fluentPut("type", post.getString("type"))
-                        .fluentPut("name", mark(req, text)).fluentPut("img_url", post.getString("cover"))
-                        .fluentPut("like_count", post.getIntValue("like_count")).fluentPut("cmt_count", post.getIntValue("comment_count")));
+        for (PostRoutes.Post post : posts()) {
+            JSONObject json = PostRoutes.postJson(store, post, req.user);
+            if (filter.test(post) && (query == null || title(post).contains(query))) {
+                out.add(new JSONObject().fluentPut("id", post.id).fluentPut("type", post.type).fluentPut("name", mark(req, title(post)))
+                        .fluentPut("img_url", post.cover).fluentPut("like_count", json.getIntValue("like_count"))
+                        .fluentPut("cmt_count", json.getIntValue("comment_count")));
             }
         }
         return out;
@@ -361,7 +270,7 @@ public final class SocialRoutes {
 
     private JSONObject send(LocalBackend.Req req) {
         LocalBackend.User to = backend.usersByUid.get(req.path.group(1));
-        if (banned.contains(req.user.uid)) {
+        if (req.user.extra.getBooleanValue("banned")) {
             return status(303, "banned", null);
         }
         if (to == null) {
