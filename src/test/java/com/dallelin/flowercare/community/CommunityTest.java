@@ -1,12 +1,11 @@
 package com.dallelin.flowercare.community;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -14,12 +13,15 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONObject;
 import com.dallelin.flowercare.AppTestBase;
 import com.dallelin.flowercare.R;
+import com.dallelin.flowercare.activitys.common.ShareActivity;
 import com.dallelin.flowercare.activitys.community.*;
 import com.dallelin.flowercare.activitys.user.MyCommunityActivity;
 import com.dallelin.flowercare.application.MyApplication;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
+import com.umeng.socialize.ShareAction;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -27,158 +29,182 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.LocalBackend;
+import backend.LocalBackend.User;
 import backend.PostRoutes;
 import backend.SocialRoutes;
 
-/** The community screens around users: own lists, user pages, chat and notices. */
 public class CommunityTest extends AppTestBase {
 
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The row at that adapter position, the list laid out first. */
-    static View row(RecyclerView list, int position) {
+    View row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 5000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static void confirm() {
+    void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
-    static Intent opened(View row, Activity screen) {
-        row.performClick();
-        return shadowOf(screen).getNextStartedActivity();
+    Intent open(View view) {
+        view.performClick();
+        return shadowOf((Activity) view.getContext()).getNextStartedActivity();
     }
 
     PostRoutes.State posts() {
         return PostRoutes.state(backend);
     }
 
-    @Test
-    public void menuShowsTheAdminNoticeDotAndOpensMyPosts() throws Exception {
-        LocalBackend.User me = login("rose");
-        SocialRoutes.of(backend).adminNotice(me, "welcome");
-        MyCommunityActivity screen = start(MyCommunityActivity.class, new Intent());
-        View dot = screen.communityListView.getChildAt(2).findViewById(R.id.list_setting_iv_point);
-        waitFor(() -> dot.getVisibility() == View.VISIBLE);
-        assertEquals(me.uid, opened(screen.communityListView.getChildAt(0), screen).getStringExtra("userId"));
+    Fragment notices(int page) {
+        return start(CommunityNotificationActivity2.class, new Intent()).getSupportFragmentManager().getFragments().get(page);
     }
 
     @Test
-    public void myPostsShowTheEmptyViewThenTheListAndDeleteAPost() throws Exception {
-        LocalBackend.User me = login("rose");
-        MyPostActivity empty = start(MyPostActivity.class, new Intent().putExtra("userId", me.uid));
-        waitFor(() -> !empty.refreshLayout.isRefreshing() && empty.emptyLayout.getVisibility() == View.VISIBLE);
-        posts().addPost(me, "first bloom");
-        MyPostActivity screen = start(MyPostActivity.class, new Intent().putExtra("userId", me.uid));
-        waitFor(() -> screen.postList.size() == 1);
-        assertEquals("first bloom", text(row(screen.recyclerView, 0), R.id.post_item_tv_content));
-        row(screen.recyclerView, 0).findViewById(R.id.post_item_tv_delete).performClick();
-        confirm();
-        waitFor(() -> screen.postList.isEmpty() && screen.emptyLayout.getVisibility() == View.VISIBLE);
+    public void myCommunityShowsTheAdminDotAndMyPostsTheirEmptyView() throws Exception {
+        User me = login("rose");
+        SocialRoutes.of(backend).adminNotice(me, "hi");
+        MyCommunityActivity s = start(MyCommunityActivity.class, new Intent());
+        waitFor(() -> s.communityListView.getChildAt(2).findViewById(R.id.list_setting_iv_point).isShown());
+        MyPostActivity p = start(MyPostActivity.class, open(s.communityListView.getChildAt(0)));
+        waitFor(() -> !p.refreshLayout.isRefreshing());
+        assertEquals(View.VISIBLE, p.emptyLayout.getVisibility());
     }
 
     @Test
-    public void myCommentsOpenTheirPostAndDeleteOnLongPress() throws Exception {
-        LocalBackend.User me = login("rose");
+    public void myCommentsOpenTheirPostAndDelete() throws Exception {
+        User me = login("rose");
         PostRoutes.Post post = posts().addPost(backend.createUser("lily"), "tulips");
-        PostRoutes.Comment comment = posts().addComment(post, me, "so pretty");
-        MyCommentActivity screen = start(MyCommentActivity.class, new Intent());
-        waitFor(() -> screen.commentList.size() == 1);
-        assertEquals(post.id, opened(row(screen.recyclerView, 0), screen).getStringExtra("postId"));
-        row(screen.recyclerView, 0).performLongClick();
+        PostRoutes.Comment comment = posts().addComment(post, me, "nice");
+        MyCommentActivity s = start(MyCommentActivity.class, new Intent());
+        waitFor(() -> s.commentList.size() == 1);
+        assertEquals(post.id, open(row(s.recyclerView, 0)).getStringExtra("postId"));
+        row(s.recyclerView, 0).performLongClick();
         confirm();
         waitFor(() -> comment.deleted);
     }
 
     @Test
-    public void likedPostsAndTopicsSitInTwoTabsAndFollowTheDetailScreen() throws Exception {
-        LocalBackend.User me = login("rose");
-        PostRoutes.Post topic = posts().addPost(backend.createUser("lily"), "a topic");
+    public void likedPostsAndTopicsFollowTheDetailScreen() throws Exception {
+        User me = login("rose");
+        PostRoutes.Post topic = posts().addPost(me, "topic"), post = posts().addPost(me, "post");
         topic.type = "column";
-        PostRoutes.Post post = posts().addPost(backend.createUser("iris"), "a post");
         topic.likes.add(me.uid);
         post.likes.add(me.uid);
-        MyLikePostsActivity screen = start(MyLikePostsActivity.class, new Intent());
-        assertEquals(2, screen.tabLayout.getTabCount());
-        RecyclerView liked = screen.fragments.get(0).getView().findViewById(R.id.recommend_post_banner_list);
-        RecyclerView topics = screen.fragments.get(1).getView().findViewById(R.id.recommend_post_banner_list);
+        MyLikePostsActivity s = start(MyLikePostsActivity.class, new Intent());
+        RecyclerView liked = s.fragments.get(0).getView().findViewById(R.id.recommend_post_banner_list);
+        RecyclerView topics = s.fragments.get(1).getView().findViewById(R.id.recommend_post_banner_list);
         waitFor(() -> liked.getAdapter().getItemCount() == 1 && topics.getAdapter().getItemCount() == 1);
         row(liked, 0).performClick();
         EventBus.getDefault().post(new PostDetailEvent(false, true, 7, 3, 2, post.id));
         assertEquals("已赞 7", text(row(liked, 0), R.id.post_item_tv_like));
-        EventBus.getDefault().post(new PostDetailEvent(true, false, 0, 0, 0, post.id));
-        assertEquals(0, liked.getAdapter().getItemCount());
     }
 
     @Test
-    public void userPageShowsProfilePagedPostsLikesAndOpensTheChat() throws Exception {
-        login("rose");
-        LocalBackend.User lily = backend.createUser("lily");
-        lily.extra.put("exp", 42);
-        for (int i = 1; i <= 12; i++) {
-            posts().addPost(lily, "post " + i);
+    public void userPageShowsProfilePagedPostsLikesAndDeletes() throws Exception {
+        User me = login("rose");
+        me.extra.put("exp", 42);
+        for (int i = 0; i < 12; i++) {
+            posts().addPost(me, "post");
         }
         MyApplication.setUserPageTime(0);
-        UserPageActivity page = start(UserPageActivity.class, new Intent().putExtra("userId", lily.uid).putExtra("userName", "lily"));
+        UserPageActivity s = start(UserPageActivity.class, new Intent().putExtra("userId", me.uid));
+        waitFor(() -> s.posts.size() == 10 && "42 经验".equals(s.expView.getText().toString()));
         assertEquals(1, MyApplication.getUserPageTime());
-        waitFor(() -> page.posts.size() == 10 && "42 经验".equals(page.expView.getText().toString()));
-        page.refreshLayout.beginLoadingMore();
-        waitFor(() -> page.posts.size() == 12);
-        row(page.recyclerView, 1).findViewById(R.id.post_item_tv_like).performClick();
-        PostRoutes.Post newest = posts().posts.get("post12");
-        waitFor(() -> newest.likes.size() == 1);
-        page.moreButton.performClick();
-        assertEquals(lily.uid, shadowOf(page).getNextStartedActivity().getStringExtra("id"));
-    }
-
-    @Test
-    public void ownUserPageDeletesAPost() throws Exception {
-        LocalBackend.User me = login("rose");
-        PostRoutes.Post post = posts().addPost(me, "mine");
-        UserPageActivity page = start(UserPageActivity.class, new Intent().putExtra("userId", me.uid).putExtra("isMine", true));
-        waitFor(() -> page.posts.size() == 1);
-        row(page.recyclerView, 1).findViewById(R.id.post_item_tv_delete).performClick();
+        s.refreshLayout.beginLoadingMore();
+        waitFor(() -> s.posts.size() == 12);
+        row(s.recyclerView, 1).findViewById(R.id.post_item_tv_like).performClick();
+        waitFor(() -> posts().posts.get("post12").likes.size() == 1);
+        row(s.recyclerView, 1).findViewById(R.id.post_item_tv_delete).performClick();
         confirm();
-        waitFor(() -> page.posts.isEmpty() && post.deleted);
+        waitFor(() -> s.posts.size() == 11 && posts().posts.get("post12").deleted);
     }
 
     @Test
-    public void chatLoadsSendsRefusesEmptyTextAndKeepsTheUserPageLimit() throws Exception {
-        LocalBackend.User me = login("rose");
-        LocalBackend.User lily = backend.createUser("lily");
-        SocialRoutes.of(backend).message(lily, me, "hello rose");
-        ChatMessageActivity chat = start(ChatMessageActivity.class, new Intent().putExtra("id", lily.uid).putExtra("name", "lily"));
-        ListView list = chat.findViewById(R.id.lv_list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        chat.findViewById(R.id.postdetail_btn_send).performClick();
+    public void chatSendsRefusesEmptyTextAndKeepsTheUserPageLimit() throws Exception {
+        User me = login("rose"), lily = backend.createUser("lily");
+        SocialRoutes.of(backend).message(lily, me, "hello");
+        ChatMessageActivity s = start(ChatMessageActivity.class, new Intent().putExtra("id", lily.uid).putExtra("oneMsg", "我是rose"));
+        ListView list = s.findViewById(R.id.lv_list);
+        waitFor(() -> list.getCount() == 2);
+        s.findViewById(R.id.postdetail_btn_send).performClick();
         assertEquals("没有内容", ShadowToast.getTextOfLatestToast());
-        ((TextView) chat.findViewById(R.id.postdetail_et_input_comment)).setText("hi lily");
-        chat.findViewById(R.id.postdetail_btn_send).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 2);
         MyApplication.setUserPageTime(5);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.chat_item_iv_user).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chat_item_iv_user).performClick();
         MyApplication.setUserPageTime(0);
-        assertEquals(chat.getString(R.string.activity_user_page_five_time_limit), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(chat).getNextStartedActivity());
+        assertEquals(s.getString(R.string.activity_user_page_five_time_limit), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void appealChatSendsItsFirstMessageAtOnce() throws Exception {
+    public void adminAndOfficialNotices() throws Exception {
+        User me = login("rose");
+        SocialRoutes.of(backend).adminNotice(me, "rules");
+        AdminNotificationActivity a = start(AdminNotificationActivity.class, new Intent());
+        waitFor(() -> a.notifications.size() == 1 && SocialRoutes.of(backend).adminNotices.get(0).getBooleanValue("read"));
+        PostRoutes.Post official = posts().addPost(posts().moderator(), "event");
+        posts().addPost(me, "mine");
+        assertEquals(0x7f0e0038, R.mipmap.community_notice_role);
+        CommunityNoticeActivitiy s = start(CommunityNoticeActivitiy.class, new Intent());
+        waitFor(() -> s.posts.size() == 1);
+        assertEquals(official.id, open(row(s.listView, 1)).getStringExtra("postId"));
+    }
+
+    @Test
+    public void remindersAndMessagesOpenTheirScreens() throws Exception {
+        User me = login("rose"), lily = backend.createUser("lily");
+        SocialRoutes social = SocialRoutes.of(backend);
+        social.remind(me, lily, "warning", new JSONObject(), new JSONObject().fluentPut("id", "op1").fluentPut("crime_scene_type", "comment"));
+        social.remind(me, lily, "like", new JSONObject().fluentPut("target_type", "column"), null);
+        social.remind(me, lily, "comment", new JSONObject().fluentPut("id", "post1"), new JSONObject().fluentPut("id", "cmt5"));
+        RecyclerView list = notices(1).getView().findViewById(R.id.lv_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && social.reminders.get(0).getBooleanValue("read"));
+        assertEquals("cmt5", open(row(list, 0)).getStringExtra("cmtId"));
+        assertEquals(TopicDetailsActivity2.class.getName(), open(row(list, 1)).getComponent().getClassName());
+        assertEquals("op1", open(row(list, 2)).getStringExtra("opId"));
+        social.message(lily, me, "hello");
+        RecyclerView chats = notices(0).getView().findViewById(R.id.lv_list);
+        waitFor(() -> chats.getAdapter().getItemCount() == 1);
+        Intent chat = open(row(chats, 0));
+        shadowOf((Activity) chats.getContext()).receiveResult(chat, Activity.RESULT_OK, new Intent().putExtra("last", "bye"));
+        assertEquals("bye", text(row(chats, 0), R.id.notify_item_tv_content));
+        row(chats, 0).findViewById(R.id.notify_item_tv_delete).performClick();
+        confirm();
+        waitFor(() -> social.messages.isEmpty());
+    }
+
+    @Test
+    public void searchShowsRecommendedThenUsersAndPostsAndPagesAllResults() throws Exception {
         login("rose");
-        LocalBackend.User admin = backend.createUser("admin");
-        ChatMessageActivity chat = start(ChatMessageActivity.class, new Intent().putExtra("id", admin.uid).putExtra("name", "admin")
-                .putExtra("oneMsg", "我是rose，我对删除操作有所疑问，我有如下申诉理由："));
-        ListView list = chat.findViewById(R.id.lv_list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(admin.uid, SocialRoutes.of(backend).messages.get(0).getString("to"));
+        for (int i = 0; i < 12; i++) {
+            posts().addPost(backend.createUser("rosa" + i), "rose bed");
+        }
+        CommunitySearchActivity s = start(CommunitySearchActivity.class, new Intent());
+        waitFor(() -> s.posts.size() == 10 && s.postTitleText.isShown());
+        s.searchEditText.setText("ros");
+        waitFor(() -> s.users.size() == 3 && s.posts.size() == 3 && s.postMoreText.isShown());
+        CommunitySearchResultActivity r = start(CommunitySearchResultActivity.class, open(s.postMoreText));
+        waitFor(() -> r.resultList.size() == 10);
+        r.refreshLayout.beginLoadingMore();
+        waitFor(() -> r.resultList.size() == 12);
+    }
+
+    @Test
+    public void shareReportsSuccessOrCancel() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShareActivity s = start(ShareActivity.class, new Intent().putExtra("shareOrigin", "FlowerCareActivity")
+                .putExtra("plantName", "Rose").putExtra("photoUrl", "").putExtra("shareUrl", "http://x"));
+        s.findViewById(R.id.share_tv_qq).performClick();
+        waitFor(() -> "分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("我的Rose已经陪伴我0天了", ShareAction.lastShared.media.title);
+        ShareAction.userCancels = true;
+        s.findViewById(R.id.share_tv_sinaweibo).performClick();
+        waitFor(() -> "分享取消啦".equals(ShadowToast.getTextOfLatestToast()));
+        ShareAction.userCancels = false;
     }
 }

@@ -179,7 +179,7 @@ public class CommunityFragment extends BaseFragment {
         fragments = new ArrayList<>();
         fragments.add(recommendFragment);
         fragments.add(channelFragment);
-        pagerAdapter = new CommunityFragmentPagerAdapter(activity.getSupportFragmentManager(),fragments);
+        pagerAdapter = new CommunityFragmentPagerAdapter(getActivity().getSupportFragmentManager(),fragments);
         // With two pages, a limit of 2 keeps both pages alive while swiping.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
@@ -200,7 +200,7 @@ public class CommunityFragment extends BaseFragment {
     public void onEventMainThread(RedPointEvent event) {
         // Only messageType 12 triggers a re-check. This class itself posts type 1, so its own
         // posts never loop back into another request.
-        if (event.messageType == 12) {
+        if (event.pointType == 12) {
             checkUserNotify();
         }
     }
