@@ -20,9 +20,6 @@ import java.util.WeakHashMap;
  * The local backend's post paths: posts (with images, polls, related articles), comments paged by
  * "cmtid", likes, visits, complaints, appeals, moderator operations, channels, photo uploads and
  * the daily share reward. A user whose extra "banned" is true gets 303 on likes and comments.
- * Post ids start with "post" and comment ids with "cmt": the like and delete paths shared with
- * SocialRoutes answer here only for these (SocialRoutes keeps its own list posts until the two
- * stores are folded into one).
  */
 public final class PostRoutes {
 
@@ -328,7 +325,7 @@ public final class PostRoutes {
             }
             return LocalBackend.status(110, "ok", page);
         });
-        backend.route("PUT", "social/sns/common/post/(post\\d+)/(like|dislike)", req -> {
+        backend.route("PUT", "social/sns/common/post/(\\w+)/(like|dislike)", req -> {
             Post post = state.posts.get(req.path.group(1));
             if (post == null || post.deleted) {
                 return LocalBackend.status(301, "帖子已被删除", null);
@@ -401,7 +398,7 @@ public final class PostRoutes {
             op.appealed = true;
             return first ? LocalBackend.ok(info) : LocalBackend.status(302, "已申诉", info);
         });
-        backend.route("DELETE", "social/sns/comment/(cmt\\d+)", req -> {
+        backend.route("DELETE", "social/sns/comment/(\\w+)", req -> {
             Comment comment = state.findComment(req.path.group(1));
             Post post = comment == null ? null : state.postOf(comment);
             if (post == null || post.deleted || comment.author != req.user) {
@@ -410,7 +407,7 @@ public final class PostRoutes {
             comment.deleted = true;
             return LocalBackend.ok(award(-2, -1));
         });
-        backend.route("DELETE", "social/sns/posts/(post\\d+)", req -> {
+        backend.route("DELETE", "social/sns/posts/(\\w+)", req -> {
             Post post = state.posts.get(req.path.group(1));
             if (post == null || post.deleted || post.by != req.user) {
                 return LocalBackend.status(301, "帖子已被删除", null);

@@ -45,7 +45,12 @@ public class CommunityPostsTest extends AppTestBase {
         public Object event;
 
         @Subscribe
-        public void on(Object e) {
+        public void on(PostDetailEvent e) {
+            event = e;
+        }
+
+        @Subscribe
+        public void on(SendPostEvent e) {
             event = e;
         }
     }
