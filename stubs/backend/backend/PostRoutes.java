@@ -82,8 +82,8 @@ public final class PostRoutes {
         public final JSONArray channels = new JSONArray();
         public final List<JSONObject> complaints = new ArrayList<>();
         public final Set<String> appealedPosts = new LinkedHashSet<>();
-        public final Map<String, Comment> uploadsPending = new LinkedHashMap<>();
-        public final Map<String, Post> postUploadsPending = new LinkedHashMap<>();
+        /** Upload key -> the img_urls list the photo joins. */
+        public final Map<String, List<String>> pendingUploads = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Set<String> sharedToday = new LinkedHashSet<>();
         private final LocalBackend backend;
@@ -264,16 +264,13 @@ public final class PostRoutes {
     }
 
     /** One upload token per photo: the one-use address that takes the file. */
-    private static JSONArray tokens(LocalBackend backend, State state, int count, Map<String, ?> pending, Object owner,
-                                    List<String> urls) {
+    private static JSONArray tokens(LocalBackend backend, State state, int count, List<String> imgUrls, List<String> urls) {
         JSONArray tokens = new JSONArray();
         for (int i = 0; i < count; i++) {
             String key = "img" + state.newId() + ".jpg";
-            String token = backend.baseUrl() + "/upload/put/" + key;
-            @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) pending;
-            map.put(key, owner);
+            state.pendingUploads.put(key, imgUrls);
             urls.add(backend.baseUrl() + "/upload/file/" + key);
-            tokens.add(new JSONObject().fluentPut("key", key).fluentPut("token", token));
+            tokens.add(new JSONObject().fluentPut("key", key).fluentPut("token", backend.baseUrl() + "/upload/put/" + key));
         }
         return tokens;
     }
@@ -421,7 +418,7 @@ public final class PostRoutes {
             post.title = req.body.getString("title");
             post.cid = req.body.getString("cid");
             post.cname = req.body.getString("cname");
-            JSONArray tokens = tokens(backend, state, req.body.getIntValue("img_count"), state.postUploadsPending, post, new ArrayList<>());
+            JSONArray tokens = tokens(backend, state, req.body.getIntValue("img_count"), post.imgUrls, new ArrayList<>());
             return LocalBackend.ok(new JSONObject().fluentPut("postId", post.id).fluentPut("award", award(5, 2)).fluentPut("tokens", tokens));
         });
         backend.route("POST", "social/sns/post/(\\w+)/comment", req -> {
@@ -437,21 +434,19 @@ public final class PostRoutes {
             comment.replyUid = req.body.getString("cmtuid");
             comment.replyCmtId = req.body.getString("cmtid");
             List<String> urls = new ArrayList<>();
-            JSONArray tokens = tokens(backend, state, req.body.getIntValue("img_count"), state.uploadsPending, comment, urls);
+            JSONArray tokens = tokens(backend, state, req.body.getIntValue("img_count"), comment.imgUrls, urls);
             return LocalBackend.ok(new JSONObject().fluentPut("cmtid", comment.id).fluentPut("uname", req.user.nick)
                     .fluentPut("uid", req.user.uid).fluentPut("img_url", req.user.portrait).fluentPut("exp", 2).fluentPut("coin", 1)
                     .fluentPut("img_urls", urls).fluentPut("tokens", tokens));
         });
         backend.open("POST", "upload/put/([\\w.]+)", req -> {
             String key = req.path.group(1);
-            Comment comment = state.uploadsPending.remove(key);
-            Post post = state.postUploadsPending.remove(key);
-            if (comment == null && post == null) {
+            List<String> imgUrls = state.pendingUploads.remove(key);
+            if (imgUrls == null) {
                 return LocalBackend.status(401, "bad token", null);
             }
             state.files.put(key, filePart(req.raw));
-            String url = backend.baseUrl() + "/upload/file/" + key;
-            (comment != null ? comment.imgUrls : post.imgUrls).add(url);
+            imgUrls.add(backend.baseUrl() + "/upload/file/" + key);
             return LocalBackend.ok(null);
         });
         backend.open("GET", "upload/file/([\\w.]+)", req -> state.files.get(req.path.group(1)));
