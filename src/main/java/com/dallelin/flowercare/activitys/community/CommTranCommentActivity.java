@@ -341,6 +341,8 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                     public void onSuccess(Call call, String response) {
                         BaseDataEntity baseData = ApiClient.parseData(activity, response);
                         if (baseData == null) {
+                            submitting = false;
+                            ApiClient.cancelDialog();
                             ToastUtils.showShortToast(activity, "评论失败");
                             return;
                         } else {
@@ -418,6 +420,7 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                                     }
                                 }
                             } else if (baseData.getStatus() == 301) {
+                                ApiClient.cancelDialog();
                                 ToastUtils.showShortToast(activity, "帖子已被删除");
                                 Intent intent = new Intent();
                                 intent.putExtra("delete", true);
@@ -425,10 +428,12 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                                 onBackPressed();
                             } else if (baseData.getStatus() == 303) {
                                 submitting = false;
+                                ApiClient.cancelDialog();
                                 ToastUtils.showShortToast(activity, baseData.getData());
                             } else {
                                 ToastUtils.showShortToast(activity, "评论失败");
                                 submitting = false;
+                                ApiClient.cancelDialog();
                             }
                         }
                     }
