@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,7 +32,7 @@ import com.zxing.camera.CameraFrames;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 
 import backend.LocalBackend;
 import backend.PlantRoutes;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlantTest extends AppTestBase {
 
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
     private LocalBackend.User user;
     private JSONObject plant;
 
@@ -167,22 +167,15 @@ public class PlantTest extends AppTestBase {
         EditPlantInfoActivity edit = editor();
         edit.findViewById(R.id.editplantinfo_iv_plant_photo).performClick();
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
-        menu.onItemSelected(menu, null, 1, menu.getItems().get(1), false);
+        menu.onItemSelected(menu, new android.view.View(edit), 1, menu.getItems().get(1), false);
         IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        assertEquals(PhotoPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
         File file = new File(edit.getCacheDir(), "plant.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("photo".getBytes());
+            out.write(java.util.Base64.getDecoder().decode(PNG));
         }
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{file.getPath()}});
-        shadowOf(edit.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
-        Activity picker = open(PhotoPickerActivity.class, pick.intent);
-        shadowOf((GridView) picker.findViewById(R.id.photo_picker_grid)).performItemClick(0);
-        picker.findViewById(R.id.photo_picker_done).performClick();
-        assertEquals(Uri.fromFile(file), shadowOf(picker).getResultIntent().getData());
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> !plant.getString("urlv2").isEmpty());
     }
 

@@ -39,7 +39,6 @@ public class GrowthRecordActivity extends BaseActivity {
             recordView.setText(R.string.growth_record_none);
             return;
         }
-        recordView.setText(getString(R.string.growth_record_text,
-                DateUtils.formatCustomTypeDate(DateUtils.toLocalDate(cTime), "yyyy-MM-dd"), DateUtils.getDay(cTime)));
+        recordView.setText(getString(R.string.growth_record_text, DateUtils.formatDateTime(cTime), DateUtils.getDay(cTime)));
     }
 }
