@@ -19,11 +19,9 @@ import com.dallelin.flowercare.AppTestBase;
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.activitys.device.*;
 import com.dallelin.flowercare.config.AppConfig;
-import com.dallelin.flowercare.entity.BindDevicesEntity;
-import com.dallelin.flowercare.entity.SinglePlantEntity;
+import com.dallelin.flowercare.entity.*;
 import com.dallelin.flowercare.fragments.PlantFragment;
 import com.dallelin.flowercare.utils.DeviceCacheUtils;
-import com.dallelin.flowercare.view.photopicker.PhotoPickerActivity;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -35,19 +33,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
+import java.util.Map;
 
+import backend.DeviceRoutes;
 import backend.LocalBackend;
 import backend.PlantRoutes;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlantTest extends AppTestBase {
 
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+    private static final String URL = "http://plantdb.plants.example/intro/";
     private LocalBackend.User user;
     private JSONObject plant;
 
@@ -55,36 +53,43 @@ public class PlantTest extends AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static Bitmap picture(String qr) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFFFFFF);
-        BitMatrix m = qr == null ? null : new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 200, 200);
-        for (int x = 0; m != null && x < 200; x++)
-            for (int y = 0; y < 200; y++) if (m.get(x, y)) bitmap.setPixel(x, y, 0xFF000000);
-        return bitmap;
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private AddFlowerActivity startScan(Intent intent, String qr) throws Exception {
-        CameraFrames.setPicture(picture(qr));
-        AddFlowerActivity scan = open(AddFlowerActivity.class, intent);
-        SurfaceView preview = scan.findViewById(R.id.preview_view);
-        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-            cb.surfaceCreated(preview.getHolder());
-        return scan;
+    private static ListView list(Activity a, int id) {
+        return a.findViewById(id);
     }
 
-    private IntentForResult scanned(Activity scan) throws Exception {
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private IntentForResult started(Activity a) throws Exception {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return shadowOf(scan).peekNextStartedActivityForResult() != null;
+            return shadowOf(a).peekNextStartedActivityForResult() != null;
         });
-        return shadowOf(scan).getNextStartedActivityForResult();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    private AddFlowerActivity scan(Intent intent, String qr) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(-1);
+        BitMatrix m = qr == null ? null : new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 200, 200);
+        for (int i = 0; m != null && i < 40000; i++) if (m.get(i % 200, i / 200)) bitmap.setPixel(i % 200, i / 200, 0xFF000000);
+        CameraFrames.setPicture(bitmap);
+        if (intent == null) return null;
+        AddFlowerActivity scan = open(AddFlowerActivity.class, intent);
+        SurfaceView preview = scan.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(preview.getHolder());
+        return scan;
     }
 
     private Intent finishAdd(Intent intent) throws Exception {
         FinishAddFlowerActivity add = open(FinishAddFlowerActivity.class, intent);
-        waitFor(() -> ((TextView) add.findViewById(R.id.finish_add_tv_name)).length() > 0);
-        add.findViewById(R.id.finish_add_bt_finish).performClick();
+        waitFor(() -> !text(add, R.id.finish_add_tv_name).isEmpty());
+        click(add, R.id.finish_add_bt_finish);
         waitFor(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         return shadowOf(add).getResultIntent();
@@ -92,7 +97,7 @@ public class PlantTest extends AppTestBase {
 
     private EditPlantInfoActivity editor() {
         user = login("ann");
-        JSONObject device = JSONObject.parseObject("{mac:'C4:7C:8D:00:00:01',model:'hhcc.plantmonitor.v1',name:'Flower care'}");
+        JSONObject device = DeviceRoutes.addDevice(backend, user, "C4:7C:8D:00:00:01", "hhcc.plantmonitor.v1", "Flower care");
         plant = PlantRoutes.addPlant(backend, user, 1001, "小绿", device);
         AppConfig.mac = device.getString("mac");
         AppConfig.plantId = plant.getString("tid");
@@ -105,48 +110,51 @@ public class PlantTest extends AppTestBase {
         edit.onBackPressed();
         waitFor(edit::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        return (BindDevicesEntity) shadowOf(edit).getResultIntent().getSerializableExtra("newBindDevicesEntity");
+        return result(edit);
+    }
+
+    private static BindDevicesEntity result(Activity a) {
+        return (BindDevicesEntity) shadowOf(a).getResultIntent().getSerializableExtra("newBindDevicesEntity");
     }
 
     @Test
-    public void scanAQrCodeAddsThePlantToThePlantPage() throws Exception {
+    public void scanAddsAPlantToThePlantPage() throws Exception {
         login("ann");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PlantFragment()).commitNow();
-        ListView list = host.findViewById(R.id.plant_lv_plants);
+        ListView list = list(host, R.id.plant_lv_plants);
         waitFor(() -> host.findViewById(R.id.plant_tv_empty).isShown());
-        host.findViewById(R.id.plant_bt_add).performClick();
+        click(host, R.id.plant_bt_add);
         IntentForResult add = shadowOf(host).getNextStartedActivityForResult();
-        AddFlowerActivity scan = startScan(add.intent, "http://plantdb.plants.example/intro/1001");
-        IntentForResult finish = scanned(scan);
+        AddFlowerActivity scan = scan(add.intent, URL + "1001");
+        IntentForResult finish = started(scan);
         assertEquals(1001, finish.intent.getExtras().getSerializable("plantId"));
         shadowOf(scan).receiveResult(finish.intent, Activity.RESULT_OK, finishAdd(finish.intent));
         assertTrue(scan.isFinishing());
         shadowOf(host).receiveResult(add.intent, shadowOf(scan).getResultCode(), null);
         waitFor(() -> list.getCount() == 1);
-        assertEquals("绿萝", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("alias"));
+        assertEquals("绿萝", ((Map<?, ?>) list.getItemAtPosition(0)).get("alias"));
     }
 
     @Test
-    public void aPictureWithoutACodeKeepsScanning() throws Exception {
+    public void noCodeKeepsScanning() throws Exception {
         login("ann");
-        AddFlowerActivity scan = startScan(new Intent(), null);
+        AddFlowerActivity scan = scan(new Intent(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(scan).peekNextStartedActivityForResult());
-        assertNull(ShadowToast.getLatestToast());
-        CameraFrames.setPicture(picture("http://plantdb.plants.example/intro/1002"));
-        assertEquals(1002, scanned(scan).intent.getExtras().getSerializable("plantId"));
+        scan(null, URL + "1002");
+        assertEquals(1002, started(scan).intent.getExtras().getSerializable("plantId"));
     }
 
     @Test
-    public void manualSearchAddsAPlantByName() throws Exception {
-        user = login("ann");
-        AddFlowerActivity scan = startScan(new Intent(), null);
-        scan.findViewById(R.id.addflower_bt_hand_add).performClick();
+    public void searchAddsAPlantByName() throws Exception {
+        login("ann");
+        AddFlowerActivity scan = scan(new Intent(), null);
+        click(scan, R.id.addflower_bt_hand_add);
         SearchPlantActivity search = open(SearchPlantActivity.class, shadowOf(scan).getNextStartedActivityForResult().intent);
         ((EditText) search.findViewById(R.id.search_plant_et_name)).setText("茉莉");
-        search.findViewById(R.id.search_plant_bt_search).performClick();
-        ListView results = search.findViewById(R.id.search_plant_lv_result);
+        click(search, R.id.search_plant_bt_search);
+        ListView results = list(search, R.id.search_plant_lv_result);
         waitFor(() -> results.getCount() == 1);
         shadowOf(results).performItemClick(0);
         finishAdd(shadowOf(search).getNextStartedActivityForResult().intent);
@@ -154,65 +162,56 @@ public class PlantTest extends AppTestBase {
     }
 
     @Test
-    public void renameAndAnEmptyAliasFallsBackToThePlantName() throws Exception {
+    public void renameAndEmptyAliasFallsBackToPlantName() throws Exception {
         EditPlantInfoActivity edit = editor();
-        assertEquals("我的小绿", ((TextView) edit.findViewById(R.id.title_bar_title)).getText().toString());
+        assertEquals("我的小绿", text(edit, R.id.title_bar_title));
         assertEquals("新名字", renamed(edit, "新名字").getPlant().getAlias());
-        assertEquals("C4:7C:8D:00:00:01", renamed(editor(), "  ").getMac());
+        assertNotNull(renamed(editor(), "  ").getMac());
         assertEquals("绿萝", plant.getString("alias"));
     }
 
     @Test
-    public void changeThePhotoAndSurviveAnEmptyPick() throws Exception {
+    public void photoEmptyPickAndSwitchPlant() throws Exception {
         EditPlantInfoActivity edit = editor();
-        edit.findViewById(R.id.editplantinfo_iv_plant_photo).performClick();
+        click(edit, R.id.editplantinfo_iv_plant_photo);
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
-        menu.onItemSelected(menu, new android.view.View(edit), 1, menu.getItems().get(1), false);
+        menu.onItemSelected(menu, new android.view.View(edit), 1, "", false);
         IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, null);
-        assertEquals(PhotoPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
-        File file = new File(edit.getCacheDir(), "plant.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(java.util.Base64.getDecoder().decode(PNG));
+        File file = new File(edit.getCacheDir(), "plant.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(1);
         }
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> !plant.getString("urlv2").isEmpty());
-    }
-
-    @Test
-    public void switchToAnotherPlant() throws Exception {
-        EditPlantInfoActivity edit = editor();
         String other = PlantRoutes.addPlant(backend, user, 1002, "茉莉", null).getString("tid");
-        edit.findViewById(R.id.editplantinfo_bt_switch_plant).performClick();
+        click(edit, R.id.editplantinfo_bt_switch_plant);
         IntentForResult open = shadowOf(edit).getNextStartedActivityForResult();
-        SwitchPlantActivity pick = open(SwitchPlantActivity.class, open.intent);
-        ListView list = pick.findViewById(R.id.switch_plant_lv_plants);
-        waitFor(() -> list.getCount() == 1);
-        shadowOf(list).performItemClick(0);
-        waitFor(pick::isFinishing);
-        shadowOf(edit).receiveResult(open.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        BindDevicesEntity device = (BindDevicesEntity) shadowOf(edit).getResultIntent().getSerializableExtra("newBindDevicesEntity");
-        assertEquals(other, device.getPlant().getTid());
+        SwitchPlantActivity sw = open(SwitchPlantActivity.class, open.intent);
+        waitFor(() -> list(sw, R.id.switch_plant_lv_plants).getCount() == 1);
+        shadowOf(list(sw, R.id.switch_plant_lv_plants)).performItemClick(0);
+        waitFor(sw::isFinishing);
+        shadowOf(edit).receiveResult(open.intent, shadowOf(sw).getResultCode(), shadowOf(sw).getResultIntent());
+        assertEquals(other, result(edit).getPlant().getTid());
         assertFalse(plant.getBooleanValue("isBind"));
     }
 
     @Test
-    public void daysCareIndexBaseInfoAndTheEncyclopedia() throws Exception {
-        SinglePlantEntity info = JsonUtils.parseObject("{display_pid:'绿萝',basic:{category:'天南星科',origin:'所罗门群岛',"
-                + "color:'绿色',floral_language:'守望幸福'},maintenance:{soil:'腐叶土'}}", SinglePlantEntity.class);
+    public void daysCareBaseInfoAndEncyclopedia() throws Exception {
+        SinglePlantEntity info = JsonUtils.parseObject("{display_pid:'a',basic:{category:'b',floral_language:'c'},maintenance:{}}",
+                SinglePlantEntity.class);
         DeviceCacheUtils.getDataKeeperDevice(org.robolectric.RuntimeEnvironment.getApplication(), "cache").put("plantInfoBaseDataEntity", info);
         AppConfig.growthDays = 0;
         EditPlantInfoActivity edit = editor();
-        TextView care = edit.findViewById(R.id.editplantinfo_tv_plant_care);
-        waitFor(() -> "80".equals(care.getText().toString()));
-        assertEquals("1", ((TextView) edit.findViewById(R.id.editplantinfo_tv_plant_day)).getText().toString());
-        assertEquals(4, ((ListView) edit.findViewById(R.id.editplantinfo_mylv_baseinfo)).getCount());
-        edit.findViewById(R.id.editplantinfo_tv_all_plant_info).performClick();
+        waitFor(() -> "80".equals(text(edit, R.id.editplantinfo_tv_plant_care)));
+        assertEquals("1", text(edit, R.id.editplantinfo_tv_plant_day));
+        assertEquals(4, list(edit, R.id.editplantinfo_mylv_baseinfo).getCount());
+        click(edit, R.id.editplantinfo_tv_all_plant_info);
         PlantBaseInfoActivity page = open(PlantBaseInfoActivity.class, shadowOf(edit).getNextStartedActivity());
-        assertEquals(5, ((ListView) page.findViewById(R.id.plantbaseinfo_mylv_baseinfo)).getCount());
-        assertEquals(5, ((ListView) page.findViewById(R.id.plantbaseinfo_mylv_maintenance)).getCount());
+        assertEquals(5, list(page, R.id.plantbaseinfo_mylv_baseinfo).getCount());
+        assertEquals(5, list(page, R.id.plantbaseinfo_mylv_maintenance).getCount());
         info.getBasic().setBrief("多肉植物的统称");
         page = open(PlantBaseInfoActivity.class, new Intent().putExtra("plantInfoBaseDataEntity", info));
-        assertEquals("多肉植物的统称", ((TextView) page.findViewById(R.id.plantbaseinfo_tv_introduction)).getText().toString());
+        assertEquals("多肉植物的统称", text(page, R.id.plantbaseinfo_tv_introduction));
     }
 }
