@@ -1,6 +1,7 @@
 package com.dallelin.hhcc_common.base;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,7 @@ public class BaseFragment extends Fragment {
 
     public Activity activity;
     public View rootView;
+    public View contentView;
     /** Whether the page's view exists. */
     public boolean isAlive;
 
@@ -33,9 +35,13 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        contentView = view;
         isAlive = true;
+        initParams();
         initTitle();
         initTitleBar();
+        initOthers();
+        bindViews();
         initView();
         initViews();
         initListener();
@@ -44,10 +50,34 @@ public class BaseFragment extends Fragment {
         initData();
     }
 
+    protected void initParams() {
+    }
+
     protected void initTitle() {
     }
 
     protected void initTitleBar() {
+    }
+
+    protected void initOthers() {
+    }
+
+    protected void bindViews() {
+    }
+
+    protected void onLazyLoad() {
+    }
+
+    protected void onFirstVisible() {
+    }
+
+    protected void onVisibleChanged() {
+    }
+
+    protected void updateData() {
+    }
+
+    protected void releaseResources() {
     }
 
     protected void initView() {
@@ -82,6 +112,10 @@ public class BaseFragment extends Fragment {
 
     public void showMessage(String message) {
         showToast(message);
+    }
+
+    public void openActivity(Class<?> cls) {
+        startActivity(new Intent(getActivity(), cls));
     }
 
     @Override
