@@ -3,6 +3,7 @@ package backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ public final class DeviceRoutes {
         final Map<String, List<JSONObject>> diaries = new HashMap<>();
         final Map<String, JSONObject> versions = new HashMap<>();
         int nextDiaryId = 1;
+        String uploadAnswer;
     }
 
     private static final Map<LocalBackend, State> STATES = new WeakHashMap<>();
@@ -115,7 +117,8 @@ public final class DeviceRoutes {
             JSONObject upload = new JSONObject(req.body);
             upload.put("mac", req.path.group(1));
             state(backend).uploads.add(upload);
-            return LocalBackend.ok(null);
+            String answer = state(backend).uploadAnswer;
+            return answer != null ? answer.getBytes(StandardCharsets.UTF_8) : LocalBackend.ok(null);
         });
         backend.route("GET", "ble/plant/(\\d+)/diary", req -> {
             List<JSONObject> all = state(backend).diaries.get(req.path.group(1));
@@ -163,6 +166,11 @@ public final class DeviceRoutes {
     /** Publishes a newer firmware for a device model ("software" for the app). */
     public static synchronized void setVersion(LocalBackend backend, String model, int code, String name) {
         version(state(backend), model, code, name);
+    }
+
+    /** Makes history uploads answer this raw text instead of the envelope. */
+    public static synchronized void answerUploadsWith(LocalBackend backend, String raw) {
+        state(backend).uploadAnswer = raw;
     }
 
     /** The history uploads received, oldest first. */

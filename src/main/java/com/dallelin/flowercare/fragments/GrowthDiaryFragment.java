@@ -202,6 +202,7 @@ public class GrowthDiaryFragment extends BaseFragment implements BGARefreshLayou
                 if (lastDiaryList != null && !lastDiaryList.isEmpty()) {
                     diaryList.clear();
                     diaryList.addAll(lastDiaryList);
+                    diaryAdapter.notifyDataSetChanged();
                 }
             }
 

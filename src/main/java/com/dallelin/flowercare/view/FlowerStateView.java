@@ -1,6 +1,7 @@
 package com.dallelin.flowercare.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,7 +17,6 @@ import com.dallelin.flowercare.R;
  */
 public class FlowerStateView extends LinearLayout {
 
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final ImageView iconView;
     private final ImageView abnormalView;
     private final TextView messageView;
@@ -27,15 +27,14 @@ public class FlowerStateView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         iconView = new ImageView(context);
-        iconView.setImageResource(attrs.getAttributeResourceValue(ANDROID, "src", 0));
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.src, android.R.attr.text});
+        iconView.setImageDrawable(a.getDrawable(0));
         addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         abnormalView = new ImageView(context);
         addView(abnormalView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         TextView nameView = new TextView(context);
-        int nameId = attrs.getAttributeResourceValue(ANDROID, "text", 0);
-        if (nameId != 0) {
-            nameView.setText(nameId);
-        }
+        nameView.setText(a.getText(1));
+        a.recycle();
         nameView.setTextColor(Color.WHITE);
         addView(nameView);
         messageView = new TextView(context);
