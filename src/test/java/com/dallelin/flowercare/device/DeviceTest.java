@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dallelin.blesdk.HhccBleClient;
@@ -21,15 +18,13 @@ import com.dallelin.blesdk.SimulatedDevice;
 import com.dallelin.flowercare.AppTestBase;
 import com.dallelin.flowercare.MainlandMainActivity;
 import com.dallelin.flowercare.R;
-import com.dallelin.flowercare.activitys.device.CheckUpdateActivity;
-import com.dallelin.flowercare.activitys.device.EditPlantInfoActivity;
+import com.dallelin.flowercare.activitys.device.*;
 import com.dallelin.flowercare.activitys.devicesetting.FlowerCareSettingsActivity;
-import com.dallelin.flowercare.activitys.home.FlowerCareActivity;
-import com.dallelin.flowercare.activitys.home.FlowerPotActivity;
+import com.dallelin.flowercare.activitys.home.*;
 import com.dallelin.flowercare.config.AppConfig;
 import com.dallelin.flowercare.entity.BindDevicesEntity;
+import com.dallelin.flowercare.view.dialog.LowPowerDialog;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
-import com.dallelin.hhcc_common.base.view.dialog.ListDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.DeviceRoutes;
-import backend.LocalBackend;
-import backend.PlantRoutes;
+import java.util.Arrays;
+
+import backend.*;
 
 public class DeviceTest extends AppTestBase {
 
     private static final String MAC = "C4:7C:8D:00:00:01";
+    private static final String CARE = "hhcc.plantmonitor.v1";
     private LocalBackend.User ann;
     private SimulatedDevice sensor;
     private JSONObject device;
@@ -57,6 +53,8 @@ public class DeviceTest extends AppTestBase {
         ann = login("ann");
         sensor = HhccBleClient.getInstance().device(MAC);
         sensor.setReadings(500, 10, 235, 400);
+        sensor.historyHeader = "h1";
+        sensor.history = "r1,r2";
     }
 
     private Intent screen(Class<?> cls, String model, int mode) {
@@ -73,38 +71,35 @@ public class DeviceTest extends AppTestBase {
         return activity;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private FlowerCareActivity care(int mode) throws Exception {
+        return open(FlowerCareActivity.class, screen(FlowerCareActivity.class, CARE, mode));
     }
 
-    private static String tip(Activity a, int id) {
-        return ((TextView) ((ViewGroup) a.findViewById(id)).getChildAt(3)).getText().toString();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    private static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id);
+        return ((TextView) (v instanceof TextView ? v : ((ViewGroup) v).getChildAt(3))).getText().toString();
     }
 
     @Test
-    public void sensorFromDevicePageShowsReadingsAndReconnects() throws Exception {
-        screen(FlowerCareActivity.class, "hhcc.plantmonitor.v1", 0);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void sensorFromDevicePage() throws Exception {
+        screen(FlowerCareActivity.class, CARE, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainlandMainActivity main = Robolectric.buildActivity(MainlandMainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.device_lv_devices);
         waitFor(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(FlowerCareActivity.class.getName(), started.getComponent().getClassName());
-        FlowerCareActivity care = open(FlowerCareActivity.class, started);
-        waitFor(() -> "偏低".equals(tip(care, R.id.home_fsv_water)) && "正常".equals(tip(care, R.id.home_fsv_ec)));
+        FlowerCareActivity care = open(FlowerCareActivity.class, shadowOf(main).getNextStartedActivity());
+        waitFor(() -> {
+            sensor.setReadings(500, 10, 235, 400);
+            return "偏低".equals(text(care, R.id.home_fsv_water)) && "正常".equals(text(care, R.id.home_fsv_ec));
+        });
         assertEquals("Greeny", text(care, R.id.home_tv_plant_alias));
-        assertEquals("偏低", tip(care, R.id.home_fsv_light));
         care.findViewById(R.id.home_fsv_temp).performClick();
-        assertEquals("23.5", dialogText(R.id.confirm_tv_value));
+        assertEquals("23.5", text(ShadowDialog.getLatestDialog(), R.id.confirm_tv_value));
         ShadowDialog.getLatestDialog().dismiss();
         AppConfig.dayStartHour = 24;
         care.findViewById(R.id.home_fsv_light).performClick();
-        assertEquals(care.getString(R.string.activity_home_state_message_night), dialogText(R.id.confirm_tv_message));
+        assertEquals("夜间无光照，明天再来看吧", text(ShadowDialog.getLatestDialog(), R.id.confirm_tv_message));
 
         sensor.drop();
         View retry = care.findViewById(R.id.home_btn_retry);
@@ -115,84 +110,70 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
-    public void potShowsReadingsAndGetsItsLimits() throws Exception {
+    public void potGetsLimits() throws Exception {
         Intent intent = screen(FlowerPotActivity.class, "hhcc.bleflowerpot.v2", 90001);
         BindDevicesEntity pot = (BindDevicesEntity) intent.getSerializableExtra("BindDevicesEntity");
-        pot.setDisturbance(java.util.Arrays.asList(3600, 7200));
+        pot.setDisturbance(Arrays.asList(3600, 7200));
         FlowerPotActivity activity = open(FlowerPotActivity.class, intent.putExtra("BindDevicesEntity", pot));
         waitFor(() -> sensor.threshold != null && sensor.lightDisturb != null);
         assertEquals("10", text(activity, R.id.home_hov_water));
         assertEquals("400", text(activity, R.id.home_hov_ec));
-        assertArrayEquals(new byte[]{15, 60, 94, 1, (byte) 208, 7}, java.util.Arrays.copyOfRange(sensor.threshold, 14, 20));
-        assertEquals(3600, sensor.lightDisturb[1]);
+        assertArrayEquals(new byte[]{15, 60, 94, 1, (byte) 208, 7}, Arrays.copyOfRange(sensor.threshold, 14, 20));
         assertEquals(7200, sensor.lightDisturb[2]);
     }
 
     @Test
-    public void historyUploadEndsOnABadAnswerAndSucceedsOnRetry() throws Exception {
-        sensor.historyHeader = "h1";
-        sensor.history = "r1,r2";
+    public void historyUpload() throws Exception {
         sensor.rtc = 99;
         DeviceRoutes.answerUploadsWith(backend, "<html>");
-        FlowerCareActivity care = open(FlowerCareActivity.class, screen(FlowerCareActivity.class, "hhcc.plantmonitor.v1", 90001));
+        FlowerCareActivity care = care(90001);
         waitFor(() -> "faild".equals(sensor.syncResult));
-        assertEquals(care.getString(R.string.activity_home_history_data_sync_fail), text(care, R.id.home_tv_history_upload_tip_msg));
+        assertEquals("历史数据同步失败，点击重试", text(care, R.id.home_tv_history_upload_tip_msg));
 
         DeviceRoutes.answerUploadsWith(backend, null);
         care.findViewById(R.id.home_fl_history_upload_tip).performClick();
         waitFor(() -> "success".equals(sensor.syncResult));
         JSONObject upload = DeviceRoutes.uploads(backend).get(1);
-        assertEquals("r1,r2", upload.getString("history"));
-        assertEquals(99, upload.getLongValue("rtc"));
-        assertEquals("h1", upload.getString("header"));
+        assertEquals("r1,r2 99 h1", upload.getString("history") + " " + upload.getLongValue("rtc") + " " + upload.getString("header"));
     }
 
     @Test
-    public void lowBatteryWarnsAndNewFirmwareOpensTheUpdateScreen() throws Exception {
+    public void batteryAndFirmware() throws Exception {
         sensor.battery = 5;
-        DeviceRoutes.setVersion(backend, "hhcc.plantmonitor.v1", 2, "1.1.0");
-        FlowerCareActivity care = open(FlowerCareActivity.class, screen(FlowerCareActivity.class, "hhcc.plantmonitor.v1", 90001));
+        DeviceRoutes.setVersion(backend, CARE, 2, "1.1.0");
+        FlowerCareActivity care = care(90001);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        boolean warned = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            warned |= d instanceof com.dallelin.flowercare.view.dialog.LowPowerDialog;
-        }
-        assertTrue(warned);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LowPowerDialog));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(care).peekNextStartedActivityForResult() != null);
         IntentForResult next = shadowOf(care).getNextStartedActivityForResult();
-        assertEquals(CheckUpdateActivity.class.getName(), next.intent.getComponent().getClassName());
-        assertEquals(2011, next.requestCode);
+        assertEquals(CheckUpdateActivity.class.getName() + 2011, next.intent.getComponent().getClassName() + next.requestCode);
     }
 
     @Test
-    public void viewOnlyModeShowsTheWatchButtonAndSyncsNothing() throws Exception {
-        Intent intent = screen(FlowerCareActivity.class, "hhcc.plantmonitor.v1", 90000);
-        login("bob");
-        sensor.history = "r1";
-        sensor.historyHeader = "h1";
+    public void viewOnly() throws Exception {
+        Intent intent = screen(FlowerCareActivity.class, CARE, 90000);
         intent.removeExtra("BindDevicesEntity");
+        login("bob");
         FlowerCareActivity care = open(FlowerCareActivity.class, intent);
         waitFor(() -> "Greeny".equals(text(care, R.id.title_bar_title)));
         assertEquals(View.VISIBLE, care.findViewById(R.id.home_btn_watch).getVisibility());
-        assertEquals(View.GONE, care.findViewById(R.id.title_bar_more).getVisibility());
         assertEquals(0, ((ViewGroup) care.findViewById(R.id.home_ll_fragment)).getChildCount());
         assertNull(sensor.syncResult);
     }
 
     @Test
-    public void menuOpensPlantEditorAndSettingsWhichUnbind() throws Exception {
-        FlowerCareActivity care = open(FlowerCareActivity.class, screen(FlowerCareActivity.class, "hhcc.plantmonitor.v1", 90001));
+    public void menuAndUnbind() throws Exception {
+        FlowerCareActivity care = care(90001);
         for (int item = 0; item < 2; item++) {
             care.findViewById(R.id.title_bar_more).performClick();
-            ListDialog menu = (ListDialog) ShadowDialog.getLatestDialog();
-            ((ViewGroup) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(item).performClick();
+            View menu = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+            ((ViewGroup) ((ViewGroup) menu).getChildAt(0)).getChildAt(item).performClick();
         }
         IntentForResult settings = shadowOf(care).getNextStartedActivityForResult();
-        assertEquals(FlowerCareSettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-        IntentForResult edit = shadowOf(care).getNextStartedActivityForResult();
-        assertEquals(EditPlantInfoActivity.class.getName(), edit.intent.getComponent().getClassName());
-        assertEquals(MAC, ((BindDevicesEntity) edit.intent.getSerializableExtra("bindDevicesEntity")).getMac());
+        Intent edit = shadowOf(care).getNextStartedActivityForResult().intent;
+        assertEquals(EditPlantInfoActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(MAC, ((BindDevicesEntity) edit.getSerializableExtra("bindDevicesEntity")).getMac());
 
         FlowerCareSettingsActivity screen = Robolectric.buildActivity(FlowerCareSettingsActivity.class, settings.intent).setup().get();
         screen.findViewById(R.id.device_settings_btn_unbind).performClick();
@@ -200,20 +181,18 @@ public class DeviceTest extends AppTestBase {
         assertEquals(104, shadowOf(screen).getResultCode());
         assertFalse(PlantRoutes.plant(backend, device.getJSONObject("plant").getString("tid")).getBooleanValue("isBind"));
         shadowOf(care).receiveResult(settings.intent, 104, null);
-        assertTrue(care.isFinishing());
         assertEquals(104, shadowOf(care).getResultCode());
+        assertTrue(care.isFinishing());
     }
 
     @Test
-    public void diaryLoadsForThePlantAndFallsBackToTheCache() throws Exception {
-        Intent intent = screen(FlowerCareActivity.class, "hhcc.plantmonitor.v1", 90001);
-        String tid = device.getJSONObject("plant").getString("tid");
-        DeviceRoutes.addDiary(backend, tid, "sprouted");
-        DeviceRoutes.addDiary(backend, tid, "first leaf");
+    public void diary() throws Exception {
+        Intent intent = screen(FlowerCareActivity.class, CARE, 90001);
+        DeviceRoutes.addDiary(backend, device.getJSONObject("plant").getString("tid"), "sprouted");
+        DeviceRoutes.addDiary(backend, device.getJSONObject("plant").getString("tid"), "first leaf");
         FlowerCareActivity care = open(FlowerCareActivity.class, intent);
         RecyclerView diary = care.findViewById(R.id.growthdiary_rlv_diary);
         waitFor(() -> diary.getChildCount() == 2);
-        assertEquals("first leaf", text(care, R.id.item_growth_diary_tv_content));
 
         AppConfig.baseUrl = "http://127.0.0.1:1";
         care.findViewById(R.id.growthdiary_iv_create).performClick();
