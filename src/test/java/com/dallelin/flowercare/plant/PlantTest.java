@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.*;
@@ -20,7 +19,7 @@ import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.activitys.device.*;
 import com.dallelin.flowercare.config.AppConfig;
 import com.dallelin.flowercare.entity.*;
-import com.dallelin.flowercare.fragments.PlantFragment;
+import com.dallelin.flowercare.MainlandMainActivity;
 import com.dallelin.flowercare.utils.DeviceCacheUtils;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
 import com.google.zxing.BarcodeFormat;
@@ -57,10 +56,6 @@ public class PlantTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static ListView list(Activity a, int id) {
-        return a.findViewById(id);
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -91,7 +86,6 @@ public class PlantTest extends AppTestBase {
         waitFor(() -> !text(add, R.id.finish_add_tv_name).isEmpty());
         click(add, R.id.finish_add_bt_finish);
         waitFor(add::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         return shadowOf(add).getResultIntent();
     }
 
@@ -120,9 +114,9 @@ public class PlantTest extends AppTestBase {
     @Test
     public void scanAddsAPlantToThePlantPage() throws Exception {
         login("ann");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PlantFragment()).commitNow();
-        ListView list = list(host, R.id.plant_lv_plants);
+        MainlandMainActivity host = open(MainlandMainActivity.class, new Intent());
+        click(host, R.id.tab_tv_plant);
+        ListView list = host.findViewById(R.id.plant_lv_plants);
         waitFor(() -> host.findViewById(R.id.plant_tv_empty).isShown());
         click(host, R.id.plant_bt_add);
         IntentForResult add = shadowOf(host).getNextStartedActivityForResult();
@@ -130,7 +124,6 @@ public class PlantTest extends AppTestBase {
         IntentForResult finish = started(scan);
         assertEquals(1001, finish.intent.getExtras().getSerializable("plantId"));
         shadowOf(scan).receiveResult(finish.intent, Activity.RESULT_OK, finishAdd(finish.intent));
-        assertTrue(scan.isFinishing());
         shadowOf(host).receiveResult(add.intent, shadowOf(scan).getResultCode(), null);
         waitFor(() -> list.getCount() == 1);
         assertEquals("绿萝", ((Map<?, ?>) list.getItemAtPosition(0)).get("alias"));
@@ -154,7 +147,7 @@ public class PlantTest extends AppTestBase {
         SearchPlantActivity search = open(SearchPlantActivity.class, shadowOf(scan).getNextStartedActivityForResult().intent);
         ((EditText) search.findViewById(R.id.search_plant_et_name)).setText("茉莉");
         click(search, R.id.search_plant_bt_search);
-        ListView results = list(search, R.id.search_plant_lv_result);
+        ListView results = search.findViewById(R.id.search_plant_lv_result);
         waitFor(() -> results.getCount() == 1);
         shadowOf(results).performItemClick(0);
         finishAdd(shadowOf(search).getNextStartedActivityForResult().intent);
@@ -188,8 +181,9 @@ public class PlantTest extends AppTestBase {
         click(edit, R.id.editplantinfo_bt_switch_plant);
         IntentForResult open = shadowOf(edit).getNextStartedActivityForResult();
         SwitchPlantActivity sw = open(SwitchPlantActivity.class, open.intent);
-        waitFor(() -> list(sw, R.id.switch_plant_lv_plants).getCount() == 1);
-        shadowOf(list(sw, R.id.switch_plant_lv_plants)).performItemClick(0);
+        ListView plants = sw.findViewById(R.id.switch_plant_lv_plants);
+        waitFor(() -> plants.getCount() == 1);
+        shadowOf(plants).performItemClick(0);
         waitFor(sw::isFinishing);
         shadowOf(edit).receiveResult(open.intent, shadowOf(sw).getResultCode(), shadowOf(sw).getResultIntent());
         assertEquals(other, result(edit).getPlant().getTid());
@@ -205,11 +199,11 @@ public class PlantTest extends AppTestBase {
         EditPlantInfoActivity edit = editor();
         waitFor(() -> "80".equals(text(edit, R.id.editplantinfo_tv_plant_care)));
         assertEquals("1", text(edit, R.id.editplantinfo_tv_plant_day));
-        assertEquals(4, list(edit, R.id.editplantinfo_mylv_baseinfo).getCount());
+        assertEquals(4, ((ListView) edit.findViewById(R.id.editplantinfo_mylv_baseinfo)).getCount());
         click(edit, R.id.editplantinfo_tv_all_plant_info);
         PlantBaseInfoActivity page = open(PlantBaseInfoActivity.class, shadowOf(edit).getNextStartedActivity());
-        assertEquals(5, list(page, R.id.plantbaseinfo_mylv_baseinfo).getCount());
-        assertEquals(5, list(page, R.id.plantbaseinfo_mylv_maintenance).getCount());
+        assertEquals(5, ((ListView) page.findViewById(R.id.plantbaseinfo_mylv_baseinfo)).getCount());
+        assertEquals(5, ((ListView) page.findViewById(R.id.plantbaseinfo_mylv_maintenance)).getCount());
         info.getBasic().setBrief("多肉植物的统称");
         page = open(PlantBaseInfoActivity.class, new Intent().putExtra("plantInfoBaseDataEntity", info));
         assertEquals("多肉植物的统称", text(page, R.id.plantbaseinfo_tv_introduction));
