@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.time.Duration;
@@ -207,5 +208,17 @@ public class PlantTest extends AppTestBase {
         info.getBasic().setBrief("多肉植物的统称");
         page = open(PlantBaseInfoActivity.class, new Intent().putExtra("plantInfoBaseDataEntity", info));
         assertEquals("多肉植物的统称", text(page, R.id.plantbaseinfo_tv_introduction));
+    }
+
+    @Test
+    public void writeADiaryEntry() throws Exception {
+        AppConfig.plantId = PlantRoutes.addPlant(backend, login("ann"), 1001, null, null).getString("tid");
+        GrowthDairyPostActivity post = open(GrowthDairyPostActivity.class, new Intent());
+        click(post, R.id.title_bar_more);
+        assertEquals("还没有写内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) post.findViewById(R.id.growth_dairy_post_et_content)).setText("发芽了");
+        click(post, R.id.title_bar_more);
+        waitFor(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
     }
 }
