@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 
 public class DataKeeper {
 
@@ -36,7 +35,7 @@ public class DataKeeper {
         preferences.edit().putInt(key, value).apply();
     }
 
-    public void put(String key, Serializable value) {
+    public void put(String key, Object value) {
         if (value == null) {
             remove(key);
             return;
