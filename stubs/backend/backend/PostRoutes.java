@@ -86,8 +86,21 @@ public final class PostRoutes {
         public final Map<String, Post> postUploadsPending = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Set<String> sharedToday = new LinkedHashSet<>();
-        public LocalBackend.User moderator;
+        private final LocalBackend backend;
+        private LocalBackend.User moderator;
         private int nextId = 1;
+
+        State(LocalBackend backend) {
+            this.backend = backend;
+        }
+
+        /** The moderator who flags posts and answers appeals. */
+        public LocalBackend.User moderator() {
+            if (moderator == null) {
+                moderator = backend.createUser("管理员");
+            }
+            return moderator;
+        }
 
         public String newId() {
             return String.valueOf(nextId++);
@@ -95,7 +108,7 @@ public final class PostRoutes {
 
         public Post addPost(LocalBackend.User by, String content) {
             Post post = new Post();
-            post.id = "p" + newId();
+            post.id = "post" + newId();
             post.by = by;
             post.content = content;
             posts.put(post.id, post);
@@ -104,7 +117,7 @@ public final class PostRoutes {
 
         public Comment addComment(Post post, LocalBackend.User author, String content) {
             Comment comment = new Comment();
-            comment.id = "c" + newId();
+            comment.id = "cmt" + newId();
             comment.author = author;
             comment.content = content;
             post.comments.add(comment);
@@ -129,7 +142,7 @@ public final class PostRoutes {
             op.id = "op" + newId();
             op.target = target;
             op.judge = judge;
-            op.moderator = moderator;
+            op.moderator = moderator();
             ops.put(op.id, op);
             return op;
         }
@@ -279,11 +292,10 @@ public final class PostRoutes {
     }
 
     static void register(final LocalBackend backend) {
-        final State state = new State();
+        final State state = new State(backend);
         synchronized (PostRoutes.class) {
             STATES.put(backend, state);
         }
-        state.moderator = backend.createUser("管理员");
         state.channels.add(new JSONObject().fluentPut("id", "ch1").fluentPut("name", "养花心得").fluentPut("pseudo", false));
         state.channels.add(new JSONObject().fluentPut("id", "ch2").fluentPut("name", "植物求助").fluentPut("pseudo", false));
 
@@ -365,7 +377,7 @@ public final class PostRoutes {
             return LocalBackend.ok(null);
         });
         backend.route("POST", "social/sns/common/post/appeal", req -> {
-            JSONObject op = new JSONObject().fluentPut("op_name", state.moderator.nick).fluentPut("op_uid", state.moderator.uid);
+            JSONObject op = new JSONObject().fluentPut("op_name", state.moderator().nick).fluentPut("op_uid", state.moderator().uid);
             return state.appealedPosts.add(req.body.getString("postid")) ? LocalBackend.ok(op) : LocalBackend.status(302, "已申诉", op);
         });
         backend.route("GET", "social/sns/common/op/(\\w+)", req -> {
@@ -443,6 +455,11 @@ public final class PostRoutes {
             return LocalBackend.ok(null);
         });
         backend.open("GET", "upload/file/([\\w.]+)", req -> state.files.get(req.path.group(1)));
+        backend.open("GET", "articles/(\\w+)", req -> {
+            Post post = state.posts.get(req.path.group(1));
+            return post == null || post.deleted ? null : ("<html><body><h1>" + post.title + "</h1><p>" + post.content
+                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        });
         backend.route("POST", "jeton/daily", req -> {
             boolean first = state.sharedToday.add(req.user.uid + "/" + req.body.getString("action"));
             return LocalBackend.ok(first ? award(3, 1) : award(0, 0));

@@ -1,0 +1,210 @@
+package com.dallelin.flowercare.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONObject;
+import com.dallelin.flowercare.AppTestBase;
+import com.dallelin.flowercare.R;
+import com.dallelin.flowercare.activitys.common.ShareActivity;
+import com.dallelin.flowercare.activitys.community.*;
+import com.dallelin.flowercare.activitys.user.MyCommunityActivity;
+import com.dallelin.flowercare.application.MyApplication;
+import com.dallelin.flowercare.eventbus.PostDetailEvent;
+import com.umeng.socialize.ShareAction;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.LocalBackend.User;
+import backend.PostRoutes;
+import backend.SocialRoutes;
+
+public class CommunityTest extends AppTestBase {
+
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    Intent open(View view) {
+        view.performClick();
+        return shadowOf((Activity) view.getContext()).getNextStartedActivity();
+    }
+
+    PostRoutes.State posts() {
+        return PostRoutes.state(backend);
+    }
+
+    Fragment notices(int page) {
+        return start(CommunityNotificationActivity2.class, new Intent()).getSupportFragmentManager().getFragments().get(page);
+    }
+
+    @Test
+    public void myCommunityShowsTheAdminDotAndMyPostsTheirEmptyView() throws Exception {
+        User me = login("rose");
+        SocialRoutes.of(backend).adminNotice(me, "hi");
+        MyCommunityActivity s = start(MyCommunityActivity.class, new Intent());
+        waitFor(() -> s.communityListView.getChildAt(2).findViewById(R.id.list_setting_iv_point).isShown());
+        MyPostActivity p = start(MyPostActivity.class, open(s.communityListView.getChildAt(0)));
+        waitFor(() -> !p.refreshLayout.isRefreshing());
+        assertEquals(View.VISIBLE, p.emptyLayout.getVisibility());
+    }
+
+    @Test
+    public void myCommentsOpenTheirPostAndDelete() throws Exception {
+        User me = login("rose");
+        PostRoutes.Post post = posts().addPost(backend.createUser("lily"), "tulips");
+        PostRoutes.Comment comment = posts().addComment(post, me, "nice");
+        MyCommentActivity s = start(MyCommentActivity.class, new Intent());
+        waitFor(() -> s.commentList.size() == 1);
+        assertEquals(post.id, open(row(s.recyclerView, 0)).getStringExtra("postId"));
+        row(s.recyclerView, 0).performLongClick();
+        confirm();
+        waitFor(() -> comment.deleted);
+    }
+
+    @Test
+    public void likedPostsAndTopicsFollowTheDetailScreen() throws Exception {
+        User me = login("rose");
+        PostRoutes.Post topic = posts().addPost(me, "topic"), post = posts().addPost(me, "post");
+        topic.type = "column";
+        topic.likes.add(me.uid);
+        post.likes.add(me.uid);
+        MyLikePostsActivity s = start(MyLikePostsActivity.class, new Intent());
+        RecyclerView liked = s.fragments.get(0).getView().findViewById(R.id.recommend_post_banner_list);
+        RecyclerView topics = s.fragments.get(1).getView().findViewById(R.id.recommend_post_banner_list);
+        waitFor(() -> liked.getAdapter().getItemCount() == 1 && topics.getAdapter().getItemCount() == 1);
+        row(liked, 0).performClick();
+        EventBus.getDefault().post(new PostDetailEvent(false, true, 7, 3, 2, post.id));
+        assertEquals("已赞 7", text(row(liked, 0), R.id.post_item_tv_like));
+    }
+
+    @Test
+    public void userPageShowsProfilePagedPostsLikesAndDeletes() throws Exception {
+        User me = login("rose");
+        me.extra.put("exp", 42);
+        for (int i = 0; i < 12; i++) {
+            posts().addPost(me, "post");
+        }
+        MyApplication.setUserPageTime(0);
+        UserPageActivity s = start(UserPageActivity.class, new Intent().putExtra("userId", me.uid));
+        waitFor(() -> s.posts.size() == 10 && "42 经验".equals(s.expView.getText().toString()));
+        assertEquals(1, MyApplication.getUserPageTime());
+        s.refreshLayout.beginLoadingMore();
+        waitFor(() -> s.posts.size() == 12);
+        row(s.recyclerView, 1).findViewById(R.id.post_item_tv_like).performClick();
+        waitFor(() -> posts().posts.get("post12").likes.size() == 1);
+        row(s.recyclerView, 1).findViewById(R.id.post_item_tv_delete).performClick();
+        confirm();
+        waitFor(() -> s.posts.size() == 11 && posts().posts.get("post12").deleted);
+    }
+
+    @Test
+    public void chatSendsRefusesEmptyTextAndKeepsTheUserPageLimit() throws Exception {
+        User me = login("rose"), lily = backend.createUser("lily");
+        SocialRoutes.of(backend).message(lily, me, "hello");
+        ChatMessageActivity s = start(ChatMessageActivity.class, new Intent().putExtra("id", lily.uid).putExtra("oneMsg", "我是rose"));
+        ListView list = s.findViewById(R.id.lv_list);
+        waitFor(() -> list.getCount() == 2);
+        s.findViewById(R.id.postdetail_btn_send).performClick();
+        assertEquals("没有内容", ShadowToast.getTextOfLatestToast());
+        MyApplication.setUserPageTime(5);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chat_item_iv_user).performClick();
+        MyApplication.setUserPageTime(0);
+        assertEquals(s.getString(R.string.activity_user_page_five_time_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adminAndOfficialNotices() throws Exception {
+        User me = login("rose");
+        SocialRoutes.of(backend).adminNotice(me, "rules");
+        AdminNotificationActivity a = start(AdminNotificationActivity.class, new Intent());
+        waitFor(() -> a.notifications.size() == 1 && SocialRoutes.of(backend).adminNotices.get(0).getBooleanValue("read"));
+        PostRoutes.Post official = posts().addPost(posts().moderator(), "event");
+        posts().addPost(me, "mine");
+        assertEquals(0x7f0e0038, R.mipmap.community_notice_role);
+        CommunityNoticeActivitiy s = start(CommunityNoticeActivitiy.class, new Intent());
+        waitFor(() -> s.posts.size() == 1);
+        assertEquals(official.id, open(row(s.listView, 1)).getStringExtra("postId"));
+    }
+
+    @Test
+    public void remindersAndMessagesOpenTheirScreens() throws Exception {
+        User me = login("rose"), lily = backend.createUser("lily");
+        SocialRoutes social = SocialRoutes.of(backend);
+        social.remind(me, lily, "warning", new JSONObject(), new JSONObject().fluentPut("id", "op1").fluentPut("crime_scene_type", "comment"));
+        social.remind(me, lily, "like", new JSONObject().fluentPut("target_type", "column"), null);
+        social.remind(me, lily, "comment", new JSONObject().fluentPut("id", "post1"), new JSONObject().fluentPut("id", "cmt5"));
+        RecyclerView list = notices(1).getView().findViewById(R.id.lv_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && social.reminders.get(0).getBooleanValue("read"));
+        assertEquals("cmt5", open(row(list, 0)).getStringExtra("cmtId"));
+        assertEquals(TopicDetailsActivity2.class.getName(), open(row(list, 1)).getComponent().getClassName());
+        assertEquals("op1", open(row(list, 2)).getStringExtra("opId"));
+        social.message(lily, me, "hello");
+        RecyclerView chats = notices(0).getView().findViewById(R.id.lv_list);
+        waitFor(() -> chats.getAdapter().getItemCount() == 1);
+        Intent chat = open(row(chats, 0));
+        shadowOf((Activity) chats.getContext()).receiveResult(chat, Activity.RESULT_OK, new Intent().putExtra("last", "bye"));
+        assertEquals("bye", text(row(chats, 0), R.id.notify_item_tv_content));
+        row(chats, 0).findViewById(R.id.notify_item_tv_delete).performClick();
+        confirm();
+        waitFor(() -> social.messages.isEmpty());
+    }
+
+    @Test
+    public void searchShowsRecommendedThenUsersAndPostsAndPagesAllResults() throws Exception {
+        login("rose");
+        for (int i = 0; i < 12; i++) {
+            posts().addPost(backend.createUser("rosa" + i), "rose bed");
+        }
+        CommunitySearchActivity s = start(CommunitySearchActivity.class, new Intent());
+        waitFor(() -> s.posts.size() == 10 && s.postTitleText.isShown());
+        s.searchEditText.setText("ros");
+        waitFor(() -> s.users.size() == 3 && s.posts.size() == 3 && s.postMoreText.isShown());
+        CommunitySearchResultActivity r = start(CommunitySearchResultActivity.class, open(s.postMoreText));
+        waitFor(() -> r.resultList.size() == 10);
+        r.refreshLayout.beginLoadingMore();
+        waitFor(() -> r.resultList.size() == 12);
+    }
+
+    @Test
+    public void shareReportsSuccessOrCancel() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShareActivity s = start(ShareActivity.class, new Intent().putExtra("shareOrigin", "FlowerCareActivity")
+                .putExtra("plantName", "Rose").putExtra("photoUrl", "").putExtra("shareUrl", "http://x"));
+        s.findViewById(R.id.share_tv_qq).performClick();
+        waitFor(() -> "分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("我的Rose已经陪伴我0天了", ShareAction.lastShared.media.title);
+        ShareAction.userCancels = true;
+        s.findViewById(R.id.share_tv_sinaweibo).performClick();
+        waitFor(() -> "分享取消啦".equals(ShadowToast.getTextOfLatestToast()));
+        ShareAction.userCancels = false;
+    }
+}
