@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.entity.community.ChatMessage;
+import com.dallelin.flowercare.entity.community.NotifyMessage;
 import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 import com.dallelin.flowercare.utils.ImageLoader;
 import com.dallelin.flowercare.utils.UserSession;
@@ -55,7 +56,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             row = LayoutInflater.from(activity).inflate(R.layout.lv_chat_message_item, parent, false);
         }
         ChatMessage message = messages.get(position);
-        ChatMessage.Sender sender = message.getSender();
+        NotifyMessage.NotifySender sender = message.getSender();
         boolean mine = sender != null && UserSession.getHhccUid().equals(sender.getId());
         ((LinearLayout) row).setGravity(mine ? Gravity.END : Gravity.START);
         ImageView userPhoto = (ImageView) row.findViewById(R.id.chat_item_iv_user);

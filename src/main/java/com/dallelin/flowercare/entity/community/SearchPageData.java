@@ -5,40 +5,13 @@ import java.util.List;
 /** One page of search results: the rows, the total count, the page limit and the search id. */
 public class SearchPageData {
 
-    private int count;
-    private int limit;
-    private String sid;
-    private List<PostInfo> data;
+    public int count;
+    public int limit;
+    public String sid;
+    public List<PostInfo> data;
 
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
-    public int getLimit() {
-        return limit;
-    }
-
-    public void setLimit(int limit) {
-        this.limit = limit;
-    }
-
-    public String getSid() {
-        return sid;
-    }
-
-    public void setSid(String sid) {
-        this.sid = sid;
-    }
-
-    public List<PostInfo> getData() {
-        return data;
-    }
-
-    public void setData(List<PostInfo> data) {
-        this.data = data;
-    }
+    public int getCount() { return count; }
+    public int getLimit() { return limit; }
+    public String getSid() { return sid; }
+    public List<PostInfo> getData() { return data; }
 }
