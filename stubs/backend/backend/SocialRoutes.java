@@ -34,6 +34,9 @@ public final class SocialRoutes {
     public final List<JSONObject> adminNotices = new ArrayList<>();
     /** Reminders, newest first: uid, read and the reminder as the app reads it. */
     public final List<JSONObject> reminders = new ArrayList<>();
+    /** Community banners: img_url, type ("post" or a web page), target. */
+    public final JSONArray banners = new JSONArray();
+
     private SocialRoutes(LocalBackend backend) {
         this.backend = backend;
         this.store = PostRoutes.state(backend);
@@ -46,8 +49,14 @@ public final class SocialRoutes {
     static void register(LocalBackend backend) {
         SocialRoutes s = new SocialRoutes(backend);
         ALL.put(backend, s);
-        backend.route("GET", "social/sns/my/posts", req -> s.countPage(req, s.postsOf(req, req.user.uid), 100));
-        backend.route("GET", "social/sns/users/(\\w+)/posts", req -> s.countPage(req, s.postsOf(req, req.path.group(1)), 100));
+        backend.route("GET", "social/sns/my/posts", req -> s.countPage(req, s.postsOf(req, p -> p.by == req.user), 100));
+        backend.route("GET", "social/sns/users/(\\w+)/posts", req -> s.countPage(req, s.postsOf(req, p -> p.by.uid.equals(req.path.group(1))), 100));
+        backend.route("GET", "social/sns/recommendposts", req -> ok(s.cursorPage(req, "pid", s.postsOf(req, p -> true))));
+        backend.route("GET", "social/sns/channel/(\\w+)/posts", req -> ok(s.cursorPage(req, "pid", s.postsOf(req, p -> req.path.group(1).equals(p.cid)))));
+        backend.route("GET", "social/sns/column/posts", req -> ok(s.cursorPage(req, "pid", s.postsOf(req, p -> "column".equals(p.type)))));
+        backend.route("GET", "social/sns/banner", req -> ok(s.banners));
+        backend.route("GET", "social/sns/user/haveusernotify", req -> s.hasUnread(s.reminders, req.user.uid)
+                || !s.conversations(req.user.uid).stream().allMatch(m -> m.getBooleanValue("has_read")) ? ok(null) : status(301, "nothing unread", null));
         backend.route("GET", "social/sns/likes", s::likes);
         backend.route("GET", "social/sns/user/comments", req -> s.countPage(req, s.myComments(req), 110));
         backend.route("GET", "social/sns/post/search/recommend", req -> ok(s.cursorPage(req, "pid", s.postInfos(p -> true, req))));
@@ -109,10 +118,10 @@ public final class SocialRoutes {
         return out;
     }
 
-    private List<JSONObject> postsOf(LocalBackend.Req req, String uid) {
+    private List<JSONObject> postsOf(LocalBackend.Req req, Predicate<PostRoutes.Post> filter) {
         List<JSONObject> out = new ArrayList<>();
         for (PostRoutes.Post post : posts()) {
-            if (post.by.uid.equals(uid)) {
+            if (filter.test(post)) {
                 out.add(PostRoutes.postJson(store, post, req.user));
             }
         }
