@@ -113,8 +113,9 @@ public class BaseActivity extends AppCompatActivity {
         showToast(getString(resId));
     }
 
+    /** Toasts directly: TopicDetailsActivity2's own showToast calls showMessage. */
     public void showMessage(String message) {
-        showToast(message);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Pads a title bar that is drawn under the status bar. */

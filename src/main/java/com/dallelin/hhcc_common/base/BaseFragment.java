@@ -102,12 +102,13 @@ public class BaseFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
+    /** Also safe once the page has left its screen (an answer that came late). */
     public void showToast(int resId) {
-        showToast(getString(resId));
+        Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
     }
 
     public void showMessage(int resId) {
-        showToast(getString(resId));
+        showToast(resId);
     }
 
     public void showMessage(String message) {
