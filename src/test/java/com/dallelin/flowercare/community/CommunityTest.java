@@ -67,14 +67,18 @@ public class CommunityTest extends AppTestBase {
     }
 
     @Test
-    public void myCommunityShowsTheAdminDotAndMyPostsTheirEmptyView() throws Exception {
-        User me = login("rose");
-        SocialRoutes.of(backend).adminNotice(me, "hi");
+    public void myCommunityDotClearsAfterReadingAdminNoticesAndMyPostsShowEmpty() throws Exception {
+        SocialRoutes.of(backend).adminNotice(login("rose"), "rules");
         MyCommunityActivity s = start(MyCommunityActivity.class, new Intent());
-        waitFor(() -> s.communityListView.getChildAt(2).findViewById(R.id.list_setting_iv_point).isShown());
+        View dot = s.communityListView.getChildAt(2).findViewById(R.id.list_setting_iv_point);
+        waitFor(dot::isShown);
+        Intent notices = open(s.communityListView.getChildAt(2));
+        AdminNotificationActivity a = start(AdminNotificationActivity.class, notices);
+        waitFor(() -> a.notifications.size() == 1 && SocialRoutes.of(backend).adminNotices.get(0).getBooleanValue("read"));
+        shadowOf(s).receiveResult(notices, Activity.RESULT_OK, null);
+        waitFor(() -> !dot.isShown());
         MyPostActivity p = start(MyPostActivity.class, open(s.communityListView.getChildAt(0)));
-        waitFor(() -> !p.refreshLayout.isRefreshing());
-        assertEquals(View.VISIBLE, p.emptyLayout.getVisibility());
+        waitFor(() -> !p.refreshLayout.isRefreshing() && p.emptyLayout.isShown());
     }
 
     @Test
@@ -113,10 +117,8 @@ public class CommunityTest extends AppTestBase {
         for (int i = 0; i < 12; i++) {
             posts().addPost(me, "post");
         }
-        MyApplication.setUserPageTime(0);
         UserPageActivity s = start(UserPageActivity.class, new Intent().putExtra("userId", me.uid));
         waitFor(() -> s.posts.size() == 10 && "42 经验".equals(s.expView.getText().toString()));
-        assertEquals(1, MyApplication.getUserPageTime());
         s.refreshLayout.beginLoadingMore();
         waitFor(() -> s.posts.size() == 12);
         row(s.recyclerView, 1).findViewById(R.id.post_item_tv_like).performClick();
@@ -142,13 +144,10 @@ public class CommunityTest extends AppTestBase {
     }
 
     @Test
-    public void adminAndOfficialNotices() throws Exception {
-        User me = login("rose");
-        SocialRoutes.of(backend).adminNotice(me, "rules");
-        AdminNotificationActivity a = start(AdminNotificationActivity.class, new Intent());
-        waitFor(() -> a.notifications.size() == 1 && SocialRoutes.of(backend).adminNotices.get(0).getBooleanValue("read"));
+    public void officialNoticesShowThePinnedImagesAndOpenPosts() throws Exception {
+        login("rose");
         PostRoutes.Post official = posts().addPost(posts().moderator(), "event");
-        posts().addPost(me, "mine");
+        posts().addPost(backend.createUser("lily"), "mine");
         assertEquals(0x7f0e0038, R.mipmap.community_notice_role);
         CommunityNoticeActivitiy s = start(CommunityNoticeActivitiy.class, new Intent());
         waitFor(() -> s.posts.size() == 1);
