@@ -96,7 +96,7 @@ public final class SocialRoutes {
 
     public JSONObject message(LocalBackend.User from, LocalBackend.User to, String text) {
         JSONObject message = new JSONObject().fluentPut("id", "m" + nextId++).fluentPut("from", from.uid).fluentPut("to", to.uid)
-                .fluentPut("content", text).fluentPut("ts", "2026-01-01 10:00").fluentPut("read", false);
+                .fluentPut("content", text).fluentPut("ts", PostRoutes.now()).fluentPut("read", false);
         messages.add(0, message);
         return message;
     }
