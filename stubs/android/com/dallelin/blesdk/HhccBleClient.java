@@ -50,12 +50,7 @@ public class HhccBleClient {
 
     /** The simulated device with this MAC, put in range on first use. */
     public SimulatedDevice device(String mac) {
-        SimulatedDevice device = devices.get(mac);
-        if (device == null) {
-            device = new SimulatedDevice(mac);
-            devices.put(mac, device);
-        }
-        return device;
+        return devices.computeIfAbsent(mac, SimulatedDevice::new);
     }
 
     public boolean isBluetoothOpened() {
@@ -67,20 +62,15 @@ public class HhccBleClient {
     }
 
     /** Switches Bluetooth; switching off drops every link. */
-    public void setBluetoothOpened(final boolean opened) {
+    public void setBluetoothOpened(boolean opened) {
         bluetoothOpened = opened;
         if (!opened) {
-            for (SimulatedDevice device : new ArrayList<>(devices.values())) {
-                disConnect(device.mac);
+            for (String mac : new ArrayList<>(devices.keySet())) {
+                disConnect(mac);
             }
         }
-        for (final BluetoothStateListener listener : new ArrayList<>(stateListeners)) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onBluetoothStateChanged(opened);
-                }
-            });
+        for (BluetoothStateListener listener : new ArrayList<>(stateListeners)) {
+            main.post(() -> listener.onBluetoothStateChanged(opened));
         }
     }
 
@@ -93,49 +83,27 @@ public class HhccBleClient {
     }
 
     public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
-        List<BleConnectStatusListener> list = statusListeners.get(mac);
-        if (list == null) {
-            list = new ArrayList<>();
-            statusListeners.put(mac, list);
-        }
-        list.add(listener);
+        statusListeners.computeIfAbsent(mac, m -> new ArrayList<>()).add(listener);
     }
 
     public void unregisterConnectStatusListener(String mac, BleConnectStatusListener listener) {
-        List<BleConnectStatusListener> list = statusListeners.get(mac);
-        if (list != null) {
-            list.remove(listener);
+        statusListeners.computeIfAbsent(mac, m -> new ArrayList<>()).remove(listener);
+    }
+
+    private void notifyStatus(String mac, int status) {
+        for (BleConnectStatusListener listener : new ArrayList<>(statusListeners.computeIfAbsent(mac, m -> new ArrayList<>()))) {
+            main.post(() -> listener.onConnectStatusChanged(mac, status));
         }
     }
 
-    private void notifyStatus(final String mac, final int status) {
-        List<BleConnectStatusListener> list = statusListeners.get(mac);
-        if (list == null) {
-            return;
-        }
-        for (final BleConnectStatusListener listener : new ArrayList<>(list)) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onConnectStatusChanged(mac, status);
-                }
-            });
-        }
-    }
-
-    public void connect(BleProduct.ProductType type, String mac, final ConnectResponse response) {
-        final SimulatedDevice device = devices.get(mac);
-        final boolean ok = bluetoothOpened && device != null && device.reachable;
+    public void connect(BleProduct.ProductType type, String mac, ConnectResponse response) {
+        SimulatedDevice device = devices.get(mac);
+        boolean ok = bluetoothOpened && device != null && device.reachable;
         if (ok && !device.connected) {
             device.connected = true;
             notifyStatus(mac, 16);
         }
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                response.onResponse(ok ? 0 : -1, new Bundle());
-            }
-        });
+        main.post(() -> response.onResponse(ok ? 0 : -1, new Bundle()));
     }
 
     public void disConnect(String mac) {
@@ -152,22 +120,14 @@ public class HhccBleClient {
         return device != null && device.connected ? device : null;
     }
 
-    void sendReadings(final SimulatedDevice device, final RealtimeDataCallback callback) {
-        final int light = device.light;
-        final int moisture = device.moisture;
-        final int temp = device.temp;
-        final int ec = device.ec;
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onRealtimeData(light, moisture, temp, ec, 0);
-            }
-        });
+    void sendReadings(SimulatedDevice device, RealtimeDataCallback callback) {
+        int[] values = {device.light, device.moisture, device.temp, device.ec};
+        main.post(() -> callback.onRealtimeData(values[0], values[1], values[2], values[3], 0));
     }
 
-    public void openRealtimeData(String mac, final RealtimeDataCallback callback) {
+    public void openRealtimeData(String mac, RealtimeDataCallback callback) {
         SimulatedDevice device = connected(mac);
-        respond(callback, device != null);
+        main.post(() -> callback.onResponse(device != null ? 0 : -1));
         if (device != null) {
             device.realtime = callback;
             sendReadings(device, callback);
@@ -179,32 +139,20 @@ public class HhccBleClient {
         if (device != null) {
             device.realtime = null;
         }
-        respond(callback, device != null);
+        main.post(() -> callback.onResponse(device != null ? 0 : -1));
     }
 
-    private void respond(final RealtimeResponseCallback callback, final boolean ok) {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResponse(ok ? 0 : -1);
+    public void startSyncHistoryData(String mac, HistoryDataCallback callback) {
+        SimulatedDevice device = connected(mac);
+        main.post(() -> {
+            if (device == null || device.historyFails) {
+                callback.onFaild(NOT_CONNECTED);
+                return;
             }
-        });
-    }
-
-    public void startSyncHistoryData(String mac, final HistoryDataCallback callback) {
-        final SimulatedDevice device = connected(mac);
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (device == null || device.historyFails) {
-                    callback.onFaild(NOT_CONNECTED);
-                    return;
-                }
-                int total = Math.max(1, device.history.length());
-                callback.onProgress(total / 2, total);
-                callback.onProgress(total, total);
-                callback.onSuccess(device.rtc, device.historyHeader, device.history);
-            }
+            int total = Math.max(1, device.history.length());
+            callback.onProgress(total / 2, total);
+            callback.onProgress(total, total);
+            callback.onSuccess(device.rtc, device.historyHeader, device.history);
         });
     }
 
@@ -220,30 +168,24 @@ public class HhccBleClient {
         device(mac).syncResult = "faild";
     }
 
-    public void getDeviceFirmwareVersion(String mac, final FirmwareVersionCallback callback) {
-        final SimulatedDevice device = connected(mac);
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (device == null) {
-                    callback.onFaild(NOT_CONNECTED);
-                } else {
-                    callback.onSuccess(device.firmwareCode, device.firmwareName);
-                }
+    public void getDeviceFirmwareVersion(String mac, FirmwareVersionCallback callback) {
+        SimulatedDevice device = connected(mac);
+        main.post(() -> {
+            if (device == null) {
+                callback.onFaild(NOT_CONNECTED);
+            } else {
+                callback.onSuccess(device.firmwareCode, device.firmwareName);
             }
         });
     }
 
-    public void getBattery(String mac, final BatteryCallback callback) {
-        final SimulatedDevice device = connected(mac);
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (device == null) {
-                    callback.onFaild(NOT_CONNECTED);
-                } else {
-                    callback.onSuccess(device.battery);
-                }
+    public void getBattery(String mac, BatteryCallback callback) {
+        SimulatedDevice device = connected(mac);
+        main.post(() -> {
+            if (device == null) {
+                callback.onFaild(NOT_CONNECTED);
+            } else {
+                callback.onSuccess(device.battery);
             }
         });
     }
@@ -253,7 +195,7 @@ public class HhccBleClient {
         if (device != null) {
             device.threshold = value.clone();
         }
-        respond(callback, device != null);
+        written(device, callback::onSuccess, callback::onFaild);
     }
 
     public void resetThreshold(String mac, ThresholdCallback callback) {
@@ -261,35 +203,27 @@ public class HhccBleClient {
         if (device != null) {
             device.threshold = null;
         }
-        respond(callback, device != null);
+        written(device, callback::onSuccess, callback::onFaild);
     }
 
-    private void respond(final ThresholdCallback callback, final boolean ok) {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (ok) {
-                    callback.onSuccess();
-                } else {
-                    callback.onFaild(NOT_CONNECTED);
-                }
-            }
-        });
-    }
-
-    public void setLightDisturb(String mac, int now, int from, int to, final LightDisturbCallback callback) {
-        final SimulatedDevice device = connected(mac);
+    public void setLightDisturb(String mac, int now, int from, int to, LightDisturbCallback callback) {
+        SimulatedDevice device = connected(mac);
         if (device != null) {
             device.lightDisturb = new int[]{now, from, to};
         }
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (device != null) {
-                    callback.onSuccess();
-                } else {
-                    callback.onFaild(NOT_CONNECTED);
-                }
+        written(device, callback::onSuccess, callback::onFaild);
+    }
+
+    interface Failure {
+        void onFaild(String errorMsg);
+    }
+
+    private void written(SimulatedDevice device, Runnable success, Failure failure) {
+        main.post(() -> {
+            if (device != null) {
+                success.run();
+            } else {
+                failure.onFaild(NOT_CONNECTED);
             }
         });
     }
