@@ -83,11 +83,12 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void sensorFromDevicePage() throws Exception {
         screen(FlowerCareActivity.class, CARE, 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainlandMainActivity main = Robolectric.buildActivity(MainlandMainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.device_lv_devices);
         waitFor(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
+        assertEquals(9, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(9, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         FlowerCareActivity care = open(FlowerCareActivity.class, shadowOf(main).getNextStartedActivity());
         waitFor(() -> {
             sensor.setReadings(500, 10, 235, 400);
