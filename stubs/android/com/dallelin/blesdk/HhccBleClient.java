@@ -130,7 +130,15 @@ public class HhccBleClient {
         main.post(() -> callback.onResponse(device != null ? 0 : -1));
         if (device != null) {
             device.realtime = callback;
+            stream(device, callback);
+        }
+    }
+
+    /** Readings go out once a second while the stream is open. */
+    private void stream(SimulatedDevice device, RealtimeDataCallback callback) {
+        if (device.realtime == callback) {
             sendReadings(device, callback);
+            main.postDelayed(() -> stream(device, callback), 1000);
         }
     }
 
