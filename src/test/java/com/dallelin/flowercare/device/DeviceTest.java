@@ -23,6 +23,7 @@ import com.dallelin.flowercare.activitys.devicesetting.FlowerCareSettingsActivit
 import com.dallelin.flowercare.activitys.home.*;
 import com.dallelin.flowercare.config.AppConfig;
 import com.dallelin.flowercare.entity.BindDevicesEntity;
+import com.dallelin.flowercare.utils.DeviceCacheUtils;
 import com.dallelin.flowercare.view.dialog.LowPowerDialog;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
@@ -121,6 +122,17 @@ public class DeviceTest extends AppTestBase {
         assertEquals("400", text(activity, R.id.home_hov_ec));
         assertArrayEquals(new byte[]{15, 60, 94, 1, (byte) 208, 7}, Arrays.copyOfRange(sensor.threshold, 14, 20));
         assertEquals(7200, sensor.lightDisturb[2]);
+    }
+
+    @Test
+    public void potGetsLimitsOnceTheLinkIsUpAfterThePlant() throws Exception {
+        sensor.reachable = false;
+        FlowerPotActivity pot = Robolectric.buildActivity(FlowerPotActivity.class,
+                screen(FlowerPotActivity.class, "hhcc.bleflowerpot.v2", 90001)).setup().get();
+        waitFor(() -> DeviceCacheUtils.getDataKeeperDevice(pot, "cache").get("plantInfoBaseDataEntity") != null);
+        sensor.reachable = true;
+        pot.findViewById(R.id.home_btn_retry).performClick();
+        waitFor(() -> sensor.threshold != null);
     }
 
     @Test
