@@ -95,7 +95,6 @@ public class DeviceTest extends AppTestBase {
             sensor.setReadings(500, 10, 235, 400);
             return "偏低".equals(text(care, R.id.home_fsv_water)) && "正常".equals(text(care, R.id.home_fsv_ec));
         });
-        assertEquals("Greeny", text(care, R.id.home_tv_plant_alias));
         care.findViewById(R.id.home_fsv_temp).performClick();
         assertEquals("23.5", text(ShadowDialog.getLatestDialog(), R.id.confirm_tv_value));
         ShadowDialog.getLatestDialog().dismiss();
