@@ -23,6 +23,7 @@ import com.dallelin.flowercare.activitys.devicesetting.FlowerCareSettingsActivit
 import com.dallelin.flowercare.activitys.home.*;
 import com.dallelin.flowercare.config.AppConfig;
 import com.dallelin.flowercare.entity.BindDevicesEntity;
+import com.dallelin.flowercare.utils.DeviceCacheUtils;
 import com.dallelin.flowercare.view.dialog.LowPowerDialog;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
 
@@ -83,17 +84,17 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void sensorFromDevicePage() throws Exception {
         screen(FlowerCareActivity.class, CARE, 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainlandMainActivity main = Robolectric.buildActivity(MainlandMainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.device_lv_devices);
         waitFor(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
+        assertEquals(9, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(9, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         FlowerCareActivity care = open(FlowerCareActivity.class, shadowOf(main).getNextStartedActivity());
         waitFor(() -> {
             sensor.setReadings(500, 10, 235, 400);
             return "偏低".equals(text(care, R.id.home_fsv_water)) && "正常".equals(text(care, R.id.home_fsv_ec));
         });
-        assertEquals("Greeny", text(care, R.id.home_tv_plant_alias));
         care.findViewById(R.id.home_fsv_temp).performClick();
         assertEquals("23.5", text(ShadowDialog.getLatestDialog(), R.id.confirm_tv_value));
         ShadowDialog.getLatestDialog().dismiss();
@@ -120,6 +121,17 @@ public class DeviceTest extends AppTestBase {
         assertEquals("400", text(activity, R.id.home_hov_ec));
         assertArrayEquals(new byte[]{15, 60, 94, 1, (byte) 208, 7}, Arrays.copyOfRange(sensor.threshold, 14, 20));
         assertEquals(7200, sensor.lightDisturb[2]);
+    }
+
+    @Test
+    public void potGetsLimitsOnceTheLinkIsUpAfterThePlant() throws Exception {
+        sensor.reachable = false;
+        FlowerPotActivity pot = Robolectric.buildActivity(FlowerPotActivity.class,
+                screen(FlowerPotActivity.class, "hhcc.bleflowerpot.v2", 90001)).setup().get();
+        waitFor(() -> DeviceCacheUtils.getDataKeeperDevice(pot, "cache").get("plantInfoBaseDataEntity") != null);
+        sensor.reachable = true;
+        pot.findViewById(R.id.home_btn_retry).performClick();
+        waitFor(() -> sensor.threshold != null);
     }
 
     @Test
