@@ -8,7 +8,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import com.dallelin.hhcc_common.R;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -95,6 +98,12 @@ public class BaseActivity extends AppCompatActivity {
         if (titleBar != null && titleBar.getBackground() instanceof ColorDrawable) {
             getWindow().setStatusBarColor(((ColorDrawable) titleBar.getBackground()).getColor());
         }
+    }
+
+    /** Shows the title in the screen's title bar, whose return button closes the screen. */
+    protected void setTitleWithBack(int titleRes) {
+        ((TextView) findViewById(R.id.title_bar_title)).setText(titleRes);
+        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
     }
 
     public void setTitleBar(View titleBar) {

@@ -6,8 +6,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.fragments.community.CommunityMessageFragment;
@@ -32,13 +30,7 @@ public class CommunityNotificationActivity2 extends BaseActivity {
     @Override
     protected void initTitle() {
         setupTitleBar(findViewById(R.id.title_bar));
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.community_notification_messages);
-        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setTitleWithBack(R.string.community_notification_messages);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CheckUpdateActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.device_check_update);
+        setTitleWithBack(R.string.device_check_update);
         ((TextView) findViewById(R.id.check_update_tv_current)).setText(getString(R.string.device_firmware, AppConfig.firmwareVersion));
         newView = (TextView) findViewById(R.id.check_update_tv_new);
         updateButton = findViewById(R.id.check_update_btn_update);
@@ -36,7 +36,6 @@ public class CheckUpdateActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
         updateButton.setOnClickListener(v -> {
             setResult(RESULT_OK);
             finish();

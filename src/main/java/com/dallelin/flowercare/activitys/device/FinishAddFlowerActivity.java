@@ -44,13 +44,7 @@ public class FinishAddFlowerActivity extends BaseActivity {
 
     @Override
     protected void initTitleBar() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.finish_add_flower_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setTitleWithBack(R.string.finish_add_flower_title);
     }
 
     @Override

@@ -34,13 +34,7 @@ public class GrowthDairyPostActivity extends BaseActivity {
 
     @Override
     protected void initTitleBar() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.growth_dairy_post_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setTitleWithBack(R.string.growth_dairy_post_title);
         TextView postView = (TextView) findViewById(R.id.title_bar_more);
         postView.setText(R.string.growth_dairy_post_send);
         postView.setVisibility(View.VISIBLE);

@@ -2,7 +2,6 @@ package com.dallelin.flowercare.activitys.device;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dallelin.flowercare.R;
@@ -22,13 +21,7 @@ public class GrowthRecordActivity extends BaseActivity {
 
     @Override
     protected void initTitleBar() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.growth_record_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setTitleWithBack(R.string.growth_record_title);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -45,13 +44,7 @@ public class SearchPlantActivity extends BaseActivity {
 
     @Override
     protected void initTitleBar() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.search_plant_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setTitleWithBack(R.string.search_plant_title);
     }
 
     @Override

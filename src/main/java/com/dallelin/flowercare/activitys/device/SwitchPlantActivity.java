@@ -47,13 +47,7 @@ public class SwitchPlantActivity extends BaseActivity {
 
     @Override
     protected void initTitleBar() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.switch_plant_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setTitleWithBack(R.string.switch_plant_title);
     }
 
     @Override

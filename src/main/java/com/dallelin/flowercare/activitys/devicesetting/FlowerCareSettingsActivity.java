@@ -39,7 +39,7 @@ public class FlowerCareSettingsActivity extends BaseActivity {
     @Override
     protected void initView() {
         updateEntity = (UpdateAppEntity) getIntent().getSerializableExtra("UpdateAppEntity");
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.button_setting);
+        setTitleWithBack(R.string.button_setting);
         ((TextView) findViewById(R.id.device_settings_tv_mac)).setText(AppConfig.mac);
         ((TextView) findViewById(R.id.device_settings_tv_battery)).setText(getString(R.string.device_battery, AppConfig.battery));
         ((TextView) findViewById(R.id.device_settings_tv_firmware)).setText(getString(R.string.device_firmware, AppConfig.firmwareVersion));
@@ -48,7 +48,6 @@ public class FlowerCareSettingsActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
         findViewById(R.id.device_settings_tv_update).setOnClickListener(v -> {
             Intent intent = new Intent(this, CheckUpdateActivity.class);
             intent.putExtra("UpdateAppEntity", updateEntity);

@@ -21,8 +21,7 @@ public class AccountBindActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.account_bind_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
+        setTitleWithBack(R.string.account_bind_title);
         @SuppressWarnings("unchecked")
         List<UserInfoEntity.Account> accounts = (List<UserInfoEntity.Account>) getIntent().getSerializableExtra("accounts");
         LinearLayout list = findViewById(R.id.list_page_content);

@@ -33,8 +33,7 @@ public class EditUserInfoActivitiy extends BaseActivity {
 
     @Override
     protected void initView() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.edit_user_info_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
+        setTitleWithBack(R.string.edit_user_info_title);
         ImageLoader.displayImageDP(getIntent().getStringExtra("portrait"), (AppDraweeView) findViewById(R.id.edit_user_adv_portrait), 80);
         nickEdit = findViewById(R.id.edit_user_et_nick);
         nickEdit.setText(getIntent().getStringExtra("name"));

@@ -27,8 +27,7 @@ public class ManageGroupActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.manage_group_title);
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
+        setTitleWithBack(R.string.manage_group_title);
     }
 
     @Override
