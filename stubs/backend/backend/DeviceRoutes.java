@@ -12,8 +12,8 @@ import java.util.WeakHashMap;
 
 /**
  * The local backend's device paths: the user's devices (list, one, unbind), history uploads, the
- * growth diary of a device's plant, the readings' warning texts, the plant limits and the newest
- * app and firmware versions. Devices are kept with the plants (PlantRoutes), their owners here.
+ * growth diary of a device's plant, the readings' warning texts and help pages, the plant limits and
+ * the newest app and firmware versions. Devices are kept with the plants (PlantRoutes), their owners here.
  */
 public final class DeviceRoutes {
 
@@ -28,12 +28,18 @@ public final class DeviceRoutes {
 
     private static final Map<LocalBackend, State> STATES = new WeakHashMap<>();
     private static final JSONObject SCRIPT = new JSONObject();
+    /** The help pages that the reading dialogs open (web/faq/<topic>): a title and an advice each. */
+    private static final Map<String, String[]> FAQ = new HashMap<>();
 
     static {
         script("soil_moist", "土壤太湿了，水分请保持在%d%%以下", "土壤太干了，水分请保持在%d%%以上", "水分刚刚好");
         script("light_lux", "光照太强了，请保持在%dlux以下", "光照不足，请保持在%dlux以上", "光照刚刚好");
         script("temp", "温度太高了，请保持在%d度以下", "温度太低了，请保持在%d度以上", "温度刚刚好");
         script("soil_ec", "肥力过高，请保持在%dus/cm以下", "肥力不足，请保持在%dus/cm以上", "肥力刚刚好");
+        FAQ.put("faqWater", new String[]{"水分", "土壤太干时一次浇透，太湿时停止浇水，放到通风处。"});
+        FAQ.put("faqLight", new String[]{"光照", "光照不足时移到明亮处，太强时避开正午的直射阳光。"});
+        FAQ.put("faqTemp", new String[]{"温度", "温度太高时移到阴凉通风处，太低时移到室内温暖处。"});
+        FAQ.put("faqEc", new String[]{"肥力", "肥力不足时薄肥勤施，过高时用清水浇透，冲淡土中的肥料。"});
     }
 
     private DeviceRoutes() {
@@ -78,6 +84,11 @@ public final class DeviceRoutes {
 
     static void register(LocalBackend backend) {
         backend.open("GET", "pkb/script", req -> LocalBackend.ok(SCRIPT));
+        backend.open("GET", "web/faq/(\\w+)", req -> {
+            String[] page = FAQ.get(req.path.group(1));
+            return page == null ? null : "<html><head><meta charset=\"utf-8\"><title>" + page[0] + "</title></head><body><h1>"
+                    + page[0] + "</h1><p>" + page[1] + "</p></body></html>";
+        });
         backend.open("GET", "app/version", req -> {
             JSONObject version = state(backend).versions.get(
                     "hardware".equals(req.q("type")) ? req.q("model") : "software");

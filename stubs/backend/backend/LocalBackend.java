@@ -47,7 +47,7 @@ public class LocalBackend {
     }
 
     public interface Handler {
-        /** Returns an {@link #ok}/{@link #status} envelope, or any other object sent as JSON. */
+        /** Returns an {@link #ok}/{@link #status} envelope, a String sent as a web page, or any other object sent as JSON. */
         Object handle(Req req) throws Exception;
     }
 
@@ -159,8 +159,10 @@ public class LocalBackend {
             code = 404;
             answer = status(404, "no such path", null);
         }
-        byte[] bytes = (answer instanceof byte[]) ? (byte[]) answer : JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = (answer instanceof byte[]) ? (byte[]) answer : (answer instanceof String ? (String) answer
+                : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", (answer instanceof String ? "text/html" : "application/json")
+                + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 
 import com.dallelin.flowercare.activitys.common.WebViewActivity;
@@ -18,6 +20,8 @@ import com.dallelin.flowercare.eventbus.RedPointEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestBase {
 
@@ -72,6 +76,9 @@ public class StartTest extends AppTestBase {
         main.sendBroadcast(new Intent("com.dallelin.flowercare.PUSH_MSG_MAINLAND").putExtra("PushMessage", PUSH).putExtra("description", "social"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.parsePushIntent(new Intent().putExtra("PushMessage", "{\"page\":\".activitys.community.PostDetailActivity\",\"extras\":{\"postId\":12}}")
+                .putExtra("description", "social"));
+        assertEquals("12", shadowOf(main).getNextStartedActivity().getStringExtra("postId"));
     }
 
     @Test
@@ -84,8 +91,19 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void theHotStartSplashWithoutAnAdFinishesAtOnce() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    public void returningFromTheBackgroundOpensTheSplashWhichWithoutAnAdFinishesAtOnce() throws Exception {
+        // Robolectric creates no declared provider: start the manifest's one as the system does.
+        ProviderInfo declared = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.dallelin.flowercare.lifecycle-trojan", 0);
+        Robolectric.setupContentProvider(Class.forName(declared.name).asSubclass(ContentProvider.class));
+        login("rose");
+        ActivityController<MainlandMainActivity> main = Robolectric.buildActivity(MainlandMainActivity.class).setup();
+        main.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        main.start();
+        Intent hotStart = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), hotStart.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, hotStart).setup().get();
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
     }

@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.entity.GrowthDiaryEntity;
+import com.dallelin.hhcc_common.base.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
-/** The growth diary's entries; it shows and appends to the list it was given. */
+/** The growth diary's entries (ctime in epoch milliseconds); it shows and appends to the list it was given. */
 public class GrowthDiaryAdapter extends RecyclerView.Adapter<GrowthDiaryAdapter.Holder> {
 
     private final Activity activity;
@@ -37,7 +39,7 @@ public class GrowthDiaryAdapter extends RecyclerView.Adapter<GrowthDiaryAdapter.
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         GrowthDiaryEntity diary = diaries.get(position);
-        holder.timeView.setText(diary.getCtime());
+        holder.timeView.setText(DateUtils.formatCustomTypeDate(new Date(Long.parseLong(diary.getCtime())), "yyyy-MM-dd HH:mm"));
         holder.contentView.setText(diary.getContent());
     }
 

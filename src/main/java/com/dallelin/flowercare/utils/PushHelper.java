@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Opens the screen a push message names. The message is JSON:
  * {"page": ".activitys.community.PostDetailActivity", "extras": {"postId": 12}}; the page is
- * relative to the app's package, the extras are strings, whole numbers or booleans.
+ * relative to the app's package. The screens read ids as text, so each extra reaches them as text
+ * (12 as "12"), and a boolean as a boolean.
  */
 public class PushHelper {
 
@@ -32,11 +33,7 @@ public class PushHelper {
         if (extras != null) {
             for (Map.Entry<String, Object> extra : extras.entrySet()) {
                 Object value = extra.getValue();
-                if (value instanceof Integer) {
-                    intent.putExtra(extra.getKey(), (Integer) value);
-                } else if (value instanceof Long) {
-                    intent.putExtra(extra.getKey(), (Long) value);
-                } else if (value instanceof Boolean) {
+                if (value instanceof Boolean) {
                     intent.putExtra(extra.getKey(), (Boolean) value);
                 } else {
                     intent.putExtra(extra.getKey(), String.valueOf(value));

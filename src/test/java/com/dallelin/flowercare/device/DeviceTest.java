@@ -18,6 +18,7 @@ import com.dallelin.blesdk.SimulatedDevice;
 import com.dallelin.flowercare.AppTestBase;
 import com.dallelin.flowercare.MainlandMainActivity;
 import com.dallelin.flowercare.R;
+import com.dallelin.flowercare.activitys.common.WebViewActivity;
 import com.dallelin.flowercare.activitys.device.*;
 import com.dallelin.flowercare.activitys.devicesetting.FlowerCareSettingsActivity;
 import com.dallelin.flowercare.activitys.home.*;
@@ -98,6 +99,12 @@ public class DeviceTest extends AppTestBase {
         care.findViewById(R.id.home_fsv_temp).performClick();
         assertEquals("23.5", text(ShadowDialog.getLatestDialog(), R.id.confirm_tv_value));
         ShadowDialog.getLatestDialog().dismiss();
+        care.findViewById(R.id.home_fsv_water).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn_right).performClick();
+        WebViewActivity faq = Robolectric.buildActivity(WebViewActivity.class, shadowOf(care).getNextStartedActivity()).setup().get();
+        String page = new java.util.Scanner(new java.net.URL(shadowOf(faq.webView).getLastLoadedUrl()).openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
+        assertTrue(page, page.contains("<h1>水分</h1>"));
         AppConfig.dayStartHour = 24;
         care.findViewById(R.id.home_fsv_light).performClick();
         assertEquals("夜间无光照，明天再来看吧", text(ShadowDialog.getLatestDialog(), R.id.confirm_tv_message));
@@ -205,10 +212,17 @@ public class DeviceTest extends AppTestBase {
         FlowerCareActivity care = open(FlowerCareActivity.class, intent);
         RecyclerView diary = care.findViewById(R.id.growthdiary_rlv_diary);
         waitFor(() -> diary.getChildCount() == 2);
+        String time = ((TextView) diary.getChildAt(0).findViewById(R.id.item_growth_diary_tv_time)).getText().toString();
+        assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
         AppConfig.baseUrl = "http://127.0.0.1:1";
         care.findViewById(R.id.growthdiary_iv_create).performClick();
         shadowOf(care).receiveResult(shadowOf(care).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitFor(() -> diary.getChildCount() == 2);
+
+        JSONObject bare = DeviceRoutes.addDevice(backend, ann, "C4:7C:8D:00:00:02", CARE, "bare");
+        Robolectric.buildActivity(FlowerCareActivity.class, new Intent().putExtra("mode", 90001)
+                .putExtra("BindDevicesEntity", JsonUtils.parseObject(bare.toJSONString(), BindDevicesEntity.class))).setup();
+        assertEquals("", AppConfig.plantId);
     }
 }

@@ -1,5 +1,6 @@
 package com.dallelin.flowercare.activitys.common;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -14,7 +15,10 @@ import com.dallelin.hhcc_common.base.BaseActivity;
 
 import java.util.ArrayList;
 
-/** Full-screen photos ("photoUrlList"), opened at "photoIndex", with an n/N indicator ("showIndicator"). */
+/**
+ * Full-screen photos ("photoUrlList"), opened at "photoIndex", with an n/N indicator ("showIndicator");
+ * returns the photo last shown as "position".
+ */
 public class PhotoPagerActivity extends BaseActivity {
 
     public ArrayList<String> urls;
@@ -73,5 +77,6 @@ public class PhotoPagerActivity extends BaseActivity {
 
     private void showIndex(int index) {
         indicator.setText((index + 1) + "/" + urls.size());
+        setResult(RESULT_OK, new Intent().putExtra("position", index));
     }
 }

@@ -202,6 +202,8 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                         visitMode = false;// 访问模式结束
                         // 清空输入框(上次回复输入框内容)
                         commentInput.setText("");
+                        lastCommentId = null;// 从第一页重新加载
+                        comments.clear();
                         loadMoreComments();// 获取第一页评论
 
                         bindPostDetails(post);

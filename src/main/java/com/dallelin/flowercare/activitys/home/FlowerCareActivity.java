@@ -653,6 +653,7 @@ public class FlowerCareActivity extends BaseActivity {
             if (plant == null) {
                 //显示没有植物信息的显示样式
                 AppLog.d("对方新绑定的设备, 没有添加植物: plantEntity == null");
+                AppConfig.plantId = "";
                 plantAliasView.setText(ResourceUtils.getString(R.string.activity_home_no_plant));
                 titleTextView.setText(ResourceUtils.getString(R.string.activity_home_no_plant));
                 plantNameView.setText("");

@@ -619,6 +619,7 @@ public class FlowerPotActivity extends BaseActivity{
 
             if (plant == null) {//判断设备是否有绑定植物
                 AppLog.d("对方新绑定的设备, 没有添加植物: plantEntity == null");
+                AppConfig.plantId = "";
                 tv_plant_alias.setText(ResourceUtils.getString(R.string.activity_home_no_plant));
                 tvTitle.setText(ResourceUtils.getString(R.string.activity_home_no_plant));
                 tvPlantName.setText("");

@@ -67,7 +67,9 @@ public class DateUtils {
         }
     }
 
+    /** Moves to the first day of the next month, at midnight. */
     public static void setTimeToNextMonth(Calendar calendar) {
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
         calendar.add(Calendar.MONTH, 1);
     }
 

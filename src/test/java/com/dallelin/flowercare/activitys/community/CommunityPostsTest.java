@@ -117,9 +117,15 @@ public class CommunityPostsTest extends AppTestBase {
         assertEquals("hello flowers 1/2 55 1 alice", a.contentText.getText() + " " + a.imageIndicator.getText() + " "
                 + a.commentCount.getText() + " " + a.visitCount.getText() + " " + a.userName.getText());
         a.imageViews.get(1).performClick();
-        assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("photoIndex", 0));
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals(1, viewer.getIntExtra("photoIndex", 0));
+        Activity photos = Robolectric.buildActivity(com.dallelin.flowercare.activitys.common.PhotoPagerActivity.class, viewer).setup().get();
+        shadowOf(a).receiveResult(viewer, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        assertEquals(1, a.imagePager.getCurrentItem());
         a.refreshLayout.beginLoadingMore();
         waitFor(() -> a.comments.size() == 55);
+        a.refreshLayout.beginRefreshing();
+        waitFor(() -> a.comments.size() == 50);
     }
 
     @Test

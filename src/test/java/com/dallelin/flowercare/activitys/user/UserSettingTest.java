@@ -99,8 +99,17 @@ public class UserSettingTest extends AppTestBase {
         LocalBackend.User user = login("rose");
         JSONObject device = DeviceRoutes.addDevice(backend, user, "C4:7C:8D:00:00:01", "hhcc.plantmonitor.v1", "Flower care");
         JSONObject plant = PlantRoutes.addPlant(backend, user, 1001, "green", device);
+        String today = plant.getString("ctime");
+        java.util.Calendar created = java.util.Calendar.getInstance();
+        created.add(java.util.Calendar.MONTH, -1);
+        created.add(java.util.Calendar.DAY_OF_MONTH, 1); // a later day of the month than today
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        plant.put("ctime", utc.format(created.getTime()));
         UserRoutes.addReading(backend, plant.getString("tid"), new JSONObject().fluentPut("ts", plant.getString("ctime"))
                 .fluentPut("LM", 1200).fluentPut("SH", 35).fluentPut("AT", 215).fluentPut("EC", 420));
+        UserRoutes.addReading(backend, plant.getString("tid"), new JSONObject().fluentPut("ts", today)
+                .fluentPut("LM", 900).fluentPut("SH", 30).fluentPut("AT", 200).fluentPut("EC", 400));
         DeleteOrDownloadDataActivity data = Robolectric.buildActivity(DeleteOrDownloadDataActivity.class).setup().get();
         data.findViewById(R.id.btn_download_data).performClick();
         File csv = new File(data.getFilesDir(), new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date()) + "-mainland.csv");
@@ -110,7 +119,7 @@ public class UserSettingTest extends AppTestBase {
             // The share step names its FileProvider by a hidden (empty) string: it stops there.
         }
         String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("FlowerCare(C4:7C:8D:00:00:01)") && text.contains("1200,35,21.5,420"));
+        assertTrue(text, text.contains("FlowerCare(C4:7C:8D:00:00:01)") && text.contains("1200,35,21.5,420") && text.contains("900,30,20.0,400"));
         assertTrue(backend.log.contains("GET /device/plant/" + plant.getString("tid") + "/data/month"));
     }
 }
