@@ -187,6 +187,16 @@ public class HhccBleClient {
         });
     }
 
+    /** Writes a new firmware onto the device; the callback then gets the version the device reports. */
+    public void updateFirmware(String mac, int versionCode, String versionName, FirmwareVersionCallback callback) {
+        SimulatedDevice device = connected(mac);
+        if (device != null) {
+            device.firmwareCode = versionCode;
+            device.firmwareName = versionName;
+        }
+        getDeviceFirmwareVersion(mac, callback);
+    }
+
     public void getBattery(String mac, BatteryCallback callback) {
         SimulatedDevice device = connected(mac);
         main.post(() -> {

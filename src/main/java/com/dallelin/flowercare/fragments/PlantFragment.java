@@ -15,9 +15,12 @@ import com.dallelin.flowercare.api.ApiCallback;
 import com.dallelin.flowercare.api.ApiClient;
 import com.dallelin.flowercare.entity.PlantEntity;
 import com.dallelin.flowercare.entity.shop.BaseDataEntity;
+import com.dallelin.flowercare.eventbus.DeviceEvent;
 import com.dallelin.hhcc_common.base.BaseFragment;
 import com.dallelin.hhcc_common.base.utils.DateUtils;
 import com.dallelin.hhcc_common.base.utils.JsonUtils;
+
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +31,8 @@ import java.util.Map;
 import okhttp3.Call;
 
 /**
- * 植物页: the user's plants; "add" opens the QR scan and the list reloads when a plant was added.
+ * 植物页: the user's plants; "add" opens the QR scan and the list reloads when a plant was added
+ * or the editor reports a change (DeviceEvent).
  */
 public class PlantFragment extends BaseFragment {
 
@@ -93,6 +97,11 @@ public class PlantFragment extends BaseFragment {
                 showToast(getString(R.string.network_request_failed));
             }
         });
+    }
+
+    @Subscribe
+    public void onDeviceEvent(DeviceEvent event) {
+        loadPlants();
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.umeng.socialize.ShareAction;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,11 @@ public class CommunityTest extends AppTestBase {
         PostRoutes.Post official = posts().addPost(posts().moderator(), "event");
         posts().addPost(backend.createUser("lily"), "mine");
         assertEquals(0x7f0e0038, R.mipmap.community_notice_role);
+        for (int pinned : new int[]{0x7f0e002f, 0x7f0e0038}) { // Fresco decodes bitmap files only
+            android.util.TypedValue file = new android.util.TypedValue();
+            RuntimeEnvironment.getApplication().getResources().getValue(pinned, file, true);
+            org.junit.Assert.assertTrue(file.string.toString().endsWith(".png"));
+        }
         CommunityNoticeActivitiy s = start(CommunityNoticeActivitiy.class, new Intent());
         waitFor(() -> s.posts.size() == 1);
         assertEquals(official.id, open(row(s.listView, 1)).getStringExtra("postId"));
@@ -166,9 +172,10 @@ public class CommunityTest extends AppTestBase {
         assertEquals("cmt5", open(row(list, 0)).getStringExtra("cmtId"));
         assertEquals(TopicDetailsActivity2.class.getName(), open(row(list, 1)).getComponent().getClassName());
         assertEquals("op1", open(row(list, 2)).getStringExtra("opId"));
-        social.message(lily, me, "hello");
+        social.message(me, lily, "hello");
         RecyclerView chats = notices(0).getView().findViewById(R.id.lv_list);
         waitFor(() -> chats.getAdapter().getItemCount() == 1);
+        assertEquals("lily", text(row(chats, 0), R.id.notify_item_tv_name));
         Intent chat = open(row(chats, 0));
         shadowOf((Activity) chats.getContext()).receiveResult(chat, Activity.RESULT_OK, new Intent().putExtra("last", "bye"));
         assertEquals("bye", text(row(chats, 0), R.id.notify_item_tv_content));

@@ -167,6 +167,11 @@ public class DeviceTest extends AppTestBase {
         waitFor(() -> shadowOf(care).peekNextStartedActivityForResult() != null);
         IntentForResult next = shadowOf(care).getNextStartedActivityForResult();
         assertEquals(CheckUpdateActivity.class.getName() + 2011, next.intent.getComponent().getClassName() + next.requestCode);
+        CheckUpdateActivity update = Robolectric.buildActivity(CheckUpdateActivity.class, next.intent).setup().get();
+        update.findViewById(R.id.check_update_btn_update).performClick();
+        waitFor(update::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+        assertEquals("2 1.1.0", sensor.firmwareCode + " " + sensor.firmwareName);
     }
 
     @Test

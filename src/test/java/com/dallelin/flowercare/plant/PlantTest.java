@@ -159,7 +159,10 @@ public class PlantTest extends AppTestBase {
     public void renameAndEmptyAliasFallsBackToPlantName() throws Exception {
         EditPlantInfoActivity edit = editor();
         assertEquals("我的小绿", text(edit, R.id.title_bar_title));
+        ListView plants = open(MainlandMainActivity.class, new Intent()).findViewById(R.id.plant_lv_plants);
+        waitFor(() -> plants.getCount() == 1);
         assertEquals("新名字", renamed(edit, "新名字").getPlant().getAlias());
+        waitFor(() -> "新名字".equals(((Map<?, ?>) plants.getItemAtPosition(0)).get("alias")));
         assertNotNull(renamed(editor(), "  ").getMac());
         assertEquals("绿萝", plant.getString("alias"));
     }

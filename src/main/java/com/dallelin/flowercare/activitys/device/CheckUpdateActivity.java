@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dallelin.blesdk.HhccBleClient;
+import com.dallelin.blesdk.callback.firmware.FirmwareVersionCallback;
 import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.config.AppConfig;
 import com.dallelin.flowercare.utils.update.UpdateAppEntity;
@@ -13,12 +15,13 @@ import com.dallelin.hhcc_common.base.BaseActivity;
 
 /**
  * The device's firmware against the newest one (extra "UpdateAppEntity", else asked for here).
- * Starting the update returns RESULT_OK.
+ * The update hands the new firmware to the device (AppConfig.mac) and then returns RESULT_OK.
  */
 public class CheckUpdateActivity extends BaseActivity {
 
     private TextView newView;
     private View updateButton;
+    private UpdateAppEntity newVersion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +39,23 @@ public class CheckUpdateActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        updateButton.setOnClickListener(v -> {
-            setResult(RESULT_OK);
-            finish();
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HhccBleClient.getInstance().updateFirmware(AppConfig.mac, newVersion.getVersion_code(), newVersion.getVersion_name(),
+                        new FirmwareVersionCallback() {
+                            @Override
+                            public void onSuccess(int versionCode, String versionName) {
+                                setResult(RESULT_OK);
+                                finish();
+                            }
+
+                            @Override
+                            public void onFaild(String errorMsg) {
+                                showToast(R.string.device_reconnect);
+                            }
+                        });
+            }
         });
     }
 
@@ -63,6 +80,7 @@ public class CheckUpdateActivity extends BaseActivity {
     }
 
     private void show(UpdateAppEntity entity) {
+        newVersion = entity;
         newView.setText(getString(R.string.update_found, entity.getVersion_name()) + "\n" + entity.getDescription());
         updateButton.setVisibility(View.VISIBLE);
     }

@@ -11,6 +11,7 @@ import com.dallelin.flowercare.entity.community.NotifyMessage;
 import com.dallelin.flowercare.listener.OnCommentPhotoClickListener;
 import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 import com.dallelin.flowercare.utils.ImageLoader;
+import com.dallelin.flowercare.utils.UserSession;
 
 import java.util.List;
 
@@ -48,10 +49,13 @@ public class NotifyAdapter extends RecyclerListAdapter<NotifyMessage> {
     protected void bind(View row, NotifyMessage item, final int position) {
         NotifyMessage.NotifySender sender = item.getSender();
         NotifyMessage.NotifyContent content = item.getContent();
+        // A conversation whose last message is mine shows the other user, its target.
+        NotifyMessage.NotifyTarget other = sender != null && item.getTarget() != null
+                && TextUtils.equals(sender.getId(), UserSession.getHhccUid()) ? item.getTarget() : null;
         ImageView userPhoto = (ImageView) row.findViewById(R.id.notify_item_iv_user);
         userPhoto.setVisibility(sender == null ? View.GONE : View.VISIBLE);
-        ImageLoader.displayImage(sender == null ? null : sender.getImg_url(), userPhoto);
-        ((TextView) row.findViewById(R.id.notify_item_tv_name)).setText(sender == null ? "" : sender.getName());
+        ImageLoader.displayImage(sender == null ? null : other != null ? other.getImg_url() : sender.getImg_url(), userPhoto);
+        ((TextView) row.findViewById(R.id.notify_item_tv_name)).setText(sender == null ? "" : other != null ? other.getName() : sender.getName());
         ((TextView) row.findViewById(R.id.notify_item_tv_content)).setText(content == null ? "" : content.getData());
         ((TextView) row.findViewById(R.id.notify_item_tv_time)).setText(item.getTs());
         row.findViewById(R.id.notify_item_dot).setVisibility(item.getHas_read() ? View.GONE : View.VISIBLE);

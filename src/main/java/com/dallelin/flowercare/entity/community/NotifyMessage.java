@@ -42,10 +42,12 @@ public class NotifyMessage implements Serializable {
         public String id;
         public String name;
         public String target_type;
+        public String img_url;
 
         public String getId() { return id; }
         public String getName() { return name; }
         public String getTarget_type() { return target_type; }
+        public String getImg_url() { return img_url; }
     }
 
     public static class NotifyContent implements Serializable {
