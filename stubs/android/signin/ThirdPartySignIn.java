@@ -32,11 +32,14 @@ public class ThirdPartySignIn {
     public void authorize(final Callback callback) {
         final boolean cancel = cancelNext;
         cancelNext = false;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (cancel) {
-                callback.onCancel();
-            } else {
-                callback.onIdentity(openId, nick, portrait);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cancel) {
+                    callback.onCancel();
+                } else {
+                    callback.onIdentity(openId, nick, portrait);
+                }
             }
         });
     }

@@ -50,7 +50,12 @@ public class HhccBleClient {
 
     /** The simulated device with this MAC, put in range on first use. */
     public SimulatedDevice device(String mac) {
-        return devices.computeIfAbsent(mac, SimulatedDevice::new);
+        SimulatedDevice device = devices.get(mac);
+        if (device == null) {
+            device = new SimulatedDevice(mac);
+            devices.put(mac, device);
+        }
+        return device;
     }
 
     public boolean isBluetoothOpened() {
@@ -62,15 +67,20 @@ public class HhccBleClient {
     }
 
     /** Switches Bluetooth; switching off drops every link. */
-    public void setBluetoothOpened(boolean opened) {
+    public void setBluetoothOpened(final boolean opened) {
         bluetoothOpened = opened;
         if (!opened) {
             for (String mac : new ArrayList<>(devices.keySet())) {
                 disConnect(mac);
             }
         }
-        for (BluetoothStateListener listener : new ArrayList<>(stateListeners)) {
-            main.post(() -> listener.onBluetoothStateChanged(opened));
+        for (final BluetoothStateListener listener : new ArrayList<>(stateListeners)) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onBluetoothStateChanged(opened);
+                }
+            });
         }
     }
 
@@ -83,27 +93,46 @@ public class HhccBleClient {
     }
 
     public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
-        statusListeners.computeIfAbsent(mac, m -> new ArrayList<>()).add(listener);
+        statusListeners(mac).add(listener);
     }
 
     public void unregisterConnectStatusListener(String mac, BleConnectStatusListener listener) {
-        statusListeners.computeIfAbsent(mac, m -> new ArrayList<>()).remove(listener);
+        statusListeners(mac).remove(listener);
     }
 
-    private void notifyStatus(String mac, int status) {
-        for (BleConnectStatusListener listener : new ArrayList<>(statusListeners.computeIfAbsent(mac, m -> new ArrayList<>()))) {
-            main.post(() -> listener.onConnectStatusChanged(mac, status));
+    private List<BleConnectStatusListener> statusListeners(String mac) {
+        List<BleConnectStatusListener> listeners = statusListeners.get(mac);
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+            statusListeners.put(mac, listeners);
+        }
+        return listeners;
+    }
+
+    private void notifyStatus(final String mac, final int status) {
+        for (final BleConnectStatusListener listener : new ArrayList<>(statusListeners(mac))) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onConnectStatusChanged(mac, status);
+                }
+            });
         }
     }
 
-    public void connect(BleProduct.ProductType type, String mac, ConnectResponse response) {
+    public void connect(BleProduct.ProductType type, String mac, final ConnectResponse response) {
         SimulatedDevice device = devices.get(mac);
-        boolean ok = bluetoothOpened && device != null && device.reachable;
+        final boolean ok = bluetoothOpened && device != null && device.reachable;
         if (ok && !device.connected) {
             device.connected = true;
             notifyStatus(mac, 16);
         }
-        main.post(() -> response.onResponse(ok ? 0 : -1, new Bundle()));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                response.onResponse(ok ? 0 : -1, new Bundle());
+            }
+        });
     }
 
     public void disConnect(String mac) {
@@ -120,14 +149,24 @@ public class HhccBleClient {
         return device != null && device.connected ? device : null;
     }
 
-    void sendReadings(SimulatedDevice device, RealtimeDataCallback callback) {
-        int[] values = {device.light, device.moisture, device.temp, device.ec};
-        main.post(() -> callback.onRealtimeData(values[0], values[1], values[2], values[3], 0));
+    void sendReadings(SimulatedDevice device, final RealtimeDataCallback callback) {
+        final int[] values = {device.light, device.moisture, device.temp, device.ec};
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onRealtimeData(values[0], values[1], values[2], values[3], 0);
+            }
+        });
     }
 
-    public void openRealtimeData(String mac, RealtimeDataCallback callback) {
-        SimulatedDevice device = connected(mac);
-        main.post(() -> callback.onResponse(device != null ? 0 : -1));
+    public void openRealtimeData(String mac, final RealtimeDataCallback callback) {
+        final SimulatedDevice device = connected(mac);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResponse(device != null ? 0 : -1);
+            }
+        });
         if (device != null) {
             device.realtime = callback;
             stream(device, callback);
@@ -135,32 +174,45 @@ public class HhccBleClient {
     }
 
     /** Readings go out once a second while the stream is open. */
-    private void stream(SimulatedDevice device, RealtimeDataCallback callback) {
+    private void stream(final SimulatedDevice device, final RealtimeDataCallback callback) {
         if (device.realtime == callback) {
             sendReadings(device, callback);
-            main.postDelayed(() -> stream(device, callback), 1000);
+            main.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    stream(device, callback);
+                }
+            }, 1000);
         }
     }
 
-    public void closeRealtimeData(String mac, RealtimeResponseCallback callback) {
-        SimulatedDevice device = connected(mac);
+    public void closeRealtimeData(String mac, final RealtimeResponseCallback callback) {
+        final SimulatedDevice device = connected(mac);
         if (device != null) {
             device.realtime = null;
         }
-        main.post(() -> callback.onResponse(device != null ? 0 : -1));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResponse(device != null ? 0 : -1);
+            }
+        });
     }
 
-    public void startSyncHistoryData(String mac, HistoryDataCallback callback) {
-        SimulatedDevice device = connected(mac);
-        main.post(() -> {
-            if (device == null || device.historyFails) {
-                callback.onFaild(NOT_CONNECTED);
-                return;
+    public void startSyncHistoryData(String mac, final HistoryDataCallback callback) {
+        final SimulatedDevice device = connected(mac);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (device == null || device.historyFails) {
+                    callback.onFaild(NOT_CONNECTED);
+                    return;
+                }
+                int total = Math.max(1, device.history.length());
+                callback.onProgress(total / 2, total);
+                callback.onProgress(total, total);
+                callback.onSuccess(device.rtc, device.historyHeader, device.history);
             }
-            int total = Math.max(1, device.history.length());
-            callback.onProgress(total / 2, total);
-            callback.onProgress(total, total);
-            callback.onSuccess(device.rtc, device.historyHeader, device.history);
         });
     }
 
@@ -176,24 +228,30 @@ public class HhccBleClient {
         device(mac).syncResult = "faild";
     }
 
-    public void getDeviceFirmwareVersion(String mac, FirmwareVersionCallback callback) {
-        SimulatedDevice device = connected(mac);
-        main.post(() -> {
-            if (device == null) {
-                callback.onFaild(NOT_CONNECTED);
-            } else {
-                callback.onSuccess(device.firmwareCode, device.firmwareName);
+    public void getDeviceFirmwareVersion(String mac, final FirmwareVersionCallback callback) {
+        final SimulatedDevice device = connected(mac);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (device == null) {
+                    callback.onFaild(NOT_CONNECTED);
+                } else {
+                    callback.onSuccess(device.firmwareCode, device.firmwareName);
+                }
             }
         });
     }
 
-    public void getBattery(String mac, BatteryCallback callback) {
-        SimulatedDevice device = connected(mac);
-        main.post(() -> {
-            if (device == null) {
-                callback.onFaild(NOT_CONNECTED);
-            } else {
-                callback.onSuccess(device.battery);
+    public void getBattery(String mac, final BatteryCallback callback) {
+        final SimulatedDevice device = connected(mac);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (device == null) {
+                    callback.onFaild(NOT_CONNECTED);
+                } else {
+                    callback.onSuccess(device.battery);
+                }
             }
         });
     }
@@ -203,7 +261,7 @@ public class HhccBleClient {
         if (device != null) {
             device.threshold = value.clone();
         }
-        written(device, callback::onSuccess, callback::onFaild);
+        written(device, callback);
     }
 
     public void resetThreshold(String mac, ThresholdCallback callback) {
@@ -211,27 +269,37 @@ public class HhccBleClient {
         if (device != null) {
             device.threshold = null;
         }
-        written(device, callback::onSuccess, callback::onFaild);
+        written(device, callback);
     }
 
-    public void setLightDisturb(String mac, int now, int from, int to, LightDisturbCallback callback) {
+    public void setLightDisturb(String mac, int now, int from, int to, final LightDisturbCallback callback) {
         SimulatedDevice device = connected(mac);
         if (device != null) {
             device.lightDisturb = new int[]{now, from, to};
         }
-        written(device, callback::onSuccess, callback::onFaild);
+        // The same answer as a limits write: success, or a failure when not connected.
+        written(device, new ThresholdCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFaild(String errorMsg) {
+                callback.onFaild(errorMsg);
+            }
+        });
     }
 
-    interface Failure {
-        void onFaild(String errorMsg);
-    }
-
-    private void written(SimulatedDevice device, Runnable success, Failure failure) {
-        main.post(() -> {
-            if (device != null) {
-                success.run();
-            } else {
-                failure.onFaild(NOT_CONNECTED);
+    private void written(final SimulatedDevice device, final ThresholdCallback callback) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (device != null) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFaild(NOT_CONNECTED);
+                }
             }
         });
     }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -64,7 +65,12 @@ public class DeviceFragment extends BaseFragment {
                 new String[]{"name", "info"}, new int[]{android.R.id.text1, android.R.id.text2});
         ListView listView = (ListView) rootView.findViewById(R.id.device_lv_devices);
         listView.setAdapter(deviceAdapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> openDevice(devices.get(position)));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openDevice(devices.get(position));
+            }
+        });
     }
 
     @Override

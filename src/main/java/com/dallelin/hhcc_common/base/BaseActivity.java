@@ -103,7 +103,12 @@ public class BaseActivity extends AppCompatActivity {
     /** Shows the title in the screen's title bar, whose return button closes the screen. */
     protected void setTitleWithBack(int titleRes) {
         ((TextView) findViewById(R.id.title_bar_title)).setText(titleRes);
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
+        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     public void setTitleBar(View titleBar) {

@@ -50,7 +50,12 @@ public class PhotoPagerActivity extends BaseActivity {
             public Object instantiateItem(ViewGroup container, int position) {
                 AppDraweeView photo = new AppDraweeView(PhotoPagerActivity.this);
                 ImageLoader.displayImage(urls.get(position), photo);
-                photo.setOnClickListener(v -> finish());
+                photo.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                });
                 container.addView(photo, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return photo;
             }

@@ -1,6 +1,7 @@
 package com.dallelin.flowercare.activitys.common;
 
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +27,12 @@ public class WebViewActivity extends BaseActivity {
     protected void initView() {
         webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient());
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
+        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     @Override

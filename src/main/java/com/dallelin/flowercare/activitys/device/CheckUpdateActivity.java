@@ -36,9 +36,12 @@ public class CheckUpdateActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        updateButton.setOnClickListener(v -> {
-            setResult(RESULT_OK);
-            finish();
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_OK);
+                finish();
+            }
         });
     }
 

@@ -48,12 +48,20 @@ public class FlowerCareSettingsActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        findViewById(R.id.device_settings_tv_update).setOnClickListener(v -> {
-            Intent intent = new Intent(this, CheckUpdateActivity.class);
-            intent.putExtra("UpdateAppEntity", updateEntity);
-            startActivityForResult(intent, 2011);
+        findViewById(R.id.device_settings_tv_update).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FlowerCareSettingsActivity.this, CheckUpdateActivity.class);
+                intent.putExtra("UpdateAppEntity", updateEntity);
+                startActivityForResult(intent, 2011);
+            }
         });
-        findViewById(R.id.device_settings_btn_unbind).setOnClickListener(v -> unbind());
+        findViewById(R.id.device_settings_btn_unbind).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                unbind();
+            }
+        });
     }
 
     private void unbind() {

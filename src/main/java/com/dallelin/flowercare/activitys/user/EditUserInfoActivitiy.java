@@ -1,6 +1,7 @@
 package com.dallelin.flowercare.activitys.user;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +39,12 @@ public class EditUserInfoActivitiy extends BaseActivity {
         nickEdit = findViewById(R.id.edit_user_et_nick);
         nickEdit.setText(getIntent().getStringExtra("name"));
         tipText = findViewById(R.id.edit_user_tv_tip);
-        findViewById(R.id.edit_user_bt_save).setOnClickListener(v -> save());
+        findViewById(R.id.edit_user_bt_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
     }
 
     private void save() {

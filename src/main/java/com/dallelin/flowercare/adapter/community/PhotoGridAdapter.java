@@ -74,19 +74,25 @@ public class PhotoGridAdapter extends BaseAdapter {
             ImageLoader.displayImage(Uri.fromFile(new File(photos.get(position).getPath())).toString(), image);
         }
         delete.setVisibility(isAdd ? View.GONE : View.VISIBLE);
-        image.setOnClickListener(v -> {
-            if (listener == null) {
-                return;
-            }
-            if (isAdd) {
-                listener.onAddClick();
-            } else {
-                listener.onItemClick(position);
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    return;
+                }
+                if (isAdd) {
+                    listener.onAddClick();
+                } else {
+                    listener.onItemClick(position);
+                }
             }
         });
-        delete.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onItemDelete(position);
+        delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onItemDelete(position);
+                }
             }
         });
         return cell;

@@ -126,21 +126,35 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ImageLoader.displayImage(comment.getImg_urls().get(0), photo);
             }
         }
-        avatar.setOnClickListener(v -> {
-            if (userPhotoListener != null) {
-                userPhotoListener.onUserPhotoClicked(position);
+        avatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (userPhotoListener != null) {
+                    userPhotoListener.onUserPhotoClicked(position);
+                }
             }
         });
-        photo.setOnClickListener(v -> {
-            if (commentPhotoListener != null) {
-                commentPhotoListener.onCommentPhotoClicked(position);
+        photo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (commentPhotoListener != null) {
+                    commentPhotoListener.onCommentPhotoClicked(position);
+                }
             }
         });
-        row.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, position);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(v, position);
+                }
             }
         });
-        row.setOnLongClickListener(v -> itemClickListener != null && itemClickListener.onItemLongClick(v, position));
+        row.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return itemClickListener != null && itemClickListener.onItemLongClick(v, position);
+            }
+        });
     }
 }

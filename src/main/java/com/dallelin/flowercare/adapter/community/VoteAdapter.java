@@ -63,9 +63,12 @@ public class VoteAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_vote_option, parent, false));
         row.setText(items.get(position).content);
         row.setChecked(position == checkedPos);
-        row.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClickItem(position);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClickItem(position);
+                }
             }
         });
         return row;

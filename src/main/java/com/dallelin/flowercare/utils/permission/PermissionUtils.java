@@ -2,6 +2,7 @@ package com.dallelin.flowercare.utils.permission;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -44,8 +45,12 @@ public class PermissionUtils {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setNegativeButton(R.string.button_cancel, null)
-                .setPositiveButton(R.string.button_setting, (dialog, which) -> activity.startActivity(
-                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()))))
+                .setPositiveButton(R.string.button_setting, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
+                    }
+                })
                 .show();
     }
 }

@@ -2,6 +2,7 @@ package com.dallelin.flowercare.utils.update;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -32,14 +33,24 @@ public class UpdateManager {
     public void checkAppNewVersion(final int versionCode, final UpdateCallback callback) {
         JSONObject params = new JSONObject();
         params.put("type", "software");
-        check(params, callback, entity -> entity.getVersion_code() > versionCode, true);
+        check(params, callback, new Newer() {
+            @Override
+            public boolean test(UpdateAppEntity entity) {
+                return entity.getVersion_code() > versionCode;
+            }
+        }, true);
     }
 
     public void checkHardwareNewVersion(int appVersionCode, final int firmwareVersionCode, String model, UpdateCallback callback) {
         JSONObject params = new JSONObject();
         params.put("type", "hardware");
         params.put("model", model);
-        check(params, callback, entity -> entity.getVersion_code() > firmwareVersionCode, false);
+        check(params, callback, new Newer() {
+            @Override
+            public boolean test(UpdateAppEntity entity) {
+                return entity.getVersion_code() > firmwareVersionCode;
+            }
+        }, false);
     }
 
     interface Newer {
@@ -79,7 +90,12 @@ public class UpdateManager {
                 .setTitle(context.getString(R.string.update_found, entity.getVersion_name()))
                 .setMessage(entity.getDescription())
                 .setNegativeButton(R.string.button_cancel, null)
-                .setPositiveButton(R.string.update_now, (d, which) -> listener.onClick(null))
+                .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        listener.onClick(null);
+                    }
+                })
                 .show();
     }
 

@@ -3,6 +3,7 @@ package com.dallelin.flowercare.view.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -39,8 +40,18 @@ public class SignInDialog extends Dialog {
         setContentView(R.layout.dialog_sign_in);
         stateText = findViewById(R.id.sign_in_tv_state);
         signButton = findViewById(R.id.sign_in_bt_sign);
-        signButton.setOnClickListener(v -> signIn());
-        findViewById(R.id.sign_in_bt_close).setOnClickListener(v -> dismiss());
+        signButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signIn();
+            }
+        });
+        findViewById(R.id.sign_in_bt_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
         ApiClient.postBBS("user", "GET", "user/attendance", null, new ApiCallback() {
             @Override
             public void onSuccess(Call call, String response) {

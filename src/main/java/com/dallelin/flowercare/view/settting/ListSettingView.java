@@ -30,9 +30,12 @@ public class ListSettingView extends LinearLayout {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.view_list_setting_item, this, false);
             ((TextView) row.findViewById(R.id.list_setting_tv_title)).setText(menu.getItem(i).getTitle());
             final int position = i;
-            row.setOnClickListener(v -> {
-                if (listener != null) {
-                    listener.onItemClick(v, position);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onItemClick(v, position);
+                    }
                 }
             });
             addView(row);
