@@ -128,10 +128,16 @@ public class ApiClient {
     }
 
     public static void showDialog(Activity activity, String message, boolean cancelable) {
+        showDialog(activity, message, cancelable, 100);
+    }
+
+    /** max: the top of the dialog's progress scale (100, the percent of an upload). */
+    public static void showDialog(Activity activity, String message, boolean cancelable, int max) {
         cancelDialog();
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(cancelable);
+        progressDialog.setMax(max);
         progressDialog.show();
     }
 

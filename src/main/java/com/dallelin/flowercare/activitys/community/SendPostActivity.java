@@ -615,7 +615,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
         if (submitting) return;
 
         submitting = true;
-        ApiClient.showDialog(activity, "上传中...", false);
+        ApiClient.showDialog(activity, "上传中...", false, 100);
         JSONObject params = new JSONObject();
         params.put("title", title);
         params.put("content", content);
