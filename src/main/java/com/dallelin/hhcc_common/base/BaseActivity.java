@@ -111,10 +111,6 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void setTitleBar(View titleBar) {
-        setupTitleBar(titleBar);
-    }
-
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
@@ -171,10 +167,6 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showErrorMessage(int resId) {
         showToast(getString(resId));
-    }
-
-    public void startActivity(Class<?> cls) {
-        startActivity(new Intent(this, cls));
     }
 
     @Override

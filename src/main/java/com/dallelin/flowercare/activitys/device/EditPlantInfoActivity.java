@@ -103,7 +103,7 @@ public class EditPlantInfoActivity extends BaseActivity {
 
     @Override
     protected void initTitle() {
-        setTitleBar(findViewById(R.id.title_bar));
+        setupTitleBar(findViewById(R.id.title_bar));
         findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
