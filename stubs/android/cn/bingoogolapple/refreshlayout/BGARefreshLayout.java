@@ -79,10 +79,6 @@ public class BGARefreshLayout extends LinearLayout {
         return refreshing;
     }
 
-    public boolean isLoadingMore() {
-        return loadingMore;
-    }
-
     public void beginRefreshing() {
         if (refreshing || delegate == null) {
             return;

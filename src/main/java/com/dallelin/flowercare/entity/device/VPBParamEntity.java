@@ -12,31 +12,15 @@ public class VPBParamEntity {
         return param;
     }
 
-    public void setParam(String param) {
-        this.param = param;
-    }
-
     public int getParamColor() {
         return paramColor;
-    }
-
-    public void setParamColor(int paramColor) {
-        this.paramColor = paramColor;
     }
 
     public String getParamValue() {
         return paramValue;
     }
 
-    public void setParamValue(String paramValue) {
-        this.paramValue = paramValue;
-    }
-
     public int getParamValueColor() {
         return paramValueColor;
-    }
-
-    public void setParamValueColor(int paramValueColor) {
-        this.paramValueColor = paramValueColor;
     }
 }

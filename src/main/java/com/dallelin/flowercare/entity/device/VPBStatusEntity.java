@@ -13,23 +13,11 @@ public class VPBStatusEntity {
         return param;
     }
 
-    public void setParam(String param) {
-        this.param = param;
-    }
-
     public int getGoodIconId() {
         return goodIconId;
     }
 
-    public void setGoodIconId(int goodIconId) {
-        this.goodIconId = goodIconId;
-    }
-
     public ArrayList<VPBParamEntity> getParamDetailList() {
         return paramDetailList;
-    }
-
-    public void setParamDetailList(ArrayList<VPBParamEntity> paramDetailList) {
-        this.paramDetailList = paramDetailList;
     }
 }

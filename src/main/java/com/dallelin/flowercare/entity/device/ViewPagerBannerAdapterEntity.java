@@ -12,31 +12,15 @@ public class ViewPagerBannerAdapterEntity {
         return layout_id;
     }
 
-    public void setLayout_id(int layout_id) {
-        this.layout_id = layout_id;
-    }
-
     public String getLabel() {
         return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
     }
 
     public int getType() {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }
