@@ -60,7 +60,7 @@ public class CheckUpdateActivity extends BaseActivity {
 
             @Override
             public void onFaild(int errorCode) {
-                newView.setText(R.string.device_firmware_latest);
+                newView.setText(R.string.activity_about_update_value_latest);
             }
         });
     }

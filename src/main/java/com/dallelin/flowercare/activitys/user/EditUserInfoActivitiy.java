@@ -64,7 +64,7 @@ public class EditUserInfoActivitiy extends BaseActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    tipText.setText(data != null && data.getStatus() == 302 ? R.string.nick_taken : R.string.edit_failed);
+                    tipText.setText(data != null && data.getStatus() == 302 ? R.string.nick_taken : R.string.changed_failed);
                 }
             }
 

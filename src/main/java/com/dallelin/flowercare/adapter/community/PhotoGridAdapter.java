@@ -69,7 +69,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         View delete = cell.findViewById(R.id.photo_grid_item_delete);
         final boolean isAdd = "add_image".equals(photos.get(position).getPath());
         if (isAdd) {
-            image.setImageResource(R.drawable.issue6_add_photo);
+            image.setImageResource(R.drawable.add_photo);
         } else {
             ImageLoader.displayImage(Uri.fromFile(new File(photos.get(position).getPath())).toString(), image);
         }
