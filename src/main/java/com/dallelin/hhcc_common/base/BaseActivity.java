@@ -103,11 +103,12 @@ public class BaseActivity extends AppCompatActivity {
     /** Shows the title in the screen's title bar, whose return button closes the screen. */
     protected void setTitleWithBack(int titleRes) {
         ((TextView) findViewById(R.id.title_bar_title)).setText(titleRes);
-        findViewById(R.id.title_bar_return).setOnClickListener(v -> finish());
-    }
-
-    public void setTitleBar(View titleBar) {
-        setupTitleBar(titleBar);
+        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     public void showToast(String message) {
@@ -166,10 +167,6 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showErrorMessage(int resId) {
         showToast(getString(resId));
-    }
-
-    public void startActivity(Class<?> cls) {
-        startActivity(new Intent(this, cls));
     }
 
     @Override

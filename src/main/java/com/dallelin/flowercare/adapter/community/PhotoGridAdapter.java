@@ -69,24 +69,30 @@ public class PhotoGridAdapter extends BaseAdapter {
         View delete = cell.findViewById(R.id.photo_grid_item_delete);
         final boolean isAdd = "add_image".equals(photos.get(position).getPath());
         if (isAdd) {
-            image.setImageResource(R.drawable.issue6_add_photo);
+            image.setImageResource(R.drawable.add_photo);
         } else {
             ImageLoader.displayImage(Uri.fromFile(new File(photos.get(position).getPath())).toString(), image);
         }
         delete.setVisibility(isAdd ? View.GONE : View.VISIBLE);
-        image.setOnClickListener(v -> {
-            if (listener == null) {
-                return;
-            }
-            if (isAdd) {
-                listener.onAddClick();
-            } else {
-                listener.onItemClick(position);
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    return;
+                }
+                if (isAdd) {
+                    listener.onAddClick();
+                } else {
+                    listener.onItemClick(position);
+                }
             }
         });
-        delete.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onItemDelete(position);
+        delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onItemDelete(position);
+                }
             }
         });
         return cell;
