@@ -103,6 +103,9 @@ public class StartTest extends AppTestBase {
         main.start();
         Intent hotStart = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), hotStart.getComponent().getClassName());
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // the same start by the observers that earlier tests' applications added to the one process lifecycle
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, hotStart).setup().get();
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
