@@ -39,7 +39,7 @@ public class GrowthDiaryAdapter extends RecyclerView.Adapter<GrowthDiaryAdapter.
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         GrowthDiaryEntity diary = diaries.get(position);
-        holder.timeView.setText(DateUtils.formatCustomTypeDate(new Date(Long.parseLong(diary.getCtime())), "yyyy-MM-dd HH:mm"));
+        holder.timeView.setText(DateUtils.formatDateTime(new Date(Long.parseLong(diary.getCtime()))));
         holder.contentView.setText(diary.getContent());
     }
 

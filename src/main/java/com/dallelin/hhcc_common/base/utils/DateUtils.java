@@ -61,10 +61,15 @@ public class DateUtils {
 
     public static String formatDateTime(String utcTime) {
         try {
-            return formatCustomTypeDate(toLocalDate(utcTime), "yyyy-MM-dd HH:mm");
+            return formatDateTime(toLocalDate(utcTime));
         } catch (ParseException e) {
             return "";
         }
+    }
+
+    /** The form the app shows times in. */
+    public static String formatDateTime(Date date) {
+        return formatCustomTypeDate(date, "yyyy-MM-dd HH:mm");
     }
 
     /** Moves to the first day of the next month, at midnight. */
