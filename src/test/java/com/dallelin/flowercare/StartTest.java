@@ -76,9 +76,11 @@ public class StartTest extends AppTestBase {
         main.sendBroadcast(new Intent("com.dallelin.flowercare.PUSH_MSG_MAINLAND").putExtra("PushMessage", PUSH).putExtra("description", "social"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        main.parsePushIntent(new Intent().putExtra("PushMessage", "{\"page\":\".activitys.community.PostDetailActivity\",\"extras\":{\"postId\":12}}")
+        main.parsePushIntent(new Intent().putExtra("PushMessage", "{\"page\":\".activitys.community.PostDetailActivity\",\"extras\":{\"postId\":\"12\",\"growthTime\":41}}")
                 .putExtra("description", "social"));
-        assertEquals("12", shadowOf(main).getNextStartedActivity().getStringExtra("postId"));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("12", opened.getStringExtra("postId"));
+        assertEquals(41, opened.getIntExtra("growthTime", 0));
     }
 
     @Test

@@ -11,9 +11,9 @@ import java.util.Map;
 
 /**
  * Opens the screen a push message names. The message is JSON:
- * {"page": ".activitys.community.PostDetailActivity", "extras": {"postId": 12}}; the page is
- * relative to the app's package. The screens read ids as text, so each extra reaches them as text
- * (12 as "12"), and a boolean as a boolean.
+ * {"page": ".activitys.community.PostDetailActivity", "extras": {"postId": "12"}}; the page is
+ * relative to the app's package. Each extra keeps its JSON type: text as text, a whole number as an
+ * int, a boolean as a boolean. The screens read ids as text, so ids are written as text.
  */
 public class PushHelper {
 
@@ -33,7 +33,9 @@ public class PushHelper {
         if (extras != null) {
             for (Map.Entry<String, Object> extra : extras.entrySet()) {
                 Object value = extra.getValue();
-                if (value instanceof Boolean) {
+                if (value instanceof Integer) {
+                    intent.putExtra(extra.getKey(), (Integer) value);
+                } else if (value instanceof Boolean) {
                     intent.putExtra(extra.getKey(), (Boolean) value);
                 } else {
                     intent.putExtra(extra.getKey(), String.valueOf(value));

@@ -203,6 +203,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                         // 清空输入框(上次回复输入框内容)
                         commentInput.setText("");
                         lastCommentId = null;// 从第一页重新加载
+                        canLoadMore = true;
                         comments.clear();
                         loadMoreComments();// 获取第一页评论
 

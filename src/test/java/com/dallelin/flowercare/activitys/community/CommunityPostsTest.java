@@ -126,6 +126,9 @@ public class CommunityPostsTest extends AppTestBase {
         waitFor(() -> a.comments.size() == 55);
         a.refreshLayout.beginRefreshing();
         waitFor(() -> a.comments.size() == 50);
+        state.addComment(p, alice, "c55");
+        a.refreshLayout.beginLoadingMore();
+        waitFor(() -> a.comments.size() == 56);
     }
 
     @Test
