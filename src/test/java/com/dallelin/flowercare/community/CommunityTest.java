@@ -1,6 +1,7 @@
 package com.dallelin.flowercare.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.LocalBackend.User;
@@ -109,6 +111,11 @@ public class CommunityTest extends AppTestBase {
         row(liked, 0).performClick();
         EventBus.getDefault().post(new PostDetailEvent(false, true, 7, 3, 2, post.id));
         assertEquals("已赞 7", text(row(liked, 0), R.id.post_item_tv_like));
+        row(topics, 0).performClick();
+        EventBus.getDefault().post(new PostDetailEvent(true, false, 0, 0, 0, topic.id));
+        EventBus.getDefault().post(new PostDetailEvent(false, true, 1, 1, 1, topic.id));
+        assertEquals(0, topics.getAdapter().getItemCount());
+        assertFalse(ShadowLog.getLogsForTag("EventBus").toString().contains("MyLikeTopicFragment"));
     }
 
     @Test

@@ -213,11 +213,12 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
             @Override
             public void onGlobalLayout() {
                     rightViewWidth = rightView.getWidth();
+                    visibleLimitX = DisplayUtils.getDisplaySize(activity).x - rightViewWidth;
                     rightView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        // Example: a display 1080 px wide and a right view 120 px wide give a limit of 960. This
-        // uses rightViewWidth as it stands when this method runs.
+        // Example: a display 1080 px wide and a right view 120 px wide give a limit of 960. It is
+        // worked out again once the right view's width is known.
         visibleLimitX = DisplayUtils.getDisplaySize(activity).x - rightViewWidth;
         // The right view is hidden while the tab strip is scrolled to its end and shown otherwise.
         tabLayout.setOnOverScrolledListener(new OverScrollTabLayout.OnOverScrolledListener() {
@@ -233,9 +234,9 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
         rightView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Asks for a scroll as far right as the tab layout's own width, which brings the
+                // Asks for a scroll as far right as the tab strip's width, which brings the
                 // end of the strip into view.
-                tabLayout.scrollTo(tabLayout.getWidth(), tabLayout.getScrollY());
+                tabLayout.scrollTo(tabLayout.getChildAt(0).getWidth(), tabLayout.getScrollY());
             }
         });
     }
@@ -250,7 +251,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
 
     /**
      * Guards against loading channels twice. It is set before the request and stays true after
-     * success when tabLayout has children, so later calls do not append the tabs again. Failures
+     * success when tabLayout has tabs, so later calls do not append the tabs again. Failures
      * and empty results clear it.
      */
     public boolean loading = false;
@@ -297,7 +298,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
                         });
                     }
                 }
-                if(tabLayout.getChildCount() > 0){
+                if(tabLayout.getTabCount() > 0){
                     loading = true;
                 }else {
                     loading = false;
@@ -578,7 +579,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
 
                 if (data.getStatus() == 100) {
                     AwardEntity award = JsonUtils.parseObject(data.getData(), AwardBean.class);
-                    if (award.getCoin() + award.getExp() > 0) {
+                    if (award != null && award.getCoin() + award.getExp() > 0) {
                         ExpCoinToast.showExpCoinToast(activity,
                                 "+" + award.getExp() + "经验",
                                 "+" + award.getCoin() + "花币");

@@ -529,7 +529,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
 
                 if (dataEntity.getStatus() == 100) {
                     AwardBean entity = JsonUtils.parseObject(dataEntity.getData(), AwardBean.class);
-                    if (entity.getCoin() + entity.getExp() > 0) {
+                    if (entity != null && entity.getCoin() + entity.getExp() > 0) {
                         ExpCoinToast.showExpCoinToast(activity, "+" + entity.getExp() + "经验", "+" + entity.getCoin() + "花币");
                     }
                 }
@@ -610,7 +610,7 @@ public class ChannelPostFragment extends BaseFragment implements BGARefreshLayou
         }
         // A value of -1 means no item has been opened yet. The post id is compared before applying
         // the event, because the list may have been reloaded since the detail page opened.
-        if (clickedPosition > -1) {
+        if (clickedPosition > -1 && clickedPosition < posts.size()) {
             PostEntity postEntity = posts.get(clickedPosition);
             String postId = event.postId;
             //相同的帖子

@@ -233,7 +233,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
                     String postId = post.getId();
 
                     if (PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        storagePermitted = false;
+                        storagePermitted = true;
                     } else {
                         // Request code 101 must match the check in onRequestPermissionsResult.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
@@ -439,6 +439,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
             @Override
             public void onFail(Call call, IOException data) {
                 ApiClient.cancelDialog();
+                showToast("删除失败");
             }
         });
     }

@@ -243,7 +243,7 @@ public class MyLikeTopicFragment extends BaseFragment implements BGARefreshLayou
     public void onEventMainThread(PostDetailEvent event) {
         // An event is applied only to the tapped row, and only when that row's post id matches. An
         // event for any other post leaves the list unchanged.
-        if (clickedPosition > -1) {
+        if (clickedPosition > -1 && clickedPosition < postList.size()) {
             PostEntity entity = postList.get(clickedPosition);
             String postId = event.postId;
             if ((postId != null) && postId.equals(entity.getId())) {

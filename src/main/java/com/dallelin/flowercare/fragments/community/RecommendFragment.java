@@ -417,7 +417,7 @@ public class RecommendFragment extends BaseFragment implements BGARefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        if (clickedPosition > -1) {
+        if (clickedPosition > -1 && clickedPosition < posts.size()) {
             PostEntity postEntity = posts.get(clickedPosition);
             String eventPostId = event.postId;
             String postId = postEntity.getId();

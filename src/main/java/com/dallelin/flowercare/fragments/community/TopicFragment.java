@@ -235,7 +235,7 @@ public class TopicFragment extends BaseFragment implements BGARefreshLayout.BGAR
     public void onEventMainThread(PostDetailEvent event) {
         // The post id check makes sure the event only touches the row that was opened, not
         // whatever now sits at that index.
-        if (clickedPosition > -1) {
+        if (clickedPosition > -1 && clickedPosition < postList.size()) {
             PostEntity entity = postList.get(clickedPosition);
             String postId = event.postId;
             if ((postId != null) && postId.equals(entity.getId())) {
