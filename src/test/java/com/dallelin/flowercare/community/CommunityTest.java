@@ -1,10 +1,13 @@
 package com.dallelin.flowercare.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,7 +26,14 @@ import com.dallelin.flowercare.application.MyApplication;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.umeng.socialize.ShareAction;
 
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +73,29 @@ public class CommunityTest extends AppTestBase {
         return PostRoutes.state(backend);
     }
 
+    /** The screens whose subscriber threw on an event (EventBus logs such a throw and goes on). */
+    public static class Failures {
+        public final List<Object> screens = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent e) {
+            screens.add(e.causingSubscriber);
+        }
+    }
+
+    boolean failsOn(Object screen, PostDetailEvent event) {
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        EventBus.getDefault().post(event);
+        EventBus.getDefault().unregister(failures);
+        return failures.screens.contains(screen);
+    }
+
+    /** What a post's detail screen posts as it closes. */
+    PostDetailEvent closed(boolean deleted, String postId) {
+        return new PostDetailEvent(deleted, false, 0, 0, 0, postId);
+    }
+
     Fragment notices(int page) {
         return start(CommunityNotificationActivity2.class, new Intent()).getSupportFragmentManager().getFragments().get(page);
     }
@@ -93,6 +126,47 @@ public class CommunityTest extends AppTestBase {
         row(s.recyclerView, 0).performLongClick();
         confirm();
         waitFor(() -> comment.deleted);
+    }
+
+    @Test
+    public void myCommentsShowTheCacheAndDeleteTheCommentPressedWhileTheListReloads() throws Exception {
+        User me = login("rose");
+        PostRoutes.Post post = posts().addPost(backend.createUser("lily"), "tulips");
+        PostRoutes.Comment first = posts().addComment(post, me, "first"), second = posts().addComment(post, me, "second");
+        MyCommentActivity cache = start(MyCommentActivity.class, new Intent());
+        waitFor(() -> cache.commentList.size() == 2);
+        first.deleted = true;
+        final MyCommentActivity s;
+        synchronized (backend) { // the backend holds the refresh back: the cached rows show meanwhile
+            s = start(MyCommentActivity.class, new Intent());
+            assertTrue(s.recyclerView.isShown());
+            row(s.recyclerView, 1).performLongClick();
+        }
+        waitFor(() -> s.commentList.size() == 1);
+        confirm();
+        waitFor(() -> second.deleted && s.emptyLayout.isShown());
+    }
+
+    @Test
+    public void myPostsShowTheCacheAndKeepToTheRowsTheyWereOpenedOn() throws Exception {
+        User me = login("rose");
+        PostRoutes.Post older = posts().addPost(me, "older"), newer = posts().addPost(me, "newer");
+        Intent mine = new Intent().putExtra("userId", me.uid);
+        MyPostActivity cache = start(MyPostActivity.class, mine);
+        waitFor(() -> cache.postList.size() == 2);
+        older.deleted = true;
+        final MyPostActivity p;
+        synchronized (backend) { // the backend holds the refresh back: the cached rows show meanwhile
+            p = start(MyPostActivity.class, mine);
+            assertTrue(p.recyclerView.isShown());
+            row(p.recyclerView, 1).findViewById(R.id.post_item_tv_delete).performClick();
+        }
+        waitFor(() -> p.postList.size() == 1);
+        confirm();
+        waitFor(() -> "帖子已被删除".equals(ShadowToast.getTextOfLatestToast()) && !p.refreshLayout.isRefreshing());
+        open(row(p.recyclerView, 0));
+        EventBus.getDefault().post(closed(true, newer.id));
+        assertFalse(failsOn(p, closed(false, older.id)));
     }
 
     @Test
@@ -142,6 +216,18 @@ public class CommunityTest extends AppTestBase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.chat_item_iv_user).performClick();
         MyApplication.setUserPageTime(0);
         assertEquals(s.getString(R.string.activity_user_page_five_time_limit), ShadowToast.getTextOfLatestToast());
+        SocialRoutes.of(backend).messages.clear();
+        final List<String> told = new ArrayList<>();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told.add(list.getAdapter().getCount() + " rows");
+            }
+        });
+        BGARefreshLayout pull = s.findViewById(R.id.bga_refersh);
+        pull.beginRefreshing();
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("[0 rows]", told.toString());
     }
 
     @Test
@@ -158,6 +244,8 @@ public class CommunityTest extends AppTestBase {
         CommunityNoticeActivitiy s = start(CommunityNoticeActivitiy.class, new Intent());
         waitFor(() -> s.posts.size() == 1);
         assertEquals(official.id, open(row(s.listView, 1)).getStringExtra("postId"));
+        EventBus.getDefault().post(closed(true, official.id));
+        assertFalse(failsOn(s, closed(false, "587ca6117ea7a656db9babcd")));
     }
 
     @Test
@@ -192,12 +280,17 @@ public class CommunityTest extends AppTestBase {
         }
         CommunitySearchActivity s = start(CommunitySearchActivity.class, new Intent());
         waitFor(() -> s.posts.size() == 10 && s.postTitleText.isShown());
+        open(row(s.postRecyclerView, 9));
         s.searchEditText.setText("ros");
         waitFor(() -> s.users.size() == 3 && s.posts.size() == 3 && s.postMoreText.isShown());
+        assertFalse(failsOn(s, closed(false, "post1")));
         CommunitySearchResultActivity r = start(CommunitySearchResultActivity.class, open(s.postMoreText));
         waitFor(() -> r.resultList.size() == 10);
         r.refreshLayout.beginLoadingMore();
         waitFor(() -> r.resultList.size() == 12);
+        String last = open(row(r.recyclerView, 11)).getStringExtra("postId");
+        EventBus.getDefault().post(closed(true, last));
+        assertFalse(failsOn(r, closed(false, last)));
     }
 
     @Test

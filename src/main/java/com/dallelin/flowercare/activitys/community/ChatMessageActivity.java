@@ -246,6 +246,8 @@ public class ChatMessageActivity extends BaseActivity implements BGARefreshLayou
                     }
                     showToast("网络出错");
                 }
+                // The adapter is told of every outcome, a cleared page 1 as well as added rows.
+                adapter.notifyDataSetChanged();
             }
         });
     }

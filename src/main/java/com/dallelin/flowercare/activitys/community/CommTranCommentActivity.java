@@ -302,8 +302,8 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
 
     /**
      * The submitting flag blocks repeat sends. It is reset only on failure paths (network failure,
-     * status 303, other statuses, failed upload) so the user can try again. After success it stays
-     * set while the page closes.
+     * an unreadable answer, status 303, other statuses, failed upload) so the user can try again.
+     * After success it stays set while the page closes.
      */
     public final void submitComment(String postId, String content) {
         if (submitting) {
@@ -418,6 +418,10 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                                         setResult(Activity.RESULT_OK, intent);
                                         onBackPressed();
                                     }
+                                } else {
+                                    submitting = false;
+                                    ApiClient.cancelDialog();
+                                    ToastUtils.showShortToast(activity, "评论失败");
                                 }
                             } else if (baseData.getStatus() == 301) {
                                 ApiClient.cancelDialog();

@@ -122,11 +122,11 @@ public class CommentComplainActivity extends BaseActivity implements View.OnClic
     public final void submitComplain(String opId) {
         JSONObject object = new JSONObject();
         object.put("op_id", opId);
-        // Network failures are ignored here, and the user sees no message.
         ApiClient.postBBS("social", "POST", "sns/common/comment/appeal", object, new ApiCallback() {
 
             @Override
             public void onFail(Call call, IOException e) {
+                showMessage("网络出错");
             }
 
             @Override
@@ -167,6 +167,7 @@ public class CommentComplainActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFail(Call call, IOException e) {
+                showMessage("网络出错");
             }
 
             @Override

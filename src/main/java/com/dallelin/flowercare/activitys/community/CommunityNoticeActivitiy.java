@@ -257,7 +257,7 @@ public class CommunityNoticeActivitiy extends BaseActivity implements BGARefresh
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
         // 更新列表
-        if (selectedIndex > -1) {
+        if (selectedIndex > -1 && selectedIndex < posts.size()) {
             PostInfo selected = posts.get(selectedIndex);
             if (event.postId != null && event.postId.equals(selected.getId())) {
                 if (event.deleted) {

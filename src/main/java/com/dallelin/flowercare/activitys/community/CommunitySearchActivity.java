@@ -560,7 +560,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostDetailEvent event) {
-        if (selectedPostIndex > -1) {
+        if (selectedPostIndex > -1 && selectedPostIndex < posts.size()) {
             final PostInfo postInfo = posts.get(selectedPostIndex);
             if (event.postId != null && event.postId.equals(postInfo.getId())) {
                 if (event.deleted) {//删除帖子

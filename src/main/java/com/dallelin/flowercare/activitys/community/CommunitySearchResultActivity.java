@@ -261,7 +261,7 @@ public class CommunitySearchResultActivity extends BaseActivity implements BGARe
         // Acts only when a row has been opened and event.postId equals that row's id. If event.deleted is
         // true the row is removed; otherwise its like and comment counts are taken from event.likeCount
         // and event.commentCount.
-        if (position > -1) {
+        if (position > -1 && position < resultList.size()) {
             PostInfo info = resultList.get(position);
             if (event.postId != null && event.postId.equals(info.getId())) {
                 if (event.deleted) {

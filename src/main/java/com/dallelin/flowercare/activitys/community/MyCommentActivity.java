@@ -83,6 +83,7 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
         List<MyCommentEntity> list = (List<MyCommentEntity>) dataKeeper.get(UserSession.getHhccUid() + "myCommentEntityList");
         if (list != null && !list.isEmpty()) {
             commentList.addAll(list);
+            setEmptyLayoutGone(true);
         }
 
         // The adapter and its listeners are created once; a repeated call only refreshes the
@@ -112,6 +113,9 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
 
                 @Override
                 public boolean onItemLongClick(View view, final int i) {
+                    // The comment pressed is kept, so a list reloaded before the confirm cannot
+                    // put another comment, or none, under the row index.
+                    final MyCommentEntity entity = commentList.get(i);
                     new MaterialDialog.Builder(mActivity)
                             .content(R.string.dialog_remove_comment_tip)
                             .negativeText("取消")
@@ -119,9 +123,6 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    // The comment is looked up again at confirm time, using the
-                                    // row index from the long press.
-                                    MyCommentEntity entity = commentList.get(i);
                                     if (entity != null) {
                                         deleteComment(i, entity.getId());
                                     }
@@ -181,8 +182,7 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
                 refreshLayout.beginRefreshing();
             }
         });
-        // The empty view is shown until a load succeeds, even when cached comments are already in
-        // the list.
+        // The empty view is shown until a load succeeds or initData finds cached comments.
         setEmptyLayoutGone(false);
     }
 
@@ -210,7 +210,13 @@ public class MyCommentActivity extends BaseActivity implements BGARefreshLayout.
                                 ExpCoinToast.showExpCoinToast(mActivity, awardBean.getExp() + "经验", awardBean.getCoin() + "花币");
                             }
                         }
-                        commentList.remove(position);
+                        // The row goes while it still holds this comment; when a reload has changed
+                        // the list since the long press, the list is loaded again instead.
+                        if (position < commentList.size() && cmtId.equals(commentList.get(position).getId())) {
+                            commentList.remove(position);
+                        } else {
+                            refreshLayout.beginRefreshing();
+                        }
                         // After the last comment is deleted the list is reloaded from page 1,
                         // which shows the empty view if the server returns nothing.
                         if (commentList.size() == 0) {

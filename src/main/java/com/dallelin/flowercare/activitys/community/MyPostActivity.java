@@ -84,8 +84,8 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
      */
     public int page = 1;
     /**
-     * The row confirmed for deletion. deletePost's success callback removes this index, so it must
-     * still point at the same post when the response returns.
+     * The row confirmed for deletion. deletePost's success callback removes this index while it
+     * still holds the deleted post.
      */
     public int selectedPosition = 0;
     /**
@@ -143,6 +143,7 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
         List<PostEntity> tempList = (List) dataKeeper.get(userId + "userPostEntityList");
         if (tempList != null && !tempList.isEmpty()) {
             postList.addAll(tempList);
+            setEmptyLayoutGone(true);
         }
         // The adapter and its listeners are created only once. A later initData call only
         // re-notifies and starts a new refresh.
@@ -215,6 +216,9 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
             adapter.setOnDeleteBtnClickedListener(new OnDeleteClickListener() {
                 @Override
                 public void onDeleteBtnClicked(View view, final int position) {
+                    // The post tapped is kept, so a list reloaded before the confirm cannot put
+                    // another post, or none, under the position.
+                    final PostEntity postEntity = postList.get(position);
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
                             .content("是否删除帖子")
                             .negativeText(R.string.button_cancel)
@@ -226,7 +230,6 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
                                     // happens later, in deletePost's asynchronous success
                                     // callback.
                                     selectedPosition = position;
-                                    PostEntity postEntity = postList.get(selectedPosition);
                                     if (postEntity != null) {
                                         String postId = postEntity.getId();
                                         deletePost(postId);
@@ -328,7 +331,7 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
         // The event is ignored unless a row was opened and the event's post id equals that row's
         // id. The row is then either removed or has its liked flag and its like, visit and comment
         // counts overwritten.
-        if (clickedPosition > -1) {
+        if (clickedPosition > -1 && clickedPosition < postList.size()) {
             PostEntity postEntity = postList.get(clickedPosition);
             if (event.postId != null && event.postId.equals(postEntity.getId())) {
                 if (event.deleted) {
@@ -371,7 +374,13 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
                     if (awardEntity != null && awardEntity.getCoin() + awardEntity.getExp() < 0) {
                         ExpCoinToast.showExpCoinToast(activity, (awardEntity.getExp()) + "经验", (awardEntity.getCoin()) + "花币");
                     }
-                    postList.remove(selectedPosition);
+                    // The row goes while it still holds this post; when a reload has changed the
+                    // list since the confirm, the list is loaded again instead.
+                    if (selectedPosition < postList.size() && postId.equals(postList.get(selectedPosition).getId())) {
+                        postList.remove(selectedPosition);
+                    } else {
+                        refreshLayout.beginRefreshing();
+                    }
                     adapter.notifyDataSetChanged();
                     // When the last post is deleted, the empty view replaces the list.
                     if (postList.size() == 0) {
@@ -474,8 +483,8 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
     }
 
     /**
-     * The screen starts with the empty view showing, and loadPosts switches to the list once rows
-     * arrive. The button restarts the refresh.
+     * The screen starts with the empty view showing; cached rows (initData) or loaded rows switch
+     * to the list. The button restarts the refresh.
      */
     public final void initEmptyView() {
         emptyLayout = (LinearLayout) findViewById(R.id.view_list_empty_ll_tip);

@@ -1341,7 +1341,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                 // voting list and the results list.
                 VoteInfo vote = (VoteInfo) post.getVoteInfos().get(0);
                 if (vote.isAvailable()) {// 判断投票是否有效
-                    // The list height is 40 dp per entry in getVoteInfos: with 3 entries the list
+                    // The list height is 40 dp per option in getItem_data: with 3 options the list
                     // is 120 dp tall.
                     float h = DisplayUtils.dpToPx(mActivity, 40) * vote.getItem_data().size();
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) h);

@@ -268,14 +268,16 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            // Only the MediaStore DATA column is asked for; a null cursor yields a null path, and
-            // then addPhoto skips the photo.
+            // Only the MediaStore DATA column is asked for; a null or empty cursor, or one without
+            // that column, yields a null path, and then addPhoto skips the photo.
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
             if (cursor == null) {
                 return null;
             }
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(columnIndex);
         } finally {
             // The cursor is closed on every return path.
@@ -588,8 +590,8 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                 uploadNextPhoto();
             }
         } else {
-            // A failure stops the remaining uploads. The post already exists with postId set, and
-            // published lets back exit without the prompt.
+            // A failure stops the remaining uploads until the next submit sends them on. The post
+            // already exists with postId set, and published lets back exit without the prompt.
             ApiClient.cancelDialog();
             submitting = false;
             published = true;
@@ -616,6 +618,13 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
 
         submitting = true;
         ApiClient.showDialog(activity, "上传中...", false, 100);
+        // The post exists already when a photo upload failed: its photos are sent on from the
+        // failed one, and no second post is made.
+        if (pendingPhotos != null && uploadedCount < pendingPhotos.size()) {
+            photoCount = pendingPhotos.size();
+            uploadNextPhoto();
+            return;
+        }
         JSONObject params = new JSONObject();
         params.put("title", title);
         params.put("content", content);

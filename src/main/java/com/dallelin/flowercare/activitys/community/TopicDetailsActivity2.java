@@ -894,6 +894,10 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Only the article itself failing hides it; a failed image or script leaves it shown.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     CharSequence description = error.getDescription();
                     if (description != null && description.toString().equals("net::ERR_CLEARTEXT_NOT_PERMITTED")) {
@@ -1020,6 +1024,9 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                     setPost(JsonUtils.parseObject(data.getData(), PostEntity.class));
                     if (getPost() != null) {
                         getCommentInput().setText("");
+                        // A reload (the retry button) starts the comments again from the first page.
+                        setLastCommentId(null);
+                        setHasMoreComments(true);
                         loadComments();
                         bindPostDetail(getPost());
                     } else {

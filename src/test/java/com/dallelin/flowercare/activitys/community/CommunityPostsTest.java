@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 
 import backend.LocalBackend;
 import backend.PostRoutes;
@@ -22,6 +25,7 @@ import com.dallelin.flowercare.R;
 import com.dallelin.flowercare.eventbus.PostDetailEvent;
 import com.dallelin.flowercare.eventbus.SendPostEvent;
 import com.dallelin.flowercare.view.photopicker.Photo;
+import com.dallelin.hhcc_common.base.utils.DisplayUtils;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.io.File;
@@ -29,12 +33,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +106,44 @@ public class CommunityPostsTest extends AppTestBase {
         return c;
     }
 
+    /** The article's web view reports a failed load: of the page itself, or of one of its images. */
+    static void webError(TopicDetailsActivity2 a, final boolean page) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(a.postUrl + (page ? "" : "/1.png"));
+            }
+
+            public boolean isForMainFrame() {
+                return page;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        shadowOf(a.webView).getWebViewClient().onReceivedError(a.webView, request, new WebResourceError() {
+            public int getErrorCode() {
+                return -2;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+    }
+
     void returnComposer(Activity a, CommTranCommentActivity c) throws Exception {
         waitFor(c::isFinishing);
         shadowOf(a).receiveResult(c.getIntent(), Activity.RESULT_OK, shadowOf(c).getResultIntent());
@@ -152,6 +196,7 @@ public class CommunityPostsTest extends AppTestBase {
         waitFor(() -> p.likes.contains(me.uid));
         a.praiseLayout.performClick();
         waitFor(p.likes::isEmpty);
+        assertEquals((int) (DisplayUtils.dpToPx(a, 40) * 2), a.voteListView.getLayoutParams().height);
         a.voteButton.performClick();
         assertEquals("请选择投票项", ShadowToast.getTextOfLatestToast());
         a.voteAdapter.getView(1, null, a.voteListView).performClick();
@@ -264,12 +309,21 @@ public class CommunityPostsTest extends AppTestBase {
         report(a.tagLayout, 5);
         waitFor(() -> !state.complaints.isEmpty());
         assertEquals(c.id, state.complaints.get(0).getString("obj_id"));
+        webError(a, false);
+        assertEquals(View.GONE, a.emptyLayout.getVisibility());
+        webError(a, true);
+        a.emptyButton.performClick();
+        waitFor(() -> "2".equals(a.viewCountView.getText().toString()) && a.comments.size() == 3);
     }
 
     @Test
     public void newPostNeedsAChannelUploadsPhotosOpensAndRefreshesLists() throws Exception {
         login("rose");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri shared = Uri.parse("content://other.app/photos/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(shared, new RoboCursor());
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+        assertTrue(Robolectric.buildActivity(SendPostActivity.class, share).setup().get().selectedPhotos.isEmpty());
         SendPostActivity a = Robolectric.buildActivity(SendPostActivity.class, new Intent()).setup().get();
         waitFor(() -> a.tabLayout.getTabCount() == 2);
         a.messageEdit.setText("my first rose");
@@ -281,8 +335,13 @@ public class CommunityPostsTest extends AppTestBase {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         ArrayList<Photo> picked = new ArrayList<>(Collections.singletonList(new Photo(photo.getPath(), true)));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SELECTED_PHOTOS", picked));
+        photo.delete();
+        a.findViewById(R.id.title_bar_more).performClick();
+        waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
         a.findViewById(R.id.title_bar_more).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(1, PostRoutes.state(backend).posts.size());
         Intent detail = shadowOf(a).getNextStartedActivity();
         Post post = PostRoutes.state(backend).posts.get(detail.getStringExtra("postId"));
         assertEquals("my first rose 植物求助 1", post.content + " " + post.cname + " " + post.imgUrls.size());
