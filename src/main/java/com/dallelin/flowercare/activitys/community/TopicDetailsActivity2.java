@@ -1191,7 +1191,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             post.getCover();
             hasStoragePermission = false;
             if (PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                hasStoragePermission = false;
+                hasStoragePermission = true;
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
             }
