@@ -142,6 +142,15 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeAnyReadingCachesNone() throws Exception {
+        sensor.reachable = false;
+        Intent intent = screen(FlowerCareActivity.class, CARE, 90001);
+        Robolectric.buildActivity(FlowerCareActivity.class, intent).setup().pause().stop().destroy();
+        FlowerCareActivity again = Robolectric.buildActivity(FlowerCareActivity.class, intent).create().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.home_rl_connection_mask).getVisibility());
+    }
+
+    @Test
     public void historyUpload() throws Exception {
         sensor.rtc = 99;
         DeviceRoutes.answerUploadsWith(backend, "<html>");

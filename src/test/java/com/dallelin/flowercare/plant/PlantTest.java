@@ -131,10 +131,16 @@ public class PlantTest extends AppTestBase {
     }
 
     @Test
-    public void noCodeKeepsScanning() throws Exception {
+    public void noCodeOrAnotherCodeKeepsScanning() throws Exception {
         login("ann");
         AddFlowerActivity scan = scan(new Intent(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(scan).peekNextStartedActivityForResult());
+        scan(null, URL + "12/");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return "非植物二维码".equals(ShadowToast.getTextOfLatestToast());
+        });
         assertNull(shadowOf(scan).peekNextStartedActivityForResult());
         scan(null, URL + "1002");
         assertEquals(1002, started(scan).intent.getExtras().getSerializable("plantId"));
@@ -181,6 +187,11 @@ public class PlantTest extends AppTestBase {
         }
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> !plant.getString("urlv2").isEmpty());
+        String first = plant.getString("urlv2");
+        Uri gallery = Uri.parse("content://com.example.gallery/images/7");
+        shadowOf(edit.getContentResolver()).registerInputStream(gallery, new ByteArrayInputStream(new byte[]{2}));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
+        waitFor(() -> !first.equals(plant.getString("urlv2")));
         String other = PlantRoutes.addPlant(backend, user, 1002, "茉莉", null).getString("tid");
         click(edit, R.id.editplantinfo_bt_switch_plant);
         IntentForResult open = shadowOf(edit).getNextStartedActivityForResult();

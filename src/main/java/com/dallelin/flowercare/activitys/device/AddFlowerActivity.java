@@ -170,10 +170,16 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
             Toast.makeText(this, "扫描失败，请重试", Toast.LENGTH_SHORT).show();
         else if (content.startsWith("http://plantdb.plants.example/intro/")) {
             // Removes the intro prefix. What remains must be a plain integer, e.g. prefix + "123"
-            // gives plantId 123. Anything else makes Integer.parseInt throw NumberFormatException.
+            // gives plantId 123. Anything else is taken as a non-plant code.
             String newPlantTid = content.replaceAll("http://plantdb.plants.example/intro/", "");
             Bundle bundle = new Bundle();
-            bundle.putSerializable("plantId", Integer.parseInt(newPlantTid));
+            try {
+                bundle.putSerializable("plantId", Integer.parseInt(newPlantTid));
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "非植物二维码", Toast.LENGTH_SHORT).show();
+                handler.sendEmptyMessageDelayed(MSG_RESTART_PREVIEW, RESTART_PREVIEW_DELAY_MS);
+                return;
+            }
             Intent addScanIntent = new Intent(context, FinishAddFlowerActivity.class);
             addScanIntent.putExtras(bundle);
             startActivityForResult(addScanIntent, 2008);

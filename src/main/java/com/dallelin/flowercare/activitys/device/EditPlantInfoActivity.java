@@ -44,6 +44,10 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -508,9 +512,19 @@ public class EditPlantInfoActivity extends BaseActivity {
                     Uri uri = data == null ? null : data.getData();
                     AppLog.d(uri + "");
                     if (uri != null) {
-                        // The URI path is used directly as the file path that uploadPortrait
-                        // encodes.
-                        localImagePath = uri.getPath();
+                        // A gallery's content URI has no file path, so the image is copied through
+                        // the content resolver into the cache file that uploadPortrait encodes.
+                        File picked = new File(getCacheDir(), "portrait");
+                        try (InputStream in = getContentResolver().openInputStream(uri);
+                             OutputStream out = new FileOutputStream(picked)) {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        } catch (IOException e) {
+                            picked.delete();
+                        }
+                        localImagePath = picked.getPath();
                         ImageLoader.displayImage(uri.toString(), plantPhotoView);
                         uploadPortrait();
                     }

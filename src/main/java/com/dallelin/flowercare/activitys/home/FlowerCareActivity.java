@@ -161,10 +161,11 @@ public class FlowerCareActivity extends BaseActivity {
     private int screenWidth = 0;//设备宽度
     private int statusBarHeight;
 
-    private int waterValue;//水分值
-    private int lightValue; //光强值
+    // -1 until a reading arrives: onStop caches them, and loadLocalData reads -1 as no data.
+    private int waterValue = -1;//水分值
+    private int lightValue = -1; //光强值
     private double temperature; //温度值
-    private int ecValue; //EC值
+    private int ecValue = -1; //EC值
 
     private ConfirmDialog stateDialog;
     /**

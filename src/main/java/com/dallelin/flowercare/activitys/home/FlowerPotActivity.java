@@ -1515,10 +1515,9 @@ public class FlowerPotActivity extends BaseActivity{
             AppLog.d("setlightValued==> setlightValued=true");
             return;
         }
-        // Local wall-clock time is built from UTC plus the raw zone offset. getRawOffset leaves
-        // out daylight saving, so during summer time the value is one hour behind local clock
-        // time.
-        long tp = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
+        // Local wall-clock time is built from UTC plus the zone's offset at this moment, daylight
+        // saving included.
+        long tp = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
         // Seconds since local midnight, always 0 to 86399. Example: 01:30 UTC in a +8h zone gives
         // 09:30, so 9*3600 + 30*60 = 34200.
         int current_time = (int) (tp / 1000 % (60 * 60 * 24));

@@ -98,6 +98,7 @@ public class SplashActivity extends BaseActivity {
             return;
         }
         AppLog.d("AppAds showSplashAd show");
+        this.splashAd = splashAd;
         splashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
             public void onSplashAdShow(CSJSplashAd csjSplashAd) {

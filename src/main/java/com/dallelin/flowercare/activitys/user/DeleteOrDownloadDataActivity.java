@@ -1,5 +1,6 @@
 package com.dallelin.flowercare.activitys.user;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
     private List<HistoryPlantEntity> boundPlants;
     private List<HistoryPlantEntity> unboundPlants;
     private List<HistoryPlantEntity> historyPlants;
-    private static Handler handler;
+    private Handler handler;
     private Button deleteButton, downloadButton;
     private static final int PAGE_SIZE = 30;
     private Calendar startCalendar;
@@ -108,6 +109,12 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                             @Override
                             public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
                                 deleteAccount();
+                            }
+                        })
+                        .cancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                deleteButton.setEnabled(true);
                             }
                         }).show();
             }
@@ -150,7 +157,13 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                     resetLoadingUi();
                     downloadButton.setEnabled(true);
                     e.printStackTrace();
+                    return;
                 }
+                // A new file starts a new export: the plant list and the position in it start over.
+                index = 0;
+                historyMode = false;
+                downloadDone = false;
+                historyPlants.clear();
                 requestPlantPage();
             }
         });
@@ -201,6 +214,10 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                                 } else {
                                     handler.sendEmptyMessage(1);
                                 }
+                            } else {
+                                showErrorMessage(R.string.network_get_data_failed);
+                                resetLoadingUi();
+                                downloadButton.setEnabled(true);
                             }
                         } else if (status == 212) {
                             showErrorToast(R.string.network_parameter_error);
@@ -245,7 +262,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
         try {
             Date date = DateUtils.toLocalDate(ctime);
             tempCalendar.setTime(date);
-            tempCalendar.set(Calendar.HOUR, 0);
+            tempCalendar.set(Calendar.HOUR_OF_DAY, 0);
             tempCalendar.set(Calendar.MINUTE, 0);
             tempCalendar.set(Calendar.SECOND, 0);
             startCalendar.setTime(date);
@@ -382,7 +399,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
         try {
             fos = new FileOutputStream(csvFile, true);
             writer = new BufferedWriter(new OutputStreamWriter(fos, UTF8_CHARSET));
-            if (index == 0 && !historyMode) {
+            if (csvFile.length() == 0) {
                 // 写入csv文件头部
                 fos.write(new byte[]{});
                 writer.write(

@@ -210,6 +210,7 @@ public class ViewPagerBannerAdapter extends PagerAdapter {
 
         // The object is the view returned by instantiateItem.
         container.removeView((View) object);
+        views.remove(object);
 
     }
 

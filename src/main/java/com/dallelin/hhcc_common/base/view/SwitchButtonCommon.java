@@ -89,9 +89,10 @@ public class SwitchButtonCommon extends CheckBox {
 
     /**
      * Backs isChecked. super.setChecked is never called, so this field is the only checked state
-     * read here.
+     * read here. It has no initializer, which would run after the super constructor and undo the
+     * state that constructor sets from the checked attribute.
      */
-    private boolean checked = false;
+    private boolean checked;
 
     private float topOffset;
 

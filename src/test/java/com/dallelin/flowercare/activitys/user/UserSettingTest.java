@@ -37,6 +37,8 @@ import backend.UserRoutes;
 
 public class UserSettingTest extends AppTestBase {
 
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
     private void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
@@ -100,9 +102,11 @@ public class UserSettingTest extends AppTestBase {
         JSONObject device = DeviceRoutes.addDevice(backend, user, "C4:7C:8D:00:00:01", "hhcc.plantmonitor.v1", "Flower care");
         JSONObject plant = PlantRoutes.addPlant(backend, user, 1001, "green", device);
         String today = plant.getString("ctime");
+        java.util.TimeZone.setDefault(zoneAt(6)); // a morning
         java.util.Calendar created = java.util.Calendar.getInstance();
         created.add(java.util.Calendar.MONTH, -1);
         created.add(java.util.Calendar.DAY_OF_MONTH, 1); // a later day of the month than today
+        created.set(java.util.Calendar.HOUR_OF_DAY, 23); // in the evening
         java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
         utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         plant.put("ctime", utc.format(created.getTime()));
@@ -111,15 +115,29 @@ public class UserSettingTest extends AppTestBase {
         UserRoutes.addReading(backend, plant.getString("tid"), new JSONObject().fluentPut("ts", today)
                 .fluentPut("LM", 900).fluentPut("SH", 30).fluentPut("AT", 200).fluentPut("EC", 400));
         DeleteOrDownloadDataActivity data = Robolectric.buildActivity(DeleteOrDownloadDataActivity.class).setup().get();
-        data.findViewById(R.id.btn_download_data).performClick();
-        File csv = new File(data.getFilesDir(), new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date()) + "-mainland.csv");
-        try {
-            waitFor(() -> false);
-        } catch (NullPointerException hiddenProviderAuthority) {
-            // The share step names its FileProvider by a hidden (empty) string: it stops there.
+        for (int hour = 6; hour <= 7; hour++) { // again once the clock hour has changed
+            java.util.TimeZone.setDefault(zoneAt(hour));
+            data.findViewById(R.id.btn_download_data).performClick();
+            File csv = new File(data.getFilesDir(), new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date()) + "-mainland.csv");
+            try {
+                waitFor(() -> false);
+            } catch (NullPointerException hiddenProviderAuthority) {
+                // The share step names its FileProvider by a hidden (empty) string: it stops there.
+            }
+            String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.contains("FlowerCare(C4:7C:8D:00:00:01)") && text.contains("1200,35,21.5,420") && text.contains("900,30,20.0,400"));
         }
-        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("FlowerCare(C4:7C:8D:00:00:01)") && text.contains("1200,35,21.5,420") && text.contains("900,30,20.0,400"));
         assertTrue(backend.log.contains("GET /device/plant/" + plant.getString("tid") + "/data/month"));
+    }
+
+    /** A zone where the local hour is now the given one. */
+    private static java.util.TimeZone zoneAt(int hour) {
+        int utcHour = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY);
+        return new java.util.SimpleTimeZone(((hour - utcHour + 36) % 24 - 12) * 3600000, "test");
+    }
+
+    @org.junit.After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(zone);
     }
 }

@@ -43,6 +43,12 @@ public class SwitchButtonCommonTest {
     }
 
     @Test
+    public void theCheckedAttributeSetsTheStartState() {
+        assertTrue(new SwitchButtonCommon(button.getContext(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.checked, "true").build()).isChecked());
+    }
+
+    @Test
     public void aDragEndsOnTheSideItWasDraggedTo() {
         touch(36, -20, 600);
         assertTrue(button.isChecked());
