@@ -108,13 +108,11 @@ public final class CaptureActivityHandler extends Handler {
                 reader.reset();
             }
         }
-        Handler handler = activity.getHandler();
-        if (handler != null) {
-            Message message = result != null
-                    ? Message.obtain(handler, DECODE_SUCCEEDED, new Object[]{result, frame})
-                    : Message.obtain(handler, DECODE_FAILED);
-            message.sendToTarget();
-        }
+        // Sent to this handler itself: the first frame is decoded before the activity holds it.
+        Message message = result != null
+                ? Message.obtain(this, DECODE_SUCCEEDED, new Object[]{result, frame})
+                : Message.obtain(this, DECODE_FAILED);
+        message.sendToTarget();
     }
 
     public void quitSynchronously() {

@@ -29,8 +29,14 @@ public abstract class AppTestBase {
         AppConfig.baseUrl = backend.baseUrl();
     }
 
+    /** Stops the backend once the app's requests are answered, and hands their answers to the screens of this test. */
     @org.junit.After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        java.lang.reflect.Field client = com.dallelin.flowercare.api.ApiClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        final okhttp3.Dispatcher requests = ((okhttp3.OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> requests.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
     }
 
