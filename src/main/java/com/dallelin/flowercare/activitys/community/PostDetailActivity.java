@@ -196,8 +196,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                 // For this request, status 110 is the only success. 301 means the post is gone,
                 // and the page closes after a short delay.
                 if (baseEntity.getStatus() == 110) {
-                    PostEntity p = JsonUtils.parseObject(baseEntity.getData(), PostEntity.class);
-                    post = p;
+                    post = JsonUtils.parseObject(baseEntity.getData(), PostEntity.class);
                     if (post != null) {
                         visitMode = false;// 访问模式结束
                         // 清空输入框(上次回复输入框内容)
@@ -1339,7 +1338,7 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                 voteDesc.setVisibility(View.VISIBLE);
                 // Only the first vote entry is shown. Its isAvailable flag decides between the
                 // voting list and the results list.
-                VoteInfo vote = (VoteInfo) post.getVoteInfos().get(0);
+                VoteInfo vote = post.getVoteInfos().get(0);
                 if (vote.isAvailable()) {// 判断投票是否有效
                     // The list height is 40 dp per option in getItem_data: with 3 options the list
                     // is 120 dp tall.
