@@ -319,10 +319,10 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
     /**
      * 打开评论输入界面
      */
-    public final void openCommentComposer(boolean costum) {
-        // costum == true means the reply goes to the post itself, so quote details from an earlier
+    public final void openCommentComposer(boolean resetReply) {
+        // resetReply == true means the reply goes to the post itself, so quote details from an earlier
         // comment tap are dropped first.
-        if (costum && !TextUtils.isEmpty(replyUserName)) {// 回复主帖时清空引用信息
+        if (resetReply && !TextUtils.isEmpty(replyUserName)) {// 回复主帖时清空引用信息
             replyUserName = "";
             replyUserId = "";
             replyCommentId = "";
@@ -702,8 +702,8 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
         setupTitleBar(findViewById(R.id.title_bar));
         TextView titleTextView = (TextView) findViewById(R.id.title_bar_title);
         titleTextView.setText(ResourceUtils.getString(R.string.activity_postdetail_page_title));
-        View rightLayout = findViewById(R.id.title_bar_return);
-        rightLayout.setOnClickListener(new View.OnClickListener() {
+        View returnView = findViewById(R.id.title_bar_return);
+        returnView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
