@@ -197,7 +197,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             titleBar.setBackgroundColor(ContextCompat.getColor(getActivityForTitleColor(), R.color.app_content_color));
             titleBar.getBackground().setAlpha(translation);
             shadowView.setImageAlpha(255 - translation);
-            titleText.setAlpha((float) translation * 1.0f / 255f);
+            titleText.setAlpha(translation / 255f);
             if (topLayout != null) {
                 topLayout.getBackground().setAlpha(translation);
             }
@@ -558,7 +558,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         refreshLayout.setPullDownRefreshEnable(false);
         refreshLayout.setRefreshViewHolder(new RefreshViewHolder(activity, true));
         headerView = LayoutInflater.from(activity).inflate(R.layout.layout_topic_detail_top, null);
-        headerView.setMinimumHeight((int) (DisplayUtils.getDisplaySize(activity).y + DisplayUtils.dpToPx(activity, 48.0f)));
+        headerView.setMinimumHeight(DisplayUtils.getDisplaySize(activity).y + DisplayUtils.dpToPx(activity, 48.0f));
         webView = (WebView) headerView.findViewById(R.id.topic_detail_webview);
         webView.setMinimumHeight(DisplayUtils.getDisplaySize(activity).y);
         relatedView = (TextView) headerView.findViewById(R.id.topic_detail_tv_related_post);
@@ -579,7 +579,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         gifPhoto = (GifImageView) findViewById(R.id.topic_gif_photo);
         gifLayout = (FrameLayout) findViewById(R.id.topic_gif_layout);
         initEmptyView();
-        emptyLayout.getLayoutParams().height = (int) (DisplayUtils.getDisplaySize(activity).y - DisplayUtils.dpToPx(activity, 98.0f));
+        emptyLayout.getLayoutParams().height = DisplayUtils.getDisplaySize(activity).y - DisplayUtils.dpToPx(activity, 98.0f);
         emptyLayout.requestLayout();
 
         initWebView();
@@ -611,7 +611,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         webView.loadUrl(postUrl);
         AppLog.d("Url===>" + postUrl);
         comments = new ArrayList<>();
-        adapter = new TopicAdapter(activity, (ArrayList<FeedItem>) comments, 0);
+        adapter = new TopicAdapter(activity, comments, 0);
         adapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
             @Override
             public void onUserPhotoClicked(int position) {
@@ -1279,7 +1279,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                         break;
                     case 100:
                         // 删除成功
-                        AwardBean award = (AwardBean) JsonUtils.parseObject(data.getData(), AwardBean.class);
+                        AwardBean award = JsonUtils.parseObject(data.getData(), AwardBean.class);
                         if (award != null) {
                             if (award.getCoin() + award.getExp() < 0) {
                                 ExpCoinToast.showExpCoinToast(getActivityForExpCoinToast(), award.getExp() + "经验", award.getCoin() + "花币");
