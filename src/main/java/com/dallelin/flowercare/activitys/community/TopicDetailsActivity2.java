@@ -971,7 +971,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         }
         ApiClient.postBBS("social", "GET", "sns/post/" + postId + "/comment", params, new ApiCallback() {
             @Override
-            public void onFail(Call call, IOException statusCode) {
+            public void onFail(Call call, IOException e) {
                 getRefreshLayout().endLoadingMore();
                 showMessage("加载失败");
             }
@@ -1041,7 +1041,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFail(Call call, IOException statusCode) {
+            public void onFail(Call call, IOException e) {
                 showMessage("加载失败");
             }
         });
@@ -1098,11 +1098,11 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
     /**
      * 控制显示网页/空布局
      *
-     * @param isLoadRadar true表示显示网页 false显示空布局
+     * @param gone true表示显示网页 false显示空布局
      */
-    public void setEmptyLayoutGone(boolean isLoadRadar) {
+    public void setEmptyLayoutGone(boolean gone) {
         // 隐藏空布局
-        if (isLoadRadar) {
+        if (gone) {
             webView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {
@@ -1177,7 +1177,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFail(Call call, IOException statusCode) {
+            public void onFail(Call call, IOException e) {
 
             }
         });
@@ -1220,7 +1220,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFail(Call call, IOException statusCode) {
+            public void onFail(Call call, IOException e) {
 
             }
         });
@@ -1258,9 +1258,9 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         ApiClient.showDialog(activity);
         ApiClient.postBBS("social", "DELETE", "sns/comment/" + id, new JSONObject(), new ApiCallback() {
             @Override
-            public void onFail(Call call, IOException statusCode) {
+            public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
-                AppLog.e("statusCode:" + statusCode.toString());
+                AppLog.e("statusCode:" + e.toString());
                 showMessage("删除失败");
             }
 
@@ -1353,9 +1353,9 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         params.put("suspect_id", suspectId);
         ApiClient.postBBS("social", "POST", "sns/common/complaint", params, new ApiCallback() {
             @Override
-            public void onFail(Call call, IOException statusCode) {
+            public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
-                AppLog.e("statusCode:" + statusCode.toString());
+                AppLog.e("statusCode:" + e.toString());
                 showMessage("举报失败");
             }
 
