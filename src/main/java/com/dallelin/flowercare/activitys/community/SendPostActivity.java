@@ -238,7 +238,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                             tabLayout.addTab(tabLayout.newTab().setText(entity1.getName()), false);
                             tabNames.add(entity1.getName());
                         }
-                        int marginLeft = (int) DisplayUtils.dpToPx(activity, 14);
+                        int marginLeft = DisplayUtils.dpToPx(activity, 14);
                         for (int i = 0; i < tabLayout.getTabCount(); i++) {
                             // Treats the first child as the container holding one view per tab,
                             // and gives each a 14dp right margin.
@@ -448,7 +448,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
 
     public final void setTitleBarButton(ImageView button, int imageId) {
         // Fixed 68dp width and full title bar height.
-        int decorLen = (int) DisplayUtils.dpToPx(activity, 68);
+        int decorLen = DisplayUtils.dpToPx(activity, 68);
         ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
         layoutParams.width = decorLen;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
