@@ -238,13 +238,13 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                             tabLayout.addTab(tabLayout.newTab().setText(entity1.getName()), false);
                             tabNames.add(entity1.getName());
                         }
-                        int marginLeft = DisplayUtils.dpToPx(activity, 14);
+                        int marginRight = DisplayUtils.dpToPx(activity, 14);
                         for (int i = 0; i < tabLayout.getTabCount(); i++) {
                             // Treats the first child as the container holding one view per tab,
                             // and gives each a 14dp right margin.
                             View tab = ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(i);
                             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tab.getLayoutParams();
-                            p.setMargins(0, 0, marginLeft, 0);//子控件之间间隔
+                            p.setMargins(0, 0, marginRight, 0);//子控件之间间隔
                             tab.requestLayout();
                         }
                         if (initialTabIndex >= 0) {
