@@ -228,15 +228,15 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
                 if (entity.getStatus() == 100) {
                     channels = JsonUtils.parseArray(entity.getData(), ChannelNameEntity.class);
                     if (null != channels) {
-                        for (ChannelNameEntity entity1 : channels) {
-                            if (null != tag && tag.equals(entity1.getName())) {
+                        for (ChannelNameEntity channel : channels) {
+                            if (null != tag && tag.equals(channel.getName())) {
                                 // Taken before the tab is added, so tabNames.size() is the index
                                 // the new tab gets.
                                 initialTabIndex = tabNames.size();
                             }
                             // Added unselected; only initialTabIndex or the user selects a tab.
-                            tabLayout.addTab(tabLayout.newTab().setText(entity1.getName()), false);
-                            tabNames.add(entity1.getName());
+                            tabLayout.addTab(tabLayout.newTab().setText(channel.getName()), false);
+                            tabNames.add(channel.getName());
                         }
                         int marginRight = DisplayUtils.dpToPx(activity, 14);
                         for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -612,7 +612,7 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
         startActivityForResult(intent, 2037);
     }
 
-    public final void submitPost(String title, String content, int img_count, final ChannelNameEntity cname) {
+    public final void submitPost(String title, String content, int img_count, final ChannelNameEntity channel) {
         // Repeated taps are ignored until the request or upload ends.
         if (submitting) return;
 
@@ -629,8 +629,8 @@ public class SendPostActivity extends BaseActivity implements View.OnTouchListen
         params.put("title", title);
         params.put("content", content);
         params.put("img_count", img_count);
-        params.put("cname", cname.getName());
-        params.put("cid", cname.getId());
+        params.put("cname", channel.getName());
+        params.put("cid", channel.getId());
 
         ApiClient.postBBS("social", "POST", "sns/posts", params, new ApiCallback() {
             @Override
