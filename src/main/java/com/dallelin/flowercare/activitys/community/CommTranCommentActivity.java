@@ -369,11 +369,11 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                                         replyee.setUid(replyUid);
                                         comment.setUser(replyee);
                                     }
-                                    CommentEntity.AuthorBean AuthorBean = new CommentEntity.AuthorBean();
-                                    AuthorBean.setName(commentPostResult.getUname());
-                                    AuthorBean.setImg_url(commentPostResult.getImg_url());
-                                    AuthorBean.setUid(commentPostResult.getUid());
-                                    comment.setAuthor(AuthorBean);
+                                    CommentEntity.AuthorBean author = new CommentEntity.AuthorBean();
+                                    author.setName(commentPostResult.getUname());
+                                    author.setImg_url(commentPostResult.getImg_url());
+                                    author.setUid(commentPostResult.getUid());
+                                    comment.setAuthor(author);
                                     // The draft is cleared once the post is accepted, so reopening
                                     // the page does not bring back text that was already sent.
                                     if (replyCmtId != null) {
