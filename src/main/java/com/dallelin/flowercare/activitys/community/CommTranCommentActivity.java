@@ -545,7 +545,7 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
         InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // If no view has focus, there is no window token, so nothing is hidden.
         if (im != null && getCurrentFocus() != null) {
-            im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+            im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
