@@ -244,12 +244,12 @@ public class CommTranCommentActivity extends FragmentActivity implements View.On
                 // Tapping outside closes the page only when no post is in flight. A pending
                 // request keeps the page open.
                 if (!submitting) {
-                    String content2 = inputEditText.getText().toString().trim();
-                    if (!TextUtils.isEmpty(content2) && draftKeeper != null) {
+                    String draft = inputEditText.getText().toString().trim();
+                    if (!TextUtils.isEmpty(draft) && draftKeeper != null) {
                         if (replyCmtId != null) {
-                            draftKeeper.put(replyCmtId, content2);
+                            draftKeeper.put(replyCmtId, draft);
                         } else {
-                            draftKeeper.put(postId, content2);
+                            draftKeeper.put(postId, draft);
                         }
                     }
                     onBackPressed();

@@ -907,14 +907,14 @@ public class PostDetailActivity extends BaseActivity implements BGARefreshLayout
                                         if (ce.isIsMine()) {// 自己的评论,发消息没用...
                                             return;
                                         }
-                                        CommentEntity.AuthorBean author_ = ce.getAuthor();
-                                        if (author_ != null) {
+                                        CommentEntity.AuthorBean chatAuthor = ce.getAuthor();
+                                        if (chatAuthor != null) {
                                             if (hasOuid) {
                                                 return;
                                             }
                                             Intent intent = new Intent(mActivity, ChatMessageActivity.class);
-                                            intent.putExtra("name", author_.getName());
-                                            intent.putExtra("id", author_.getUid());
+                                            intent.putExtra("name", chatAuthor.getName());
+                                            intent.putExtra("id", chatAuthor.getUid());
                                             startActivity(intent);
                                         }
                                     }

@@ -740,11 +740,11 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                                         case 2:
                                             // 私信
                                             if (comment != null && !comment.isIsMine()) {
-                                                CommentEntity.AuthorBean author1 = comment.getAuthor();
-                                                if (author1 != null) {
+                                                CommentEntity.AuthorBean chatAuthor = comment.getAuthor();
+                                                if (chatAuthor != null) {
                                                     Intent msgIntent = new Intent(getActivityForChat(), ChatMessageActivity.class);
-                                                    msgIntent.putExtra("name", author1.getName());
-                                                    msgIntent.putExtra("id", author1.getUid());
+                                                    msgIntent.putExtra("name", chatAuthor.getName());
+                                                    msgIntent.putExtra("id", chatAuthor.getUid());
                                                     startActivity(msgIntent);
                                                 }
                                             }
