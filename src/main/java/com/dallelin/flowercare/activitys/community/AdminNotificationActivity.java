@@ -67,8 +67,8 @@ public class AdminNotificationActivity extends BaseActivity implements BGARefres
         setupTitleBar(findViewById(R.id.title_bar));
         TextView titleTv = (TextView) findViewById(R.id.title_bar_title);
         titleTv.setText(ResourceUtils.getString(R.string.activity_communitynotification_page_title));
-        ImageView leftTv = (ImageView) findViewById(R.id.title_bar_return);
-        leftTv.setOnClickListener(new View.OnClickListener() {
+        ImageView backBtn = (ImageView) findViewById(R.id.title_bar_return);
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdminNotificationActivity.this.finish();
