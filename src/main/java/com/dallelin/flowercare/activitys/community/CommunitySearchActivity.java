@@ -336,16 +336,16 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
 
         } else if (i == R.id.community_search_tv_post_more) {
             // The result page receives the current keyword and the section type, "post" or "user".
-            Intent intent1 = new Intent(activity, CommunitySearchResultActivity.class);
-            intent1.putExtra("type", "post");
-            intent1.putExtra("input", keyword);
-            startActivity(intent1);
+            Intent intent = new Intent(activity, CommunitySearchResultActivity.class);
+            intent.putExtra("type", "post");
+            intent.putExtra("input", keyword);
+            startActivity(intent);
 
         } else if (i == R.id.community_search_tv_user_more) {
-            Intent intent2 = new Intent(activity, CommunitySearchResultActivity.class);
-            intent2.putExtra("type", "user");
-            intent2.putExtra("input", keyword);
-            startActivity(intent2);
+            Intent intent = new Intent(activity, CommunitySearchResultActivity.class);
+            intent.putExtra("type", "user");
+            intent.putExtra("input", keyword);
+            startActivity(intent);
 
         }
 
