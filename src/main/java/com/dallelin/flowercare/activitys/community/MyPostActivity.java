@@ -427,7 +427,7 @@ public class MyPostActivity extends BaseActivity implements BGARefreshLayout.BGA
 
                     if (pagePostEntityList != null && pagePostEntityList.size() > 0) {
                         // The list is cleared only when page 1 brings rows, so an empty or failed
-                        // refresh leaves the cached rows visible.
+                        // refresh leaves the cached rows in postList.
                         if (page == 1) {
                             postList.clear();
                         }
