@@ -93,7 +93,7 @@ public class CommunityFragment extends BaseFragment {
         notifyButton = rootView.findViewById(R.id.community_title_notify);
         searchButton = rootView.findViewById(R.id.community_title_search);
         // A 10dp bottom pad, for example 30px on a density-3.0 screen.
-        int paddingPx = (int) DisplayUtils.dpToPx(activity,10f);
+        int paddingPx = DisplayUtils.dpToPx(activity,10f);
         tabLayout.setPadding(0,0,0,paddingPx);
         notifyButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -169,7 +169,7 @@ public class MyLikeTopicFragment extends BaseFragment implements BGARefreshLayou
                 // Only status 100 counts as success. The toast is skipped when coin plus exp is
                 // zero or less. For example, exp 5 and coin 0 still shows "+5经验" and "+0花币".
                 if (entity.getStatus() == 100) {
-                    AwardEntity award = (AwardBean) JsonUtils.parseObject(entity.getData(), AwardBean.class);
+                    AwardEntity award = JsonUtils.parseObject(entity.getData(), AwardBean.class);
                     if (award != null && award.getCoin() + award.getExp() > 0) {
                         ExpCoinToast.showExpCoinToast(activity, "+" + award.getExp() + "经验",
                                 "+" + award.getCoin() + "花币");

@@ -162,7 +162,7 @@ public class TopicFragment extends BaseFragment implements BGARefreshLayout.BGAR
                 // For example, coin 2 and exp 0 shows "+0经验" and "+2花币". Failures are dropped
                 // silently.
                 if (entity.getStatus() == 100) {
-                    AwardEntity award = (AwardBean) JsonUtils.parseObject(entity.getData(), AwardBean.class);
+                    AwardEntity award = JsonUtils.parseObject(entity.getData(), AwardBean.class);
                     if (award != null && award.getCoin() + award.getExp() > 0) {
                         ExpCoinToast.showExpCoinToast(activity, "+" + award.getExp() + "经验",
                                 "+" + award.getCoin() + "花币");
