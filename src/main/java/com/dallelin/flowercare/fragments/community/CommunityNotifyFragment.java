@@ -89,7 +89,7 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
 
     }
 
-    @java.lang.Override
+    @Override
     public void onVisibleChanged() {
 
     }
