@@ -318,9 +318,9 @@ public class MyLikeTopicFragment extends BaseFragment implements BGARefreshLayou
                     }
                     // The cursor is the last item's likeid, not its post id. It is read before the
                     // new rows are appended.
-                    PostEntity entity1 = newData.get(newData.size() - 1);
-                    if (entity1 != null) {
-                        fromId = entity1.getLikeid();
+                    PostEntity lastPost = newData.get(newData.size() - 1);
+                    if (lastPost != null) {
+                        fromId = lastPost.getLikeid();
                     }
                     postList.addAll(newData);
                     postAdapter.notifyDataSetChanged();

@@ -309,9 +309,9 @@ public class TopicFragment extends BaseFragment implements BGARefreshLayout.BGAR
                         postList.clear();
                     }
                     // The cursor is the last post's id. It is read before the page is appended.
-                    PostEntity entity1 = newData.get(newData.size() - 1);
-                    if (entity1 != null) {
-                        lastPid = entity1.getId();
+                    PostEntity lastPost = newData.get(newData.size() - 1);
+                    if (lastPost != null) {
+                        lastPid = lastPost.getId();
                     }
                     postList.addAll(newData);
                     postAdapter.notifyDataSetChanged();
