@@ -268,11 +268,11 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
 
             @Override
             public void onSuccess(Call call, String result) {
-                BaseDataEntity tmp = ApiClient.parseData(activity, result);
-                if(tmp==null) {
+                BaseDataEntity dataEntity = ApiClient.parseData(activity, result);
+                if(dataEntity==null) {
                     return;
                 }
-                tmp.getStatus();
+                dataEntity.getStatus();
             }
         });
     }
@@ -308,14 +308,14 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
                 refreshLayout.endRefreshing();
                 refreshLayout.endLoadingMore();
 
-                BaseDataEntity tmp = ApiClient.parseData(activity, result);
-                if(tmp==null) {
+                BaseDataEntity dataEntity = ApiClient.parseData(activity, result);
+                if(dataEntity==null) {
                     showToast("网络请求出错");
                     return;
                 }
-                if (tmp.getStatus() == 100) {
+                if (dataEntity.getStatus() == 100) {
 
-                    List<NotifyMessage> msgArray = JsonUtils.parseArray(tmp.getData(), NotifyMessage.class);
+                    List<NotifyMessage> msgArray = JsonUtils.parseArray(dataEntity.getData(), NotifyMessage.class);
 
                     if (msgArray != null && msgArray.size() > 0) {
 
@@ -347,7 +347,7 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
                     // Runs after every status-100 reply, including an empty batch, so reminders
                     // are marked read even when nothing new was shown.
                     markRemindersRead();
-                } else if (tmp.getStatus() == 301) {// 最后数据之后查询无数据,没有了
+                } else if (dataEntity.getStatus() == 301) {// 最后数据之后查询无数据,没有了
 
                     if(TextUtils.isEmpty(lastUnid)) {
                         setEmptyLayoutGone(false);
