@@ -68,7 +68,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
     private static final int PAGE_SIZE = 10;
 
     private BGARefreshLayout refreshLayout;
-    private RecyclerView postList;
+    private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private TextView emptyMessage;
     private Button emptyButton;
@@ -114,11 +114,11 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
 
     @Override
     public void initView() {
-        // initData relies on postList being set up here before it attaches the adapter.
+        // initData relies on recyclerView being set up here before it attaches the adapter.
         refreshLayout.setRefreshViewHolder(new com.dallelin.flowercare.view.refresh.RefreshViewHolder(activity, true));
 
-        postList = (RecyclerView) rootView.findViewById(R.id.recommend_post_banner_list);
-        postList.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recommend_post_banner_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         initEmptyView();
     }
@@ -241,7 +241,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
                 }
             }
         });
-        postList.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         // Starting a refresh calls onBGARefreshLayoutBeginRefreshing, which loads the first page.
         refreshLayout.beginRefreshing();
@@ -316,7 +316,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
             }
 
             @Override
-            public void onFail(Call call, IOException data) {
+            public void onFail(Call call, IOException e) {
 
             }
         });
@@ -385,7 +385,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
             }
 
             @Override
-            public void onFail(Call call, IOException data) {
+            public void onFail(Call call, IOException e) {
                 refreshLayout.endRefreshing();
                 refreshLayout.endLoadingMore();
                 showToast("网络错误");
@@ -437,7 +437,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
             }
 
             @Override
-            public void onFail(Call call, IOException data) {
+            public void onFail(Call call, IOException e) {
                 ApiClient.cancelDialog();
                 showToast("删除失败");
             }
@@ -528,7 +528,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
             }
 
             @Override
-            public void onFail(Call call, IOException data) {
+            public void onFail(Call call, IOException e) {
 
             }
         });
