@@ -780,8 +780,8 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
     /**
      * Passing true shows the list and hides the empty view; passing false does the reverse.
      */
-    public void setEmptyLayoutGone(boolean listGone) {
-        if (listGone) {
+    public void setEmptyLayoutGone(boolean hasData) {
+        if (hasData) {
             refreshLayout.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {
