@@ -58,6 +58,8 @@ import com.dallelin.flowercare.listener.OnUserPhotoClickListener;
 
 import com.dallelin.flowercare.utils.permission.PermissionUtils;
 
+import com.dallelin.flowercare.view.refresh.RefreshViewHolder;
+
 import com.dallelin.flowercare.listener.OnItemClickListener;
 
 public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
@@ -115,7 +117,7 @@ public class MyLikePostFragment extends BaseFragment implements BGARefreshLayout
     @Override
     public void initView() {
         // initData relies on recyclerView being set up here before it attaches the adapter.
-        refreshLayout.setRefreshViewHolder(new com.dallelin.flowercare.view.refresh.RefreshViewHolder(activity, true));
+        refreshLayout.setRefreshViewHolder(new RefreshViewHolder(activity, true));
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recommend_post_banner_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
