@@ -77,7 +77,7 @@ import com.dallelin.hhcc_common.base.utils.JsonUtils;
 /**
  * One community channel page: a tab for each channel loaded from the server above a paged,
  * pull-to-refresh list of that channel's posts. Post loading and the event handlers only act while
- * isVisibleToUser is true.
+ * the page's view exists.
  */
 public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
     public static final int PERMISSION_REQUEST_CODE = 12;
@@ -314,7 +314,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
     }
 
     public final void loadPosts() {
-        // Nothing is requested until the channels have loaded and the fragment is visible.
+        // Nothing is requested until the channels have loaded, nor while the fragment has no view.
         if (!isAlive || channelList == null) {
             return;
         }
@@ -731,7 +731,7 @@ public class ChannelFragment2 extends BaseFragment implements BGARefreshLayout.B
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendPostEvent event) {
-        // Events are ignored while the fragment is not visible. A delete only removes the entry
+        // Events are ignored while the fragment has no view. A delete only removes the entry
         // when pendingPosition is inside the list.
         if (!isAlive) {
             return;

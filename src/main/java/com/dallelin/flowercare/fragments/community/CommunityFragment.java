@@ -198,7 +198,7 @@ public class CommunityFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RedPointEvent event) {
-        // Only messageType 12 triggers a re-check. This class itself posts type 1, so its own
+        // Only pointType 12 triggers a re-check. This class itself posts type 1, so its own
         // posts never loop back into another request.
         if (event.pointType == 12) {
             checkUserNotify();

@@ -76,7 +76,7 @@ public class CommunityNotifyFragment extends BaseFragment implements BGARefreshL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(NotifyRefreshEvent event) {
-        // The reload is skipped when the fragment is not visible. It starts from the first page,
+        // The reload is skipped when the fragment has no view. It starts from the first page,
         // the same as a pull-down refresh.
         if (isAlive) {
             lastUnid = "";
