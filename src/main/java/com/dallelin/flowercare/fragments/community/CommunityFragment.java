@@ -93,7 +93,7 @@ public class CommunityFragment extends BaseFragment {
         notifyButton = rootView.findViewById(R.id.community_title_notify);
         searchButton = rootView.findViewById(R.id.community_title_search);
         // A 10dp bottom pad, for example 30px on a density-3.0 screen.
-        int paddingPx = (int) DisplayUtils.dpToPx(activity,10f);
+        int paddingPx = DisplayUtils.dpToPx(activity,10f);
         tabLayout.setPadding(0,0,0,paddingPx);
         notifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class CommunityFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RedPointEvent event) {
-        // Only messageType 12 triggers a re-check. This class itself posts type 1, so its own
+        // Only pointType 12 triggers a re-check. This class itself posts type 1, so its own
         // posts never loop back into another request.
         if (event.pointType == 12) {
             checkUserNotify();

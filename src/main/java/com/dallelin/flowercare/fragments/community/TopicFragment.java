@@ -162,7 +162,7 @@ public class TopicFragment extends BaseFragment implements BGARefreshLayout.BGAR
                 // For example, coin 2 and exp 0 shows "+0经验" and "+2花币". Failures are dropped
                 // silently.
                 if (entity.getStatus() == 100) {
-                    AwardEntity award = (AwardBean) JsonUtils.parseObject(entity.getData(), AwardBean.class);
+                    AwardEntity award = JsonUtils.parseObject(entity.getData(), AwardBean.class);
                     if (award != null && award.getCoin() + award.getExp() > 0) {
                         ExpCoinToast.showExpCoinToast(activity, "+" + award.getExp() + "经验",
                                 "+" + award.getCoin() + "花币");
@@ -309,9 +309,9 @@ public class TopicFragment extends BaseFragment implements BGARefreshLayout.BGAR
                         postList.clear();
                     }
                     // The cursor is the last post's id. It is read before the page is appended.
-                    PostEntity entity1 = newData.get(newData.size() - 1);
-                    if (entity1 != null) {
-                        lastPid = entity1.getId();
+                    PostEntity lastPost = newData.get(newData.size() - 1);
+                    if (lastPost != null) {
+                        lastPid = lastPost.getId();
                     }
                     postList.addAll(newData);
                     postAdapter.notifyDataSetChanged();
