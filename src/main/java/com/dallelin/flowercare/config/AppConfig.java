@@ -3,20 +3,20 @@ package com.dallelin.flowercare.config;
 /** App-wide settings and the state of the device and plant now shown. */
 public class AppConfig {
 
-    /** The backend's base address: the system property flowercare.baseUrl, else this machine. */
     /** The first line of the exported sensor data file. */
     public static String csvTitle = "FlowerCare sensor data";
 
+    /** The backend's base address: the system property flowercare.baseUrl, else this machine. */
     public static String baseUrl = System.getProperty("flowercare.baseUrl", "http://127.0.0.1:8360");
 
     /** The device now shown: its MAC (set by the device page before it opens a device screen) and model. */
     public static String mac;
     public static String deviceModel;
-    /** Reset when a device screen closes (the screens' currentDeviceInfo/currentDevice). */
+    /** Reset when a device screen closes. */
     public static String currentDevice = "";
-    /** The shown device's plant tid (the screens' tid/plantTid, the editor's currentPlantId, the diary's plantId). */
+    /** The shown device's plant tid. */
     public static String plantId;
-    /** Days since the plant was planted (the editor's plantDays). */
+    /** Days since the plant was planted. */
     public static int growthDays;
     /** Firmware of the connected device: the version name and its code. */
     public static String firmwareVersion;
