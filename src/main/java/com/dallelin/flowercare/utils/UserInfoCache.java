@@ -14,7 +14,7 @@ public class UserInfoCache {
 
     public static Activity currentActivity;
     public static Context splashContext;
-    /** The ad loaded for the next hot start; the ad SDK's stand-in serves none, so it stays null. */
+    /** The ad loaded for the next hot start; no ad is served, so it stays null. */
     public static CSJSplashAd splashAd;
     public static int adCount;
     /** The profile last loaded. */

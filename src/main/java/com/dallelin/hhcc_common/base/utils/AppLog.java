@@ -2,7 +2,7 @@ package com.dallelin.hhcc_common.base.utils;
 
 import android.util.Log;
 
-/** The app's one logger (also read under the names Logger and LogUtils). */
+/** The app's one logger. */
 public final class AppLog {
 
     private static final String TAG = "FlowerCare";
