@@ -1,6 +1,7 @@
 package com.dallelin.flowercare.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ public class ExpCoinToast {
         layout.setPadding(32, 16, 32, 16);
         for (String line : new String[]{exp, coin}) {
             TextView text = new TextView(activity);
-            text.setTextColor(0xFFFFFFFF);
+            text.setTextColor(Color.WHITE);
             text.setText(line);
             layout.addView(text);
         }

@@ -11,7 +11,7 @@ public class StatusBarUtils {
     }
 
     public void setStatusBarDarkMode(boolean dark, Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         View decor = activity.getWindow().getDecorView();
