@@ -2,7 +2,6 @@ package com.dallelin.flowercare.activitys.community;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -194,7 +193,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
 
         @Override
         public void onTranslate(int translation) {
-            titleBar.setBackgroundColor(ContextCompat.getColor(getActivityForTitleColor(), R.color.app_content_color));
+            titleBar.setBackgroundColor(ContextCompat.getColor(activity, R.color.app_content_color));
             titleBar.getBackground().setAlpha(translation);
             shadowView.setImageAlpha(255 - translation);
             titleText.setAlpha(translation / 255f);
@@ -204,244 +203,6 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         }
 
     };
-
-    private Activity getActivityForDelete() {
-        return activity;
-    }
-
-    private TopicAdapter getCommentAdapter() {
-        return adapter;
-    }
-
-    private Activity getActivityForTitleColor() {
-        return activity;
-    }
-
-    private Activity getActivityForExpCoinToast() {
-        return activity;
-    }
-
-    private List<FeedItem> getComments() {
-        return comments;
-    }
-
-    private PostEntity getPost() {
-        return post;
-    }
-
-    private WebView getWebView() {
-        return webView;
-    }
-
-    private RecyclerView getRecyclerView() {
-        return recyclerView;
-    }
-
-    private String getPostId() {
-        return postId;
-    }
-
-    private int getLoadCount() {
-        return loadCount;
-    }
-
-    private BGARefreshLayout getRefreshLayout() {
-        return refreshLayout;
-    }
-
-    private String getSavedImageUrl() {
-        return savedImageUrl;
-    }
-
-    private Activity getActivityForSaveDialog() {
-        return activity;
-    }
-
-    private Activity getActivityForRoute() {
-        return activity;
-    }
-
-    private Activity getActivityForPostDetail() {
-        return activity;
-    }
-
-    private TagFlowLayout getReportTagLayout() {
-        return tagLayout;
-    }
-
-    private ArrayList getReportReasons() {
-        return reportReasons;
-    }
-
-    private String getPostUrl() {
-        return postUrl;
-    }
-
-    private MaterialDialog getReportDialog() {
-        return dialog;
-    }
-
-    private LinearLayout getBottomLayout() {
-        return bottomLayout;
-    }
-
-    private LinearLayout getEmptyLayout() {
-        return emptyLayout;
-    }
-
-    private Activity getActivityForRoute2() {
-        return activity;
-    }
-
-    private Activity getActivityForRoute3() {
-        return activity;
-    }
-
-    private TextView getCommentCountView() {
-        return commentCountView;
-    }
-
-    private Activity getActivityForChat() {
-        return activity;
-    }
-
-    private TextView getCommentInput() {
-        return commentInput;
-    }
-
-    private List<RelatePostEntity> getRelatedPosts() {
-        return relatedPosts;
-    }
-
-    private Activity getActivityForLikeRequest() {
-        return activity;
-    }
-
-    private Activity getActivityForPhoto() {
-        return activity;
-    }
-
-    private Activity getActivityForPhotoPager() {
-        return activity;
-    }
-
-    private Activity getActivityForVisit() {
-        return activity;
-    }
-
-    private FrameLayout getGifLayout() {
-        return gifLayout;
-    }
-
-    private boolean isLoading() {
-        return isLoading;
-    }
-
-    private int getSelectedCommentIndex() {
-        return selectedCommentIndex;
-    }
-
-    private Activity getActivityForPermission() {
-        return activity;
-    }
-
-    private Activity getActivityForReportLayout() {
-        return activity;
-    }
-
-    private Activity getActivityForComplaint() {
-        return activity;
-    }
-
-    private Activity getActivityForReward() {
-        return activity;
-    }
-
-    private Activity getActivityForReward2() {
-        return activity;
-    }
-
-    private Activity getActivityForImageSave() {
-        return activity;
-    }
-
-    private Activity getActivityForSave() {
-        return activity;
-    }
-
-    private Activity getActivityForDownload() {
-        return activity;
-    }
-
-    private Activity getActivityForDialog() {
-        return activity;
-    }
-
-    private Activity getActivityForDialogShow() {
-        return activity;
-    }
-
-    private String setReplyUname(String replyUname) {
-        return this.replyUname = replyUname;
-    }
-
-    private String setReplyUid(String replyUid) {
-        return this.replyUid = replyUid;
-    }
-
-    private String setReplyCmtId(String replyCmtId) {
-        return this.replyCmtId = replyCmtId;
-    }
-
-    private boolean setLoading(boolean loading) {
-        return isLoading = loading;
-    }
-
-    private int setSelectedCommentIndex(int selectedCommentIndex) {
-        return this.selectedCommentIndex = selectedCommentIndex;
-    }
-
-    private boolean setHasMoreComments(boolean hasMoreComments) {
-        return this.hasMoreComments = hasMoreComments;
-    }
-
-    private PostEntity setPost(PostEntity post) {
-        return this.post = post;
-    }
-
-    private String setPostUrl(String postUrl) {
-        return this.postUrl = postUrl;
-    }
-
-    private String setComplaintObjId(String complaintObjId) {
-        return this.complaintObjId = complaintObjId;
-    }
-
-    private String setComplaintType(String complaintType) {
-        return this.complaintType = complaintType;
-    }
-
-    private String setSuspectId(String suspectId) {
-        return this.suspectId = suspectId;
-    }
-
-    private String setLastCommentId(String lastCommentId) {
-        this.lastCommentId = lastCommentId;
-        return lastCommentId;
-    }
-
-    private int setLoadCount(int loadCount) {
-        this.loadCount = loadCount;
-        return loadCount;
-    }
-
-    private String setSavedImageUrl(String savedImageUrl) {
-        return this.savedImageUrl = savedImageUrl;
-    }
-
-    private int incrementLoadCount() {
-        return loadCount++;
-    }
 
     @Override
     public void onCreate(Bundle savedInstate) {
@@ -615,20 +376,20 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         adapter.setOnUserPhotoClickedListener(new OnUserPhotoClickListener() {
             @Override
             public void onUserPhotoClicked(int position) {
-                if (isLoading()) {
+                if (isLoading) {
                     return;
                 }
-                if (position < getRelatedPosts().size()) {
+                if (position < relatedPosts.size()) {
                     // 点击头像去相关贴子
-                    RelatePostEntity post = (RelatePostEntity) getComments().get(position);
-                    Intent intent = new Intent(getActivityForRoute2(), PostDetailActivity.class);
+                    RelatePostEntity post = (RelatePostEntity) comments.get(position);
+                    Intent intent = new Intent(activity, PostDetailActivity.class);
                     intent.putExtra("postId", post.getId());
                     startActivity(intent);
                 } else {
                     // 评论回复 查看用户信息
-                    CommentEntity comment = (CommentEntity) getComments().get(position);
+                    CommentEntity comment = (CommentEntity) comments.get(position);
                     if (comment != null) {
-                        Intent intent = new Intent(getActivityForRoute3(), UserPageActivity.class);
+                        Intent intent = new Intent(activity, UserPageActivity.class);
                         if (comment.isIsMine()) {
                             intent.putExtra("isMine", true);
                         }
@@ -642,13 +403,13 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         adapter.setOnCommentPhotoClickedListener(new OnCommentPhotoClickListener() {
             @Override
             public void onCommentPhotoClicked(int position) {
-                if (position >= getRelatedPosts().size()) {
-                    CommentEntity comment = (CommentEntity) getComments().get(position);
+                if (position >= relatedPosts.size()) {
+                    CommentEntity comment = (CommentEntity) comments.get(position);
                     if (comment != null) {
-                        Intent intent = new Intent(getActivityForPhoto(), PhotoPagerActivity.class);
+                        Intent intent = new Intent(activity, PhotoPagerActivity.class);
                         intent.putStringArrayListExtra("photoUrlList", comment.getImg_urls());
                         intent.putExtra("photoIndex", 0);
-                        getActivityForPhotoPager().startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 }
             }
@@ -656,36 +417,36 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
-                if (isLoading()) {
+                if (isLoading) {
                     return;
                 }
-                if (position < getRelatedPosts().size()) {
+                if (position < relatedPosts.size()) {
                     // 点击跳转相关文章
-                    RelatePostEntity post = (RelatePostEntity) getComments().get(position);
+                    RelatePostEntity post = (RelatePostEntity) comments.get(position);
                     if (post != null) {
                         Intent intent;
                         if ("column".equals(post.getType())) {
-                            intent = new Intent(getActivityForRoute(), TopicDetailsActivity2.class);
+                            intent = new Intent(activity, TopicDetailsActivity2.class);
                             intent.putExtra("url", post.getUrl());
                         } else {
-                            intent = new Intent(getActivityForPostDetail(), PostDetailActivity.class);
+                            intent = new Intent(activity, PostDetailActivity.class);
                         }
                         intent.putExtra("postId", post.getId());
                         startActivity(intent);
                     }
                 } else {
-                    CommentEntity comment = (CommentEntity) getComments().get(position);
+                    CommentEntity comment = (CommentEntity) comments.get(position);
                     if (comment != null && !comment.isIsMine()) {
                         CommentEntity.AuthorBean author = comment.getAuthor();
                         if (author != null) {
-                            setReplyUname(author.getName());
-                            setReplyUid(author.getOuid());
-                            setReplyCmtId(comment.getId());
+                            replyUname = author.getName();
+                            replyUid = author.getOuid();
+                            replyCmtId = comment.getId();
                             // 延迟滚动到该评论
-                            getRecyclerView().postDelayed(new Runnable() {
+                            recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getRecyclerView().scrollToPosition(position + 1);
+                                    recyclerView.scrollToPosition(position + 1);
                                 }
                             }, 250);
                             openCommentEditor(false);
@@ -696,17 +457,17 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
 
             @Override
             public boolean onItemLongClick(View view, int position) {
-                if (isLoading()) {
+                if (isLoading) {
                     return true;
                 }
-                if (position < getRelatedPosts().size()) {
+                if (position < relatedPosts.size()) {
                     // 长按相关文章 do nothing
                 } else {
-                    setSelectedCommentIndex(position);
-                    final CommentEntity comment = (CommentEntity) getComments().get(position);
+                    selectedCommentIndex = position;
+                    final CommentEntity comment = (CommentEntity) comments.get(position);
                     if (comment != null) {
                         if (comment.isIsMine()) {
-                            new MaterialDialog.Builder(getActivityForSaveDialog()).items(R.array.operate_mine_comment).itemsCallback(new MaterialDialog.ListCallback() {
+                            new MaterialDialog.Builder(activity).items(R.array.operate_mine_comment).itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                     if (which == 0) {
@@ -714,12 +475,12 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                                         ClipboardUtils.copyToClipboardToast(getApplicationContext(), comment.getContent(), "已复制");
                                     } else {
                                         // 删除该评论
-                                        deleteComment(getSelectedCommentIndex(), comment.getId());
+                                        deleteComment(selectedCommentIndex, comment.getId());
                                     }
                                 }
                             }).show();
                         } else {
-                            new MaterialDialog.Builder(getActivityForReward2()).items(R.array.operate_other_comment).itemsCallback(new MaterialDialog.ListCallback() {
+                            new MaterialDialog.Builder(activity).items(R.array.operate_other_comment).itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                     switch (which) {
@@ -731,9 +492,9 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                                             // 回复
                                             CommentEntity.AuthorBean author = comment.getAuthor();
                                             if (author != null) {
-                                                setReplyUname(author.getName());
-                                                setReplyUid(author.getOuid() + "||" + author.getUid());
-                                                setReplyCmtId(comment.getId());
+                                                replyUname = author.getName();
+                                                replyUid = author.getOuid() + "||" + author.getUid();
+                                                replyCmtId = comment.getId();
                                                 openCommentEditor(false);
                                             }
                                             break;
@@ -742,7 +503,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                                             if (comment != null && !comment.isIsMine()) {
                                                 CommentEntity.AuthorBean chatAuthor = comment.getAuthor();
                                                 if (chatAuthor != null) {
-                                                    Intent msgIntent = new Intent(getActivityForChat(), ChatMessageActivity.class);
+                                                    Intent msgIntent = new Intent(activity, ChatMessageActivity.class);
                                                     msgIntent.putExtra("name", chatAuthor.getName());
                                                     msgIntent.putExtra("id", chatAuthor.getUid());
                                                     startActivity(msgIntent);
@@ -751,10 +512,10 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                                             break;
                                         case 3:
                                             // 举报
-                                            if (getPost() != null && comment != null && !comment.isIsMine()) {
-                                                setComplaintObjId(comment.getId());
-                                                setSuspectId(comment.getAuthor().getUid());
-                                                setComplaintType("comment");
+                                            if (post != null && comment != null && !comment.isIsMine()) {
+                                                complaintObjId = comment.getId();
+                                                suspectId = comment.getAuthor().getUid();
+                                                complaintType = "comment";
                                                 showReportDialog();
                                             }
                                             break;
@@ -856,14 +617,14 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
-                if (isLoading()) {
-                    int count = getLoadCount();
+                if (isLoading) {
+                    int count = loadCount;
                     if (count == 1) {
                         // 第二次加载资源时延迟显示页面
                         handler.sendEmptyMessageDelayed(12, 100);
-                        setLoadCount(0);
+                        loadCount = 0;
                     } else {
-                        incrementLoadCount();
+                        loadCount++;
                     }
                 }
             }
@@ -904,8 +665,8 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                         return;
                     }
                 }
-                setLoading(false);
-                getGifLayout().setVisibility(View.GONE);
+                isLoading = false;
+                gifLayout.setVisibility(View.GONE);
                 setEmptyLayoutGone(false);
             }
         });
@@ -933,17 +694,17 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                WebView.HitTestResult result = getWebView().getHitTestResult();
+                WebView.HitTestResult result = webView.getHitTestResult();
                 if (result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                    setSavedImageUrl(result.getExtra());
-                    new MaterialDialog.Builder(getActivityForDialog()).items(new CharSequence[]{"保存到手机"}).itemsCallback(new MaterialDialog.ListCallback() {
+                    savedImageUrl = result.getExtra();
+                    new MaterialDialog.Builder(activity).items(new CharSequence[]{"保存到手机"}).itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                             //保存到手机
-                            if (PermissionUtils.checkSelfPermission(getActivityForPermission(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                saveImage(getSavedImageUrl());
+                            if (PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                saveImage(savedImageUrl);
                             } else {
-                                PermissionUtils.showPermissionDialog(getActivityForDialogShow(), "保存图片到相册需要[读写手机存储]权限"
+                                PermissionUtils.showPermissionDialog(activity, "保存图片到相册需要[读写手机存储]权限"
                                         + "\n请点击\"设置\"-\"权限管理\"-打开[读写手机存储]权限。");
                             }
                         }
@@ -972,14 +733,14 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         ApiClient.postBBS("social", "GET", "sns/post/" + postId + "/comment", params, new ApiCallback() {
             @Override
             public void onFail(Call call, IOException e) {
-                getRefreshLayout().endLoadingMore();
+                refreshLayout.endLoadingMore();
                 showMessage("加载失败");
             }
 
             @Override
             public void onSuccess(Call call, String response) {
-                getRefreshLayout().endLoadingMore();
-                BaseDataEntity data = ApiClient.parseData(getActivityForLoad(), response);
+                refreshLayout.endLoadingMore();
+                BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data == null) {
                     return;
                 }
@@ -988,17 +749,17 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                     List<CommentEntity> list = JsonUtils.parseArray(data.getData(), CommentEntity.class);
                     if (list != null && list.size() > 0) {
                         if (list.size() < 10) {
-                            setHasMoreComments(false);
+                            hasMoreComments = false;
                         }
-                        getComments().addAll(list);
-                        getCommentAdapter().notifyDataSetChanged();
+                        comments.addAll(list);
+                        adapter.notifyDataSetChanged();
                         CommentEntity last = list.get(list.size() - 1);
                         if (last != null) {
-                            setLastCommentId(last.getId());
+                            lastCommentId = last.getId();
                         }
                     } else {
-                        if (getComments().size() >= 50) {
-                            setHasMoreComments(false);
+                        if (comments.size() >= 50) {
+                            hasMoreComments = false;
                             showMessage("没有更多了");
                         }
                     }
@@ -1007,28 +768,24 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         });
     }
 
-    private Activity getActivityForLoad() {
-        return activity;
-    }
-
     public final void loadPostById(String postId) {
         ApiClient.postBBS("social", "GET", "sns/post/" + postId + "/visit", null, new ApiCallback() {
             @Override
             public void onSuccess(Call call, String response) {
-                BaseDataEntity data = ApiClient.parseData(getActivityForVisit(), response);
+                BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data == null) {
                     showMessage("加载失败");
                     return;
                 }
                 if (data.getStatus() == 110) {
-                    setPost(JsonUtils.parseObject(data.getData(), PostEntity.class));
-                    if (getPost() != null) {
-                        getCommentInput().setText("");
+                    post = JsonUtils.parseObject(data.getData(), PostEntity.class);
+                    if (post != null) {
+                        commentInput.setText("");
                         // A reload (the retry button) starts the comments again from the first page.
-                        setLastCommentId(null);
-                        setHasMoreComments(true);
+                        lastCommentId = null;
+                        hasMoreComments = true;
                         loadComments();
-                        bindPostDetail(getPost());
+                        bindPostDetail(post);
                     } else {
                         showMessage("加载失败");
                     }
@@ -1080,16 +837,16 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         emptyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getGifLayout().setVisibility(View.VISIBLE);
-                getBottomLayout().setVisibility(View.GONE);
-                getEmptyLayout().setVisibility(View.GONE);
-                getWebView().setVisibility(View.VISIBLE);
-                if (TextUtils.isEmpty(getPostUrl())) {
-                    setPostUrl(AppConfig.baseUrl + "/articles/" + getPostId());
+                gifLayout.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
+                if (TextUtils.isEmpty(postUrl)) {
+                    postUrl = AppConfig.baseUrl + "/articles/" + postId;
                 }
-                setLoading(true);
-                loadPostById(getPostId());
-                getWebView().loadUrl(getPostUrl());
+                isLoading = true;
+                loadPostById(postId);
+                webView.loadUrl(postUrl);
             }
         });
         setEmptyLayoutGone(true);
@@ -1167,7 +924,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         ApiClient.postBBS("social", "PUT", "sns/common/post/" + postId + "/" + state, null, new ApiCallback() {
             @Override
             public void onSuccess(Call call, String response) {
-                BaseDataEntity data = ApiClient.parseData(getActivityForLikeRequest(), response);
+                BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data == null) {
                     return;
                 }
@@ -1207,14 +964,14 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
         ApiClient.postBBS("jeton", "POST", "jeton/daily", params, new ApiCallback() {
             @Override
             public void onSuccess(Call call, String response) {
-                BaseDataEntity data = ApiClient.parseData(getActivityForReward(), response);
+                BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data == null) {
                     return;
                 }
                 if (data.getStatus() == 100) {
                     AwardBean award = JsonUtils.parseObject(data.getData(), AwardBean.class);
                     if (award.getCoin() + award.getExp() > 0) {
-                        ExpCoinToast.showExpCoinToast(getActivityForReward2(), "+" + award.getExp() + "经验", "+" + award.getCoin() + "花币");
+                        ExpCoinToast.showExpCoinToast(activity, "+" + award.getExp() + "经验", "+" + award.getCoin() + "花币");
                     }
                 }
             }
@@ -1267,7 +1024,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void onSuccess(Call call, String response) {
                 ApiClient.cancelDialog();
-                BaseDataEntity data = ApiClient.parseData(getActivityForDelete(), response);
+                BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data == null) {
                     showMessage("删除失败");
                     return;
@@ -1282,14 +1039,14 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                         AwardBean award = JsonUtils.parseObject(data.getData(), AwardBean.class);
                         if (award != null) {
                             if (award.getCoin() + award.getExp() < 0) {
-                                ExpCoinToast.showExpCoinToast(getActivityForExpCoinToast(), award.getExp() + "经验", award.getCoin() + "花币");
+                                ExpCoinToast.showExpCoinToast(activity, award.getExp() + "经验", award.getCoin() + "花币");
                             }
                         }
-                        getCommentAdapter().remove(position);
-                        int count = getPost().getComment_count() - 1;
+                        adapter.remove(position);
+                        int count = post.getComment_count() - 1;
                         if (count >= 0) {
-                            getPost().setComment_count(count);
-                            getCommentCountView().setText(getPost().getComment_count() + "");
+                            post.setComment_count(count);
+                            commentCountView.setText(post.getComment_count() + "");
                         }
                         break;
                     default:
@@ -1309,21 +1066,21 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // 举报
-                    if (getReportTagLayout().getSelectedList().size() == 0) {
+                    if (tagLayout.getSelectedList().size() == 0) {
                         showMessage("请选择举报内容");
                         return;
                     }
-                    getReportDialog().dismiss();
+                    dialog.dismiss();
                     String text = "";
-                    for (int index : getReportTagLayout().getSelectedList()) {
-                        text = (String) getReportReasons().get(index);
+                    for (int index : tagLayout.getSelectedList()) {
+                        text = (String) reportReasons.get(index);
                     }
                     submitReport(text);
                 }
             }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                    getReportDialog().dismiss();
+                    dialog.dismiss();
                 }
             }).show();
             tagLayout = ((TagFlowLayout) dialog.getCustomView().findViewById(R.id.report_dialog_flowlayout));
@@ -1332,7 +1089,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             tagLayout.setAdapter(new TagAdapter<String>(reportReasons) {
                 @Override
                 public View getView(FlowLayout parent, int position, String s) {
-                    TextView textView = (TextView) LayoutInflater.from(getActivityForReportLayout()).inflate(R.layout.view_flowlayout_text, getReportTagLayout(), false);
+                    TextView textView = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_flowlayout_text, tagLayout, false);
                     textView.setText(s);
                     return textView;
                 }
@@ -1362,7 +1119,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void onSuccess(Call call, String response) {
                 ApiClient.cancelDialog();
-                BaseDataEntity data = ApiClient.parseData(getActivityForComplaint(), response);
+                BaseDataEntity data = ApiClient.parseData(activity, response);
                 if (data == null) {
                     showMessage("举报失败");
                     return;
@@ -1387,8 +1144,8 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
             @Override
             public void run() {
                 String fileName = "photoexport" + System.currentTimeMillis();
-                final boolean isDownLoadSuccess = ImageCompressor.saveImageToPicture(getActivityForImageSave().getApplicationContext(), fileName, imageUrl);
-                getActivityForSave().runOnUiThread(new Runnable() {
+                final boolean isDownLoadSuccess = ImageCompressor.saveImageToPicture(activity.getApplicationContext(), fileName, imageUrl);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isDownLoadSuccess) {
@@ -1403,7 +1160,7 @@ public class TopicDetailsActivity2 extends BaseActivity implements View.OnClickL
     }
 
     public final void showToast(final String str) {
-        getActivityForDownload().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showMessage(str);
