@@ -219,7 +219,7 @@ public class FlowerPotActivity extends BaseActivity{
         ivBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishWithResult();
 
             }
@@ -363,7 +363,7 @@ public class FlowerPotActivity extends BaseActivity{
         });
         ll_plant_msg.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //编辑或绑定植物信息
                 Intent intent = new Intent(FlowerPotActivity.this, EditPlantInfoActivity.class);
                 intent.putExtra("bindDevicesEntity", bindDevice);
@@ -373,7 +373,7 @@ public class FlowerPotActivity extends BaseActivity{
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 boolean openBluetooth = HhccBleClient.getInstance().isBluetoothOpened();
                 if (!openBluetooth) {
                     setConnectionMask(true, getString(R.string.in_bluetooth_on), getString(R.string.turn_on_bluetooth));
@@ -670,8 +670,8 @@ public class FlowerPotActivity extends BaseActivity{
                 new TextHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, String arg2) {
-                        BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
+                        BaseDataEntity entity = ApiClient.parseData(mContext, response);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
                             return;
@@ -700,7 +700,7 @@ public class FlowerPotActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         showErrorToast(R.string.network_get_data_failed);
                     }
@@ -717,9 +717,9 @@ public class FlowerPotActivity extends BaseActivity{
             ApiClient.postDevice(mContext, "pkb", "GET", "plant/detail", jsonObject,
                     new TextHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                        public void onSuccess(int statusCode, Header[] headers, String response) {
 
-                            BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                            BaseDataEntity entity = ApiClient.parseData(mContext, response);
                             if (entity == null) {
                                 showToast(R.string.network_get_data_failed);
                                 return;
@@ -749,7 +749,7 @@ public class FlowerPotActivity extends BaseActivity{
                         }
 
                         @Override
-                        public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             //请求失败，尝试加载缓存
                             AppLog.w("植物信息请求失败");
                             loadCachedPlant();
@@ -787,9 +787,9 @@ public class FlowerPotActivity extends BaseActivity{
                 new TextHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
 
-                        BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                        BaseDataEntity entity = ApiClient.parseData(mContext, response);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
                             return;
@@ -816,7 +816,7 @@ public class FlowerPotActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         // 获取警告信息失败,加载缓存
                         loadCachedWarning();
@@ -1329,8 +1329,8 @@ public class FlowerPotActivity extends BaseActivity{
         ApiClient.postDevice(mContext, "ble", "POST", "device/" + AppConfig.mac + "/history_v2", jsonObject,
                 new TextHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, String arg2) {
-                        BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
+                        BaseDataEntity entity = ApiClient.parseData(mContext, response);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
                             onHistorySyncDone(false);
@@ -1349,7 +1349,7 @@ public class FlowerPotActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         onHistorySyncDone(false);
                     }
                 });
@@ -1417,7 +1417,7 @@ public class FlowerPotActivity extends BaseActivity{
                 UpdateManager.getInstance().showUpdateDialog(mContext, entity, "hardware", new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(mContext, CheckUpdateActivity.class);
                         intent.putExtra("UpdateAppEntity", entity);
                         startActivityForResult(intent, 2011);
