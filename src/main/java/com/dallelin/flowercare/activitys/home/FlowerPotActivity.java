@@ -142,7 +142,7 @@ public class FlowerPotActivity extends BaseActivity{
     private String stateMessage = "";
 
     //成长日记
-    private GrowthDiaryFragment gdf;
+    private GrowthDiaryFragment growthDiaryFragment;
 
     //标题栏的布局
     private View v_home_titlebar;
@@ -185,7 +185,7 @@ public class FlowerPotActivity extends BaseActivity{
      */
     private FlowerStateView stateViewOnClick = fsv_water;
 
-    private ArrayList<Integer> arrays = new ArrayList<>();
+    private ArrayList<Integer> redPointTypes = new ArrayList<>();
     private ImageView titlebar_iv_redpoint;
 
 
@@ -256,7 +256,7 @@ public class FlowerPotActivity extends BaseActivity{
                 }
             }
         });
-        dialog.enableRedPoints(arrays);
+        dialog.enableRedPoints(redPointTypes);
         dialog.show();
     }
 
@@ -536,8 +536,8 @@ public class FlowerPotActivity extends BaseActivity{
                 fetchDeviceInfo();
             }
             if (!"google".equals("north")) {
-                gdf = new GrowthDiaryFragment();
-                gdf.setOnScrollChangedListenter(new HomeRecyclerView.OnScrollChangedListener() {
+                growthDiaryFragment = new GrowthDiaryFragment();
+                growthDiaryFragment.setOnScrollChangedListenter(new HomeRecyclerView.OnScrollChangedListener() {
                     @Override
                     public void onScrollTop(boolean top) {
                         AppLog.d("setWebViewIsTop:" + top);
@@ -546,7 +546,7 @@ public class FlowerPotActivity extends BaseActivity{
                 });
                 //创建一个fragment事务
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.home_ll_fragment, gdf).commit();
+                        .replace(R.id.home_ll_fragment, growthDiaryFragment).commit();
             }
             ll_plant_msg.setClickable(true);
             setTouchEnabled(true);
@@ -1078,7 +1078,7 @@ public class FlowerPotActivity extends BaseActivity{
         // 104 from a child screen means the device was unbound: limits are reset and 104 is passed
         // on to the caller.
         if (resultCode == 104) {
-            resetThreshold2();
+            resetThreshold();
             // 解绑设备
             setResult(104);
             finish();
@@ -1091,13 +1091,13 @@ public class FlowerPotActivity extends BaseActivity{
                 if (devicesEntity != null) {
                     bindDevice = devicesEntity;
                     bindPlantInfo();//绑定植物
-                    if (gdf != null) {
-                        gdf.refreshList();
+                    if (growthDiaryFragment != null) {
+                        growthDiaryFragment.refreshList();
                     }
                 }
             } else if (requestCode == 2023) {
-                if (gdf != null) {
-                    gdf.refreshList();
+                if (growthDiaryFragment != null) {
+                    growthDiaryFragment.refreshList();
                 }
 
             }
@@ -1413,7 +1413,7 @@ public class FlowerPotActivity extends BaseActivity{
                 entity = updateEntity;
                 // 1 is the index of the device-settings item in showPlantMenu, where it shows a
                 // red point. Each successful check appends it again.
-                arrays.add(1);
+                redPointTypes.add(1);
                 UpdateManager.getInstance().showUpdateDialog(mContext, entity, "hardware", new View.OnClickListener() {
 
                     @Override
@@ -1494,7 +1494,7 @@ public class FlowerPotActivity extends BaseActivity{
     }
 
     //重置传感器阈值
-    private void resetThreshold2() {
+    private void resetThreshold() {
         HhccBleClient.getInstance().resetThreshold(AppConfig.mac, new ThresholdCallback() {
             @Override
             public void onSuccess() {
