@@ -404,7 +404,7 @@ public class FlowerPotActivity extends BaseActivity{
         if (dialog == null || !dialog.isShowing()) {
 
             this.stateViewOnClick = stateView;
-            int tempWaterValue = Integer.parseInt(value);
+            int stateValue = Integer.parseInt(value);
 
             dialog = new ConfirmDialog(mContext);
             dialog.show();
@@ -416,7 +416,7 @@ public class FlowerPotActivity extends BaseActivity{
             });
             dialog
                     .setStateName(name)
-                    .setStateValue(tempWaterValue + "")
+                    .setStateValue(stateValue + "")
                     .setStateUnit(valueUnit)
                     .setButton(ResourceUtils.getString(R.string.button_i_see), new DialogInterface.OnClickListener() {
 
@@ -430,7 +430,7 @@ public class FlowerPotActivity extends BaseActivity{
             if (waterStr.equalsIgnoreCase(name)) {//水分
                 // These limits stay 0 until plant parameters are loaded. With min and max both 0,
                 // any positive reading takes the out-of-range branch and shows the FAQ link.
-                if (tempWaterValue < minSoilMoist || tempWaterValue > maxSoilMoist) {
+                if (stateValue < minSoilMoist || stateValue > maxSoilMoist) {
                     showQaDialog(link, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +449,7 @@ public class FlowerPotActivity extends BaseActivity{
                     showOkButton();
                 }
             } else if (ecStr.equalsIgnoreCase(name)) {//导电率
-                if (tempWaterValue < minSoilEc || tempWaterValue > maxSoilEc) {
+                if (stateValue < minSoilEc || stateValue > maxSoilEc) {
                     showQaDialog(link, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -483,10 +483,10 @@ public class FlowerPotActivity extends BaseActivity{
         });
     }
 
-    private void updateDialogValue(int stateRealValue, String stateMessage1) {
+    private void updateDialogValue(int stateRealValue, String message) {
         // Writes only into a dialog that is open; a dismissed dialog is null and is skipped.
         if (dialog != null && dialog.isShowing()) {
-            dialog.setStateValue(stateRealValue + "").setStateMessage(stateMessage1);
+            dialog.setStateValue(stateRealValue + "").setStateMessage(message);
         }
     }
 
@@ -1220,9 +1220,9 @@ public class FlowerPotActivity extends BaseActivity{
             //开启实时数据
             HhccBleClient.getInstance().openRealtimeData(AppConfig.mac, new RealtimeDataCallback() {
                 @Override
-                public void onRealtimeData(int airTob, int airHumi, int lighLux, int soilsBint, int soilTmpr) {
+                public void onRealtimeData(int light, int moisture, int temp, int ec, int other) {
                     // 第二个参数作为水分，第四个参数作为电导率
-                    updateRealtime(soilsBint, airHumi);
+                    updateRealtime(ec, moisture);
                 }
 
                 @Override
