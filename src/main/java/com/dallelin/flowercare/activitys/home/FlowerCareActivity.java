@@ -546,13 +546,13 @@ public class FlowerCareActivity extends BaseActivity {
         // other value, default 90001, uses the BindDevicesEntity extra when present.
         if (mode == 90000) {
             plantInfoLayout.setClickable(false);
-            setTouchBlocked(false);
+            setTouchEnabled(false);
             watchButton.setVisibility(View.VISIBLE);
             moreButton.setVisibility(View.GONE);
             fetchDeviceInfo();
         } else {
             plantInfoLayout.setClickable(true);
-            setTouchBlocked(true);
+            setTouchEnabled(true);
             watchButton.setVisibility(View.GONE);
             moreButton.setVisibility(View.VISIBLE);
             bindDevice = (BindDevicesEntity) this.getIntent().getSerializableExtra("BindDevicesEntity");
@@ -576,7 +576,7 @@ public class FlowerCareActivity extends BaseActivity {
             }
 
             plantInfoLayout.setClickable(true);
-            setTouchBlocked(true);
+            setTouchEnabled(true);
             watchButton.setVisibility(View.GONE);
             moreButton.setVisibility(View.VISIBLE);
         }
@@ -607,8 +607,8 @@ public class FlowerCareActivity extends BaseActivity {
      * Passing false installs a listener that consumes every touch, so the scroll view cannot
      * scroll. Passing true leaves touch handling unchanged.
      */
-    private void setTouchBlocked(boolean blocked) {
-        if (!blocked) {
+    private void setTouchEnabled(boolean enable) {
+        if (!enable) {
             scrollView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
