@@ -1350,7 +1350,7 @@ public class FlowerCareActivity extends BaseActivity {
             // The device sends temperature in tenths, so 235 becomes 23.5.
             HhccBleClient.getInstance().openRealtimeData(AppConfig.mac, new RealtimeDataResponse() {
                 @Override
-                public void onRealtimeData(int light, int moisture, int tempData, int ec, int restterNum) {
+                public void onRealtimeData(int light, int moisture, int tempData, int ec, int other) {
                     applyRealtimeData((double) tempData / 10, ec, light, moisture);
                 }
 
