@@ -290,11 +290,11 @@ public class EditPlantInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 ApiClient.cancelDialog();
-                BaseDataEntity homeFlowerEntity = ApiClient.parseData(context, s);
-                if (homeFlowerEntity == null) {
+                BaseDataEntity responseEntity = ApiClient.parseData(context, s);
+                if (responseEntity == null) {
                     finishWithResult(false);
-                } else if (homeFlowerEntity.getStatus() == 100) {
-                    bindDevicesEntity = JsonUtils.parseObject(homeFlowerEntity.getData(), BindDevicesEntity.class);
+                } else if (responseEntity.getStatus() == 100) {
+                    bindDevicesEntity = JsonUtils.parseObject(responseEntity.getData(), BindDevicesEntity.class);
                     if (bindDevicesEntity != null) {
                         finishWithResult(true);
                     } else {
@@ -376,14 +376,14 @@ public class EditPlantInfoActivity extends BaseActivity {
                 "plant/" + plantTid + "/growth", param, new com.loopj.android.http.TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, String s) {
-                        BaseDataEntity homeFlowerEntity = ApiClient.parseData(context, s);
-                        if (homeFlowerEntity == null) {
+                        BaseDataEntity responseEntity = ApiClient.parseData(context, s);
+                        if (responseEntity == null) {
                             showToast(R.string.network_get_data_failed);
-                        } else if (homeFlowerEntity.getStatus() == 100) {
+                        } else if (responseEntity.getStatus() == 100) {
                             // Only status 100 reaches the handler. Other statuses are dropped
                             // without a message.
                             Message msg = careHandler.obtainMessage(1);
-                            msg.obj = homeFlowerEntity.getData();
+                            msg.obj = responseEntity.getData();
                             careHandler.sendMessage(msg);
                         }
                     }
