@@ -431,7 +431,7 @@ public class EditPlantInfoActivity extends BaseActivity {
             ApiClient.showDialog(context);
             JSONObject json = new JSONObject();
             json.put("portrait", bitmapStr);
-            // The portrait endpoint is keyed by AppConfig.currentPlantId.
+            // The portrait endpoint is keyed by AppConfig.plantId.
             String URL_PUT_PORTRAIT = "plant/" + AppConfig.plantId + "/portrait";
             ApiClient.postDevice(context, "ble", "PUT", URL_PUT_PORTRAIT, json, new com.loopj.android.http.TextHttpResponseHandler() {
                 @Override
