@@ -447,7 +447,7 @@ public class EditPlantInfoActivity extends BaseActivity {
                             // Stored so that leaving with an unchanged alias still reports the new
                             // portrait.
                             uploadedImageUrl = object.getString("portrait");
-                            int size = (int) DisplayUtils.dpToPx(context, 80);
+                            int size = DisplayUtils.dpToPx(context, 80);
                             ImageLoader.displayImagePX(uploadedImageUrl, plantPhotoView, size);
                         }
                     } else {
