@@ -66,8 +66,8 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_flower);
     }
 
@@ -293,13 +293,13 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
         }
 
         @Override
-        public void handleMessage(Message arg0) {
+        public void handleMessage(Message msg) {
             AddFlowerActivity activity = activityRef.get();
             // 页面已回收或相机已关闭时不再重启预览
             if (activity == null || activity.captureHandler == null) {
                 return;
             }
-            switch (arg0.what) {
+            switch (msg.what) {
                 case MSG_RESTART_PREVIEW:
                     activity.captureHandler.restartPreviewAndDecode();
                     break;

@@ -99,8 +99,8 @@ public class EditPlantInfoActivity extends BaseActivity {
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
         setContentView(R.layout.activity_editplantinfo);
     }
