@@ -171,10 +171,10 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
         else if (content.startsWith("http://plantdb.plants.example/intro/")) {
             // Removes the intro prefix. What remains must be a plain integer, e.g. prefix + "123"
             // gives plantId 123. Anything else is taken as a non-plant code.
-            String newPlantTid = content.replaceAll("http://plantdb.plants.example/intro/", "");
+            String plantIdText = content.replaceAll("http://plantdb.plants.example/intro/", "");
             Bundle bundle = new Bundle();
             try {
-                bundle.putSerializable("plantId", Integer.parseInt(newPlantTid));
+                bundle.putSerializable("plantId", Integer.parseInt(plantIdText));
             } catch (NumberFormatException e) {
                 Toast.makeText(this, "非植物二维码", Toast.LENGTH_SHORT).show();
                 handler.sendEmptyMessageDelayed(MSG_RESTART_PREVIEW, RESTART_PREVIEW_DELAY_MS);
