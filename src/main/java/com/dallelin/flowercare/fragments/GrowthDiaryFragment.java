@@ -62,8 +62,7 @@ public class GrowthDiaryFragment extends BaseFragment implements BGARefreshLayou
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_growthdiary, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_growthdiary, container, false);
     }
 
     @Override
