@@ -66,8 +66,8 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_flower);
     }
 
@@ -171,10 +171,10 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
         else if (content.startsWith("http://plantdb.plants.example/intro/")) {
             // Removes the intro prefix. What remains must be a plain integer, e.g. prefix + "123"
             // gives plantId 123. Anything else is taken as a non-plant code.
-            String newPlantTid = content.replaceAll("http://plantdb.plants.example/intro/", "");
+            String plantIdText = content.replaceAll("http://plantdb.plants.example/intro/", "");
             Bundle bundle = new Bundle();
             try {
-                bundle.putSerializable("plantId", Integer.parseInt(newPlantTid));
+                bundle.putSerializable("plantId", Integer.parseInt(plantIdText));
             } catch (NumberFormatException e) {
                 Toast.makeText(this, "非植物二维码", Toast.LENGTH_SHORT).show();
                 handler.sendEmptyMessageDelayed(MSG_RESTART_PREVIEW, RESTART_PREVIEW_DELAY_MS);
@@ -293,13 +293,13 @@ public class AddFlowerActivity extends BaseActivity implements SurfaceHolder.Cal
         }
 
         @Override
-        public void handleMessage(Message arg0) {
+        public void handleMessage(Message msg) {
             AddFlowerActivity activity = activityRef.get();
             // 页面已回收或相机已关闭时不再重启预览
             if (activity == null || activity.captureHandler == null) {
                 return;
             }
-            switch (arg0.what) {
+            switch (msg.what) {
                 case MSG_RESTART_PREVIEW:
                     activity.captureHandler.restartPreviewAndDecode();
                     break;

@@ -99,8 +99,8 @@ public class EditPlantInfoActivity extends BaseActivity {
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
         setContentView(R.layout.activity_editplantinfo);
     }
@@ -290,11 +290,11 @@ public class EditPlantInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 ApiClient.cancelDialog();
-                BaseDataEntity homeFlowerEntity = ApiClient.parseData(context, s);
-                if (homeFlowerEntity == null) {
+                BaseDataEntity responseEntity = ApiClient.parseData(context, s);
+                if (responseEntity == null) {
                     finishWithResult(false);
-                } else if (homeFlowerEntity.getStatus() == 100) {
-                    bindDevicesEntity = JsonUtils.parseObject(homeFlowerEntity.getData(), BindDevicesEntity.class);
+                } else if (responseEntity.getStatus() == 100) {
+                    bindDevicesEntity = JsonUtils.parseObject(responseEntity.getData(), BindDevicesEntity.class);
                     if (bindDevicesEntity != null) {
                         finishWithResult(true);
                     } else {
@@ -376,14 +376,14 @@ public class EditPlantInfoActivity extends BaseActivity {
                 "plant/" + plantTid + "/growth", param, new com.loopj.android.http.TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, String s) {
-                        BaseDataEntity homeFlowerEntity = ApiClient.parseData(context, s);
-                        if (homeFlowerEntity == null) {
+                        BaseDataEntity responseEntity = ApiClient.parseData(context, s);
+                        if (responseEntity == null) {
                             showToast(R.string.network_get_data_failed);
-                        } else if (homeFlowerEntity.getStatus() == 100) {
+                        } else if (responseEntity.getStatus() == 100) {
                             // Only status 100 reaches the handler. Other statuses are dropped
                             // without a message.
                             Message msg = careHandler.obtainMessage(1);
-                            msg.obj = homeFlowerEntity.getData();
+                            msg.obj = responseEntity.getData();
                             careHandler.sendMessage(msg);
                         }
                     }
@@ -431,7 +431,7 @@ public class EditPlantInfoActivity extends BaseActivity {
             ApiClient.showDialog(context);
             JSONObject json = new JSONObject();
             json.put("portrait", bitmapStr);
-            // The portrait endpoint is keyed by AppConfig.currentPlantId.
+            // The portrait endpoint is keyed by AppConfig.plantId.
             String URL_PUT_PORTRAIT = "plant/" + AppConfig.plantId + "/portrait";
             ApiClient.postDevice(context, "ble", "PUT", URL_PUT_PORTRAIT, json, new com.loopj.android.http.TextHttpResponseHandler() {
                 @Override
@@ -447,7 +447,7 @@ public class EditPlantInfoActivity extends BaseActivity {
                             // Stored so that leaving with an unchanged alias still reports the new
                             // portrait.
                             uploadedImageUrl = object.getString("portrait");
-                            int size = (int) DisplayUtils.dpToPx(context, 80);
+                            int size = DisplayUtils.dpToPx(context, 80);
                             ImageLoader.displayImagePX(uploadedImageUrl, plantPhotoView, size);
                         }
                     } else {

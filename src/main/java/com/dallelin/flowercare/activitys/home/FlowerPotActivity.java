@@ -142,7 +142,7 @@ public class FlowerPotActivity extends BaseActivity{
     private String stateMessage = "";
 
     //成长日记
-    private GrowthDiaryFragment gdf;
+    private GrowthDiaryFragment growthDiaryFragment;
 
     //标题栏的布局
     private View v_home_titlebar;
@@ -185,7 +185,7 @@ public class FlowerPotActivity extends BaseActivity{
      */
     private FlowerStateView stateViewOnClick = fsv_water;
 
-    private ArrayList<Integer> arrays = new ArrayList<>();
+    private ArrayList<Integer> redPointTypes = new ArrayList<>();
     private ImageView titlebar_iv_redpoint;
 
 
@@ -219,7 +219,7 @@ public class FlowerPotActivity extends BaseActivity{
         ivBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishWithResult();
 
             }
@@ -256,7 +256,7 @@ public class FlowerPotActivity extends BaseActivity{
                 }
             }
         });
-        dialog.enableRedPoints(arrays);
+        dialog.enableRedPoints(redPointTypes);
         dialog.show();
     }
 
@@ -363,7 +363,7 @@ public class FlowerPotActivity extends BaseActivity{
         });
         ll_plant_msg.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //编辑或绑定植物信息
                 Intent intent = new Intent(FlowerPotActivity.this, EditPlantInfoActivity.class);
                 intent.putExtra("bindDevicesEntity", bindDevice);
@@ -373,7 +373,7 @@ public class FlowerPotActivity extends BaseActivity{
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 boolean openBluetooth = HhccBleClient.getInstance().isBluetoothOpened();
                 if (!openBluetooth) {
                     setConnectionMask(true, getString(R.string.in_bluetooth_on), getString(R.string.turn_on_bluetooth));
@@ -404,7 +404,7 @@ public class FlowerPotActivity extends BaseActivity{
         if (dialog == null || !dialog.isShowing()) {
 
             this.stateViewOnClick = stateView;
-            int tempWaterValue = Integer.parseInt(value);
+            int stateValue = Integer.parseInt(value);
 
             dialog = new ConfirmDialog(mContext);
             dialog.show();
@@ -416,7 +416,7 @@ public class FlowerPotActivity extends BaseActivity{
             });
             dialog
                     .setStateName(name)
-                    .setStateValue(tempWaterValue + "")
+                    .setStateValue(stateValue + "")
                     .setStateUnit(valueUnit)
                     .setButton(ResourceUtils.getString(R.string.button_i_see), new DialogInterface.OnClickListener() {
 
@@ -430,7 +430,7 @@ public class FlowerPotActivity extends BaseActivity{
             if (waterStr.equalsIgnoreCase(name)) {//水分
                 // These limits stay 0 until plant parameters are loaded. With min and max both 0,
                 // any positive reading takes the out-of-range branch and shows the FAQ link.
-                if (tempWaterValue < minSoilMoist || tempWaterValue > maxSoilMoist) {
+                if (stateValue < minSoilMoist || stateValue > maxSoilMoist) {
                     showQaDialog(link, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +449,7 @@ public class FlowerPotActivity extends BaseActivity{
                     showOkButton();
                 }
             } else if (ecStr.equalsIgnoreCase(name)) {//导电率
-                if (tempWaterValue < minSoilEc || tempWaterValue > maxSoilEc) {
+                if (stateValue < minSoilEc || stateValue > maxSoilEc) {
                     showQaDialog(link, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -483,10 +483,10 @@ public class FlowerPotActivity extends BaseActivity{
         });
     }
 
-    private void updateDialogValue(int stateRealValue, String stateMessage1) {
+    private void updateDialogValue(int stateRealValue, String message) {
         // Writes only into a dialog that is open; a dismissed dialog is null and is skipped.
         if (dialog != null && dialog.isShowing()) {
-            dialog.setStateValue(stateRealValue + "").setStateMessage(stateMessage1);
+            dialog.setStateValue(stateRealValue + "").setStateMessage(message);
         }
     }
 
@@ -536,8 +536,8 @@ public class FlowerPotActivity extends BaseActivity{
                 fetchDeviceInfo();
             }
             if (!"google".equals("north")) {
-                gdf = new GrowthDiaryFragment();
-                gdf.setOnScrollChangedListenter(new HomeRecyclerView.OnScrollChangedListener() {
+                growthDiaryFragment = new GrowthDiaryFragment();
+                growthDiaryFragment.setOnScrollChangedListenter(new HomeRecyclerView.OnScrollChangedListener() {
                     @Override
                     public void onScrollTop(boolean top) {
                         AppLog.d("setWebViewIsTop:" + top);
@@ -546,7 +546,7 @@ public class FlowerPotActivity extends BaseActivity{
                 });
                 //创建一个fragment事务
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.home_ll_fragment, gdf).commit();
+                        .replace(R.id.home_ll_fragment, growthDiaryFragment).commit();
             }
             ll_plant_msg.setClickable(true);
             setTouchEnabled(true);
@@ -670,8 +670,8 @@ public class FlowerPotActivity extends BaseActivity{
                 new TextHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, String arg2) {
-                        BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
+                        BaseDataEntity entity = ApiClient.parseData(mContext, response);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
                             return;
@@ -700,7 +700,7 @@ public class FlowerPotActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         showErrorToast(R.string.network_get_data_failed);
                     }
@@ -717,9 +717,9 @@ public class FlowerPotActivity extends BaseActivity{
             ApiClient.postDevice(mContext, "pkb", "GET", "plant/detail", jsonObject,
                     new TextHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                        public void onSuccess(int statusCode, Header[] headers, String response) {
 
-                            BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                            BaseDataEntity entity = ApiClient.parseData(mContext, response);
                             if (entity == null) {
                                 showToast(R.string.network_get_data_failed);
                                 return;
@@ -749,7 +749,7 @@ public class FlowerPotActivity extends BaseActivity{
                         }
 
                         @Override
-                        public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             //请求失败，尝试加载缓存
                             AppLog.w("植物信息请求失败");
                             loadCachedPlant();
@@ -787,9 +787,9 @@ public class FlowerPotActivity extends BaseActivity{
                 new TextHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
 
-                        BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                        BaseDataEntity entity = ApiClient.parseData(mContext, response);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
                             return;
@@ -816,7 +816,7 @@ public class FlowerPotActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         // 获取警告信息失败,加载缓存
                         loadCachedWarning();
@@ -1078,7 +1078,7 @@ public class FlowerPotActivity extends BaseActivity{
         // 104 from a child screen means the device was unbound: limits are reset and 104 is passed
         // on to the caller.
         if (resultCode == 104) {
-            resetThreshold2();
+            resetThreshold();
             // 解绑设备
             setResult(104);
             finish();
@@ -1091,13 +1091,13 @@ public class FlowerPotActivity extends BaseActivity{
                 if (devicesEntity != null) {
                     bindDevice = devicesEntity;
                     bindPlantInfo();//绑定植物
-                    if (gdf != null) {
-                        gdf.refreshList();
+                    if (growthDiaryFragment != null) {
+                        growthDiaryFragment.refreshList();
                     }
                 }
             } else if (requestCode == 2023) {
-                if (gdf != null) {
-                    gdf.refreshList();
+                if (growthDiaryFragment != null) {
+                    growthDiaryFragment.refreshList();
                 }
 
             }
@@ -1220,9 +1220,9 @@ public class FlowerPotActivity extends BaseActivity{
             //开启实时数据
             HhccBleClient.getInstance().openRealtimeData(AppConfig.mac, new RealtimeDataCallback() {
                 @Override
-                public void onRealtimeData(int airTob, int airHumi, int lighLux, int soilsBint, int soilTmpr) {
+                public void onRealtimeData(int light, int moisture, int temp, int ec, int other) {
                     // 第二个参数作为水分，第四个参数作为电导率
-                    updateRealtime(soilsBint, airHumi);
+                    updateRealtime(ec, moisture);
                 }
 
                 @Override
@@ -1329,8 +1329,8 @@ public class FlowerPotActivity extends BaseActivity{
         ApiClient.postDevice(mContext, "ble", "POST", "device/" + AppConfig.mac + "/history_v2", jsonObject,
                 new TextHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, String arg2) {
-                        BaseDataEntity entity = ApiClient.parseData(mContext, arg2);
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
+                        BaseDataEntity entity = ApiClient.parseData(mContext, response);
                         if (entity == null) {
                             showToast(R.string.network_get_data_failed);
                             onHistorySyncDone(false);
@@ -1349,7 +1349,7 @@ public class FlowerPotActivity extends BaseActivity{
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         onHistorySyncDone(false);
                     }
                 });
@@ -1413,11 +1413,11 @@ public class FlowerPotActivity extends BaseActivity{
                 entity = updateEntity;
                 // 1 is the index of the device-settings item in showPlantMenu, where it shows a
                 // red point. Each successful check appends it again.
-                arrays.add(1);
+                redPointTypes.add(1);
                 UpdateManager.getInstance().showUpdateDialog(mContext, entity, "hardware", new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(mContext, CheckUpdateActivity.class);
                         intent.putExtra("UpdateAppEntity", entity);
                         startActivityForResult(intent, 2011);
@@ -1494,7 +1494,7 @@ public class FlowerPotActivity extends BaseActivity{
     }
 
     //重置传感器阈值
-    private void resetThreshold2() {
+    private void resetThreshold() {
         HhccBleClient.getInstance().resetThreshold(AppConfig.mac, new ThresholdCallback() {
             @Override
             public void onSuccess() {
