@@ -204,7 +204,7 @@ public class MainlandMainActivity extends FragmentActivity {
         findViewById(R.id.tab_tv_community_layout).setVisibility(View.GONE);
         communityPointView = (ImageView) findViewById(R.id.tab_iv_community_point);
         userPointView = (ImageView) findViewById(R.id.tab_iv_user_point);
-        tabViews = new TextView[3];
+        tabViews = new TextView[TAB_COUNT];
         tabViews[0] = deviceTabText;
         tabViews[1] = plantTabText;
         tabViews[2] = userTabText;
@@ -255,13 +255,13 @@ public class MainlandMainActivity extends FragmentActivity {
             return true;
         }
 
-        boolean b = !action.equals(lastIntentAction)
+        boolean launch = !action.equals(lastIntentAction)
                 || lastIntentTime < SystemClock.uptimeMillis() - 500;
 
         lastIntentAction = action;
         lastIntentTime = SystemClock.uptimeMillis();
 
-        return b;
+        return launch;
     }
 
     @Override
