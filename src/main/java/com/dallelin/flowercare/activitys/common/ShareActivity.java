@@ -94,9 +94,9 @@ public class ShareActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                boolean answerStatus = UMShareAPI.get(mActivity).isInstall(mActivity,SHARE_MEDIA.QQ);
+                boolean installed = UMShareAPI.get(mActivity).isInstall(mActivity,SHARE_MEDIA.QQ);
 
-                if(answerStatus){
+                if(installed){
                     shareToPlatform(SHARE_MEDIA.QQ);
                 }else{
                     ShareActivity.this.showToast("您还没有安装QQ");
@@ -106,8 +106,8 @@ public class ShareActivity extends BaseActivity {
         weixinShareText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean answerStatus = UMShareAPI.get(mActivity).isInstall(mActivity,SHARE_MEDIA.WEIXIN);
-                if(answerStatus){
+                boolean installed = UMShareAPI.get(mActivity).isInstall(mActivity,SHARE_MEDIA.WEIXIN);
+                if(installed){
                     shareToPlatform(SHARE_MEDIA.WEIXIN);
                 }else{
                     ShareActivity.this.showToast("您还没有安装微信");
@@ -119,8 +119,8 @@ public class ShareActivity extends BaseActivity {
             public void onClick(View view) {
                 // WeChat Moments is shared through the WeChat app, so the install check uses
                 // WEIXIN, not WEIXIN_CIRCLE.
-                boolean answerStatus = UMShareAPI.get(mActivity).isInstall(mActivity,SHARE_MEDIA.WEIXIN);
-                if(answerStatus) {
+                boolean installed = UMShareAPI.get(mActivity).isInstall(mActivity,SHARE_MEDIA.WEIXIN);
+                if(installed) {
                     shareToPlatform(SHARE_MEDIA.WEIXIN_CIRCLE);
                 }else{
                     ShareActivity.this.showToast("您还没有安装微信");
