@@ -326,8 +326,8 @@ public class MainlandLoginActivity extends BaseActivity {
     privacyDialogBuilder.show();
   }
 
-  public final void setProtocolAccepted(boolean needAccept) {
-    this.protocolAccepted = needAccept;
+  public final void setProtocolAccepted(boolean accepted) {
+    this.protocolAccepted = accepted;
     // Stored under the same "protocol" key that initData reads. initApp runs only on acceptance.
     userDataKeeper.put("protocol", protocolAccepted);
     //手动同意后启动应用
@@ -336,7 +336,7 @@ public class MainlandLoginActivity extends BaseActivity {
     }
   }
 
-  public final void showUpdateNickDialog(String autoNikcName) {
+  public final void showUpdateNickDialog(String autoNickName) {
     // With autoDismiss off, the OK button does not close the dialog by itself, so it stays up
     // while a nickname is rejected.
     mDialog = new MaterialDialog.Builder(activity).customView(R.layout.view_update_nick, false)
@@ -345,8 +345,8 @@ public class MainlandLoginActivity extends BaseActivity {
     if (customView != null) {
       nickEditText = customView.findViewById(R.id.view_update_nick_et_nick);
       // The third-party nick is prefilled and also kept as the hint once the field is cleared.
-      nickEditText.setText(autoNikcName);
-      nickEditText.setHint(autoNikcName);
+      nickEditText.setText(autoNickName);
+      nickEditText.setHint(autoNickName);
       nickTipView = customView.findViewById(R.id.view_update_nick_tv_tip_msg);
       Button okButton = customView.findViewById(R.id.view_update_nick_bt_ok);
       okButton.setOnClickListener(new View.OnClickListener() {
@@ -447,8 +447,8 @@ public class MainlandLoginActivity extends BaseActivity {
     activity.resetLoginState();
   }
 
-  public static void setProtocolFromDialog(MainlandLoginActivity activity, boolean needAgree) {
-    activity.setProtocolAccepted(needAgree);
+  public static void setProtocolFromDialog(MainlandLoginActivity activity, boolean accepted) {
+    activity.setProtocolAccepted(accepted);
   }
 
   public static Activity getActivityContextForDialog(MainlandLoginActivity activity) {
