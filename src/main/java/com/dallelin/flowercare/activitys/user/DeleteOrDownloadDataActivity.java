@@ -100,14 +100,14 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                         .positiveText(R.string.button_confirm)
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
-                                e.dismiss();
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+                                dialog.dismiss();
                                 deleteButton.setEnabled(true);
                             }
                         })
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
                                 deleteAccount();
                             }
                         })
@@ -764,15 +764,15 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                 .content(R.string.gdpr_sent_mail_data)
                 .input("", "", new MaterialDialog.InputCallback() {
                     @Override
-                    public void onInput(@NonNull MaterialDialog e, CharSequence charSequence) {
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence charSequence) {
                     }
                 })
                 .positiveText(R.string.button_confirm)
                 .negativeText(R.string.button_cancel)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
-                        String emailAccount = e.getInputEditText().getText().toString();
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+                        String emailAccount = dialog.getInputEditText().getText().toString();
                         if (TextUtils.isEmpty(emailAccount)) {
                             ToastUtils.showShortToast(activity,
                                     getString(R.string.email_reg_enter_email));
@@ -783,7 +783,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                             ToastUtils.showShortToast(activity,
                                     getString(R.string.email_reg_enter_correct_email));
                         }
-                        e.dismiss();
+                        dialog.dismiss();
                     }
                 }).show();
     }
@@ -805,8 +805,8 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                 .positiveText(R.string.button_confirm)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
-                        e.dismiss();
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+                        dialog.dismiss();
                     }
                 }).show();
     }
