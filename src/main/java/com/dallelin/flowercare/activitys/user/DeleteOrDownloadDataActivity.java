@@ -503,8 +503,8 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
         writer.newLine();
         for (int index = 0; index < hourNames.length; index++) {
             writer.write(hourNames[index] + ",");
-            for (Map.Entry<String, SensorDataEntity[]> map : dataByDay.entrySet()) {
-                SensorDataEntity data = map.getValue()[index];
+            for (Map.Entry<String, SensorDataEntity[]> dayData : dataByDay.entrySet()) {
+                SensorDataEntity data = dayData.getValue()[index];
                 if (dataType == 1) {
                     if (data == null) {
                         writer.write("-,-,-,-,");
