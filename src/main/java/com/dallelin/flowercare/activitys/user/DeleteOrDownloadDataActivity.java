@@ -656,10 +656,10 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                         break;
                     case 5 :
                         index ++;
-                        int historyPlants = com.dallelin.flowercare.activitys.user.DeleteOrDownloadDataActivity.this.historyPlants.size();
-                        int tmp;
+                        int plantCount = historyPlants.size();
+                        int doneCount;
                         if (historyMode) {
-                            tmp = boundPlants.size() + index;
+                            doneCount = boundPlants.size() + index;
                             if (index < unboundPlants.size()) {
                                 loadNextPlant();
                             } else if (index == unboundPlants.size() ) {
@@ -667,7 +667,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                                 handler.sendEmptyMessage(6);
                             }
                         } else {
-                            tmp = index;
+                            doneCount = index;
                             if (index > (boundPlants.size() - 1)) {
                                 historyMode = true;
                                 index = 0;
@@ -682,7 +682,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                                 loadNextPlant();
                             }
                         }
-                        loadingMessage.setText("" + (tmp * 100 / historyPlants) + "%" );
+                        loadingMessage.setText("" + (doneCount * 100 / plantCount) + "%" );
                         break;
                     case 6 :
                         shareCsvFile();
