@@ -47,7 +47,7 @@ public class AboutActivityMainland extends BaseActivity {
     public void initTitleBar() {
         setupTitleBar(findViewById(R.id.title_bar));
 
-        ((ImageView) findViewById(R.id.title_bar_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -603,7 +603,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
     @Override
     public void initTitleBar() {
         setupTitleBar(findViewById(R.id.title_bar));
-        ((ImageView) findViewById(R.id.title_bar_return))
+        findViewById(R.id.title_bar_return)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -3,7 +3,6 @@ package com.dallelin.flowercare.activitys.user;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallelin.flowercare.R;
@@ -42,7 +41,7 @@ public class MyCommunityActivity extends BaseActivity {
         setupTitleBar(findViewById(R.id.title_bar));
 
         ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.my_community);
-        ((ImageView) findViewById(R.id.title_bar_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallelin.flowercare.utils.update.UpdateCallback;
@@ -45,7 +44,7 @@ public class UserSettingActivity extends BaseActivity {
         setupTitleBar(findViewById(R.id.title_bar));
 
         ((TextView) findViewById(R.id.title_bar_title)).setText(R.string.button_setting);
-        ((ImageView) findViewById(R.id.title_bar_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.title_bar_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
