@@ -96,8 +96,7 @@ public class UserCenterFragmentMainLand extends BaseFragment implements BGARefre
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_user_center_mainland, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_user_center_mainland, container, false);
     }
 
     @Override
