@@ -34,7 +34,7 @@ public class SwitchButtonCommon extends CheckBox {
 
     // Touch and animation constants. Some of these are set in init, since
     // they depend on the device configuration.
-    private final float unusedDistance = 350;  // Animation speed in dp per second
+    private final float maxSpeedDp = 350;  // Animation speed in dp per second
     private final float topOffsetDp = 15;      // Padding above the switch bitmap
     private int touchSlop;       // Slop for touch events
     private int tapTimeout;      // Tap timeout for tap detection
@@ -133,7 +133,7 @@ public class SwitchButtonCommon extends CheckBox {
 
         float density = getResources().getDisplayMetrics().density;
         // Converts dp per second to pixels per second and rounds, e.g. 350 × 2.0 + 0.5 → 700.
-        maxAnimationSpeed = (int) (unusedDistance * density + 0.5f);
+        maxAnimationSpeed = (int) (maxSpeedDp * density + 0.5f);
         // Converts 15 dp to pixels and rounds, e.g. 45 at density 3.0. It is used above the
         // bitmaps here and added again below them in onMeasure.
         topOffset = (int) (density * topOffsetDp + 0.5f);
