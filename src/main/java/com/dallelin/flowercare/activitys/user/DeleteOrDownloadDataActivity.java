@@ -100,14 +100,14 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                         .positiveText(R.string.button_confirm)
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
-                                e.dismiss();
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+                                dialog.dismiss();
                                 deleteButton.setEnabled(true);
                             }
                         })
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
                                 deleteAccount();
                             }
                         })
@@ -503,8 +503,8 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
         writer.newLine();
         for (int index = 0; index < hourNames.length; index++) {
             writer.write(hourNames[index] + ",");
-            for (Map.Entry<String, SensorDataEntity[]> map : dataByDay.entrySet()) {
-                SensorDataEntity data = map.getValue()[index];
+            for (Map.Entry<String, SensorDataEntity[]> dayData : dataByDay.entrySet()) {
+                SensorDataEntity data = dayData.getValue()[index];
                 if (dataType == 1) {
                     if (data == null) {
                         writer.write("-,-,-,-,");
@@ -603,7 +603,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
     @Override
     public void initTitleBar() {
         setupTitleBar(findViewById(R.id.title_bar));
-        ((ImageView) findViewById(R.id.title_bar_return))
+        findViewById(R.id.title_bar_return)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -656,10 +656,10 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                         break;
                     case 5 :
                         index ++;
-                        int historyPlants = com.dallelin.flowercare.activitys.user.DeleteOrDownloadDataActivity.this.historyPlants.size();
-                        int tmp;
+                        int plantCount = historyPlants.size();
+                        int doneCount;
                         if (historyMode) {
-                            tmp = boundPlants.size() + index;
+                            doneCount = boundPlants.size() + index;
                             if (index < unboundPlants.size()) {
                                 loadNextPlant();
                             } else if (index == unboundPlants.size() ) {
@@ -667,7 +667,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                                 handler.sendEmptyMessage(6);
                             }
                         } else {
-                            tmp = index;
+                            doneCount = index;
                             if (index > (boundPlants.size() - 1)) {
                                 historyMode = true;
                                 index = 0;
@@ -682,7 +682,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                                 loadNextPlant();
                             }
                         }
-                        loadingMessage.setText("" + (tmp * 100 / historyPlants) + "%" );
+                        loadingMessage.setText("" + (doneCount * 100 / plantCount) + "%" );
                         break;
                     case 6 :
                         shareCsvFile();
@@ -764,15 +764,15 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                 .content(R.string.gdpr_sent_mail_data)
                 .input("", "", new MaterialDialog.InputCallback() {
                     @Override
-                    public void onInput(@NonNull MaterialDialog e, CharSequence charSequence) {
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence charSequence) {
                     }
                 })
                 .positiveText(R.string.button_confirm)
                 .negativeText(R.string.button_cancel)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
-                        String emailAccount = e.getInputEditText().getText().toString();
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+                        String emailAccount = dialog.getInputEditText().getText().toString();
                         if (TextUtils.isEmpty(emailAccount)) {
                             ToastUtils.showShortToast(activity,
                                     getString(R.string.email_reg_enter_email));
@@ -783,7 +783,7 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                             ToastUtils.showShortToast(activity,
                                     getString(R.string.email_reg_enter_correct_email));
                         }
-                        e.dismiss();
+                        dialog.dismiss();
                     }
                 }).show();
     }
@@ -805,8 +805,8 @@ public class DeleteOrDownloadDataActivity extends BaseActivity {
                 .positiveText(R.string.button_confirm)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull MaterialDialog e, @NonNull DialogAction dialogAction) {
-                        e.dismiss();
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+                        dialog.dismiss();
                     }
                 }).show();
     }
