@@ -63,13 +63,13 @@ public class LoginBindMiActivity extends BaseActivity {
 		bindButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onBindButtonClick(LoginBindMiActivity.this);
+				loginWithXiaomi();
 			}
 		});
 		finishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onFinishButtonClick(LoginBindMiActivity.this);
+				createAccount();
 			}
 		});
 	}
@@ -110,20 +110,20 @@ public class LoginBindMiActivity extends BaseActivity {
 				// status, a failure or a cancel only shows a toast and keeps this screen open for
 				// a retry.
 				if (status == 100) {
-					continueBindAfterLogin(LoginBindMiActivity.this);
+					bindMiAccount();
 				} else {
-					showXiaomiRetryToast(LoginBindMiActivity.this, "小米登录失败,请重试");
+					showToast("小米登录失败,请重试");
 				}
 			}
 
 			@Override
 			public void loginCancel() {
-				showBindCancelToast(LoginBindMiActivity.this, "绑定取消");
+				showToast("绑定取消");
 			}
 
 			@Override
 			public void loginFaild(int status, String type) {
-				showXiaomiLoginFailToast(LoginBindMiActivity.this, "小米登录失败");
+				showToast("小米登录失败");
 			}
 		});
 	}
@@ -136,19 +136,19 @@ public class LoginBindMiActivity extends BaseActivity {
 
 			@Override
 			public void loginSuccess(int status, String type, String info) {
-				showBindSuccessToast(LoginBindMiActivity.this, "关联成功");
+				showToast("关联成功");
 				// setResult has to come before the screen closes. onBindFlowFinished leads to
 				// requestBindReward, which finishes in onFinish whether or not the reward request
 				// succeeds.
 				Intent localIntentResult = new Intent();
 				localIntentResult.putExtra("data", info);
 				setResult(Activity.RESULT_OK, localIntentResult);
-				onBindFlowFinished(LoginBindMiActivity.this);
+				requestBindReward();
 			}
 
 			@Override
 			public void loginCancel() {
-				showBindCancelFailToast(LoginBindMiActivity.this, "关联失败");
+				showToast("关联失败");
 			}
 
 			@Override
@@ -156,12 +156,12 @@ public class LoginBindMiActivity extends BaseActivity {
 				// 301 closes the screen without setting a result. 302 and other codes keep it open
 				// so another XIAOMI account can be tried.
 				if (status == 301) {
-					showAccountExpiredToast(LoginBindMiActivity.this, "该账号登录已过期，请重新登录");
+					showToast("该账号登录已过期，请重新登录");
 					finish();
 				} else if (status == 302) {
-					showAccountBoundToOtherToast(LoginBindMiActivity.this, "此小米账号已关联其他微信账号");
+					showToast("此小米账号已关联其他微信账号");
 				} else {
-					showBindFailToast(LoginBindMiActivity.this, "关联失败");
+					showToast("关联失败");
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class LoginBindMiActivity extends BaseActivity {
 		loginUtils.createAccount(oosInfo.getOosperm(), new LoginUtils.LoginCallback() {
 			@Override
 			public void loginSuccess(int status, String type, String info) {
-				showLoginSuccessToast(LoginBindMiActivity.this, "花花草草登录成功");
+				showToast("花花草草登录成功");
 				Intent localIntentResult = new Intent();
 				localIntentResult.putExtra("data", info);
 				setResult(Activity.RESULT_OK, localIntentResult);
@@ -183,7 +183,7 @@ public class LoginBindMiActivity extends BaseActivity {
 
 			@Override
 			public void loginCancel() {
-				showCreateCancelToast(LoginBindMiActivity.this, "花花草草账号创建失败");
+				showToast("花花草草账号创建失败");
 			}
 
 			// Both failure branches close the screen without a result; only a cancel keeps it
@@ -191,10 +191,10 @@ public class LoginBindMiActivity extends BaseActivity {
 			@Override
 			public void loginFaild(int status, String type) {
 				if (status == 301) {
-					showCreateExpiredToast(LoginBindMiActivity.this, "该账号登录已过期，请重新登录");
+					showToast("该账号登录已过期，请重新登录");
 					finish();
 				} else {
-					showCreateFailToast(LoginBindMiActivity.this, "花花草草账号创建失败");
+					showToast("花花草草账号创建失败");
 					finish();
 				}
 			}
@@ -208,7 +208,7 @@ public class LoginBindMiActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(Call call, String result) {
-				BaseDataEntity dataEntity = ApiClient.parseData(LoginBindMiActivity.getActivityContext(LoginBindMiActivity.this), result);
+				BaseDataEntity dataEntity = ApiClient.parseData(activity, result);
 				if (dataEntity == null) {
 					return;
 				}
@@ -218,7 +218,7 @@ public class LoginBindMiActivity extends BaseActivity {
 					// The toast appears only when coin plus exp is positive, so coin 0 and exp 0
 					// show nothing.
 					if (awardEntity != null && (awardEntity.getCoin() + awardEntity.getExp() > 0)) {
-						ExpCoinToast.showExpCoinToast(getActivityContextForReward(LoginBindMiActivity.this), "+" + awardEntity.getExp() + "经验", "+" + awardEntity.getCoin() + "花币");
+						ExpCoinToast.showExpCoinToast(activity, "+" + awardEntity.getExp() + "经验", "+" + awardEntity.getCoin() + "花币");
 					}
 				}
 			}
@@ -236,76 +236,22 @@ public class LoginBindMiActivity extends BaseActivity {
 		});
 	}
 
-	public static void showBindCancelToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showBindSuccessToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void onBindFlowFinished(LoginBindMiActivity activity) {
-		activity.requestBindReward();
-	}
 
-	public static void showAccountExpiredToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showAccountBoundToOtherToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void onBindButtonClick(LoginBindMiActivity activity) {
-		activity.loginWithXiaomi();
-	}
 
-	public static void onFinishButtonClick(LoginBindMiActivity activity) {
-		activity.createAccount();
-	}
 
-	public static void showBindFailToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showBindCancelFailToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showLoginSuccessToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showCreateExpiredToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showCreateFailToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showCreateCancelToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static Activity getActivityContext(LoginBindMiActivity activity) {
-		return activity.activity;
-	}
 
-	public static Activity getActivityContextForReward(LoginBindMiActivity activity) {
-		return activity.activity;
-	}
 
-	public static void continueBindAfterLogin(LoginBindMiActivity activity) {
-		activity.bindMiAccount();
-	}
 
-	public static void showXiaomiRetryToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
-	public static void showXiaomiLoginFailToast(LoginBindMiActivity activity, String msg) {
-		activity.showToast(msg);
-	}
 
 }

@@ -95,26 +95,26 @@ public class MainlandLoginActivity extends BaseActivity {
       public void onClick(View v) {
         // Login is blocked until the agreement is accepted; the tap only reopens the privacy
         // dialog.
-        if (!isProtocolAccepted(MainlandLoginActivity.this)) {
-          promptPrivacyDialog(MainlandLoginActivity.this);
+        if (!protocolAccepted) {
+          showPrivacyDialog();
           return;
         }
         // Disabled so a second login cannot start. resetLoginState enables both buttons again from
         // every login callback and from onNewIntent.
         wechatLoginButton.setEnabled(false);
-        ApiClient.showDialog(getActivityContextForDialog(MainlandLoginActivity.this), "正在跳转微信,请稍等", false);
-        startLoginFlow(MainlandLoginActivity.this, LoginUtils.LoginType.WEICHAT);
+        ApiClient.showDialog(activity, "正在跳转微信,请稍等", false);
+        startLogin(LoginUtils.LoginType.WEICHAT);
       }
     });
     xiaomiLoginButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!isProtocolAccepted(MainlandLoginActivity.this)) {
-          promptPrivacyDialog(MainlandLoginActivity.this);
+        if (!protocolAccepted) {
+          showPrivacyDialog();
           return;
         }
         xiaomiLoginButton.setEnabled(false);
-        startLoginFlow(MainlandLoginActivity.this, LoginUtils.LoginType.XIAOMI);
+        startLogin(LoginUtils.LoginType.XIAOMI);
       }
     });
   }
@@ -194,39 +194,36 @@ public class MainlandLoginActivity extends BaseActivity {
     super.onDestroy();
   }
 
-  public static void startLoginFlow(MainlandLoginActivity activity, LoginUtils.LoginType loginType) {
-    activity.startLogin(loginType);
-  }
 
   public final void startLogin(LoginUtils.LoginType loginType) {
     loginUtils.login(loginType, new LoginUtils.LoginCallback() {
 
       @Override
       public void loginSuccess(int status, String type, String info) {
-        hideLoginLoading(MainlandLoginActivity.this);
+        resetLoginState();
         // Status 101 hands the parsed OosInfo to LoginBindMiActivity, whose result comes back
         // through onActivityResult. Every other success status is treated as logged in.
         if (status == 101) {
           OosInfo oosInfo = JsonUtils.parseObject(info, OosInfo.class);
-          Intent intent = new Intent(getActivityContextForLogin(MainlandLoginActivity.this), LoginBindMiActivity.class);
+          Intent intent = new Intent(activity, LoginBindMiActivity.class);
           intent.putExtra("oosinfo", oosInfo);
           startActivityForResult(intent, LOGIN_REQUEST_CODE);
         } else {
-          showLoginSuccessToast(MainlandLoginActivity.this, "登录成功");
-          handleLoginCreateStatus(MainlandLoginActivity.this, info);
+          showToast("登录成功");
+          handleCreateStatus(info);
         }
       }
 
       @Override
       public void loginFaild(int status, String type) {
-        hideLoginLoading(MainlandLoginActivity.this);
-        showLoginFailToast(MainlandLoginActivity.this, "登录失败");
+        resetLoginState();
+        showToast("登录失败");
       }
 
       @Override
       public void loginCancel() {
-        hideLoginLoading(MainlandLoginActivity.this);
-        showLoginCancelToast(MainlandLoginActivity.this, "登录取消");
+        resetLoginState();
+        showToast("登录取消");
       }
 
     });
@@ -276,7 +273,7 @@ public class MainlandLoginActivity extends BaseActivity {
         public void onClick(@NonNull MaterialDialog materialDialog,
                             @NonNull DialogAction dialogAction) {
           materialDialog.dismiss();
-          setProtocolFromDialog(MainlandLoginActivity.this, true);
+          setProtocolAccepted(true);
         }
       });
     } else {
@@ -290,7 +287,7 @@ public class MainlandLoginActivity extends BaseActivity {
       spanableInfo.setSpan(new ClickableSpan() {
         @Override
         public void onClick(@NonNull View view) {
-          WebNavigator.startWebActivity(getActivityContextForUserAgreement(MainlandLoginActivity.this), "https://docs.vendor.example/agreement.html");
+          WebNavigator.startWebActivity(activity, "https://docs.vendor.example/agreement.html");
         }
       }, 11, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       spanableInfo.setSpan(new ForegroundColorSpan(Color.BLUE), 11, 17,
@@ -298,7 +295,7 @@ public class MainlandLoginActivity extends BaseActivity {
       spanableInfo.setSpan(new ClickableSpan() {
         @Override
         public void onClick(@NonNull View view) {
-          WebNavigator.startWebActivity(getActivityContextForPrivacy(MainlandLoginActivity.this), "https://docs.vendor.example/privacy.html");
+          WebNavigator.startWebActivity(activity, "https://docs.vendor.example/privacy.html");
         }
       }, 18, 24, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -319,7 +316,7 @@ public class MainlandLoginActivity extends BaseActivity {
             public void onClick(@NonNull MaterialDialog materialDialog,
                                 @NonNull DialogAction dialogAction) {
               materialDialog.dismiss();
-              setProtocolFromDialog(MainlandLoginActivity.this, true);
+              setProtocolAccepted(true);
             }
           });
     }
@@ -363,7 +360,7 @@ public class MainlandLoginActivity extends BaseActivity {
             nickTipView.setVisibility(View.VISIBLE);
             nickTipView.setText("昵称不能为空");
           } else {
-            submitNick(MainlandLoginActivity.this, nick);
+            updateNick(nick);
           }
         }
       });
@@ -382,44 +379,44 @@ public class MainlandLoginActivity extends BaseActivity {
     ApiClient.postDevice("user", "PUT", "user", params, new ApiCallback() {
       @Override
       public void onSuccess(Call call, String result) {
-        BaseDataEntity dataEntity = ApiClient.parseData(getActivityContextForUpdate(MainlandLoginActivity.this), result);
+        BaseDataEntity dataEntity = ApiClient.parseData(activity, result);
         if (dataEntity == null) {
-          showUpdateFailResponseToast(MainlandLoginActivity.this, "修改失败");
-          finishToMain(MainlandLoginActivity.this);
+          showToast("修改失败");
+          navigateToMain();
           return;
         }
         int status = dataEntity.getStatus();
         // On 100 the token from the response replaces the stored one. A missing data object keeps
         // the old token.
         if (status == 100) {
-          showUpdateSuccessToast(MainlandLoginActivity.this, "修改成功");
+          showToast("修改成功");
           JSONObject obj = JsonUtils.parseObject(dataEntity.getData());
           if (null != obj) {
             String token = obj.getString("token");
             LoginUtils.getInstance().updateToken(token);
           }
-          finishToMain(MainlandLoginActivity.this);
+          navigateToMain();
 
         } else if (status == 302) {
           // 302 keeps the dialog open so another nickname can be tried. Every other outcome,
           // including a network failure, goes to main.
-          if (getNickTipView(MainlandLoginActivity.this) != null) {
-            getNickTipView(MainlandLoginActivity.this).setVisibility(View.VISIBLE);
-            getNickTipView(MainlandLoginActivity.this).setText("*该昵称已存在");
+          if (nickTipView != null) {
+            nickTipView.setVisibility(View.VISIBLE);
+            nickTipView.setText("*该昵称已存在");
           } else {
-            showNickExistsToast(MainlandLoginActivity.this, "该昵称已存在");
+            showToast("该昵称已存在");
           }
         } else {
-          showUpdateFailToast(MainlandLoginActivity.this, "修改失败");
-          finishToMain(MainlandLoginActivity.this);
+          showToast("修改失败");
+          navigateToMain();
         }
       }
 
       @Override
       public void onFail(Call call, IOException e) {
         AppLog.w("getUserInfo failure:" + e.getLocalizedMessage());
-        showUpdateNetFailToast(MainlandLoginActivity.this, "修改失败");
-        finishToMain(MainlandLoginActivity.this);
+        showToast("修改失败");
+        navigateToMain();
       }
 
       @Override
@@ -431,99 +428,27 @@ public class MainlandLoginActivity extends BaseActivity {
     });
   }
 
-  public static void handleLoginCreateStatus(MainlandLoginActivity activity, String info) {
-    activity.handleCreateStatus(info);
-  }
 
-  public static void showLoginCancelToast(MainlandLoginActivity activity, String cancelMsg) {
-    activity.showToast(cancelMsg);
-  }
 
-  public static void showLoginFailToast(MainlandLoginActivity activity, String failMsg) {
-    activity.showToast(failMsg);
-  }
 
-  public static void hideLoginLoading(MainlandLoginActivity activity) {
-    activity.resetLoginState();
-  }
 
-  public static void setProtocolFromDialog(MainlandLoginActivity activity, boolean accepted) {
-    activity.setProtocolAccepted(accepted);
-  }
 
-  public static Activity getActivityContextForDialog(MainlandLoginActivity activity) {
-    return activity.activity;
-  }
 
-  public static Activity getActivityContextForLogin(MainlandLoginActivity activity) {
-    return activity.activity;
-  }
 
-  public static Activity getActivityContextForUserAgreement(MainlandLoginActivity activity) {
-    return activity.activity;
-  }
 
-  public static Activity getActivityContextForPrivacy(MainlandLoginActivity activity) {
-    return activity.activity;
-  }
 
-  public static boolean isProtocolAccepted(MainlandLoginActivity activity) {
-    return activity.protocolAccepted;
-  }
 
-  public static void promptPrivacyDialog(MainlandLoginActivity activity) {
-    activity.showPrivacyDialog();
-  }
 
-  public static void finishToMain(MainlandLoginActivity activity) {
-    activity.navigateToMain();
-  }
 
-  public static void showUpdateSuccessToast(MainlandLoginActivity activity, String successMsg) {
-    activity.showToast(successMsg);
-  }
 
-  public static void showNickExistsToast(MainlandLoginActivity activity, String noticeMsg) {
-    activity.showToast(noticeMsg);
-  }
 
-  public static void showUpdateFailToast(MainlandLoginActivity activity, String failMsg) {
-    activity.showToast(failMsg);
-  }
 
-  public static void showUpdateNetFailToast(MainlandLoginActivity activity, String failMsg) {
-    activity.showToast(failMsg);
-  }
 
-  public static Activity getActivityContextForUpdate(MainlandLoginActivity activity) {
-    return activity.activity;
-  }
 
-  public static ClearableEdittext getNickEditText(MainlandLoginActivity activity) {
-    return activity.nickEditText;
-  }
 
-  public static TextView getNickTipView(MainlandLoginActivity activity) {
-    return activity.nickTipView;
-  }
 
-  public static TextView getWechatLoginButton(MainlandLoginActivity activity) {
-    return activity.wechatLoginButton;
-  }
 
-  public static TextView getXiaomiLoginButton(MainlandLoginActivity activity) {
-    return activity.xiaomiLoginButton;
-  }
 
-  public static void submitNick(MainlandLoginActivity activity, String nick) {
-    activity.updateNick(nick);
-  }
 
-  public static void showLoginSuccessToast(MainlandLoginActivity activity, String successMsg) {
-    activity.showToast(successMsg);
-  }
 
-  public static void showUpdateFailResponseToast(MainlandLoginActivity activity, String failMsg) {
-    activity.showToast(failMsg);
-  }
 }
