@@ -1517,7 +1517,8 @@ public class FlowerPotActivity extends BaseActivity{
         }
         // Local wall-clock time is built from UTC plus the zone's offset at this moment, daylight
         // saving included.
-        long tp = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        long tp = now + TimeZone.getDefault().getOffset(now);
         // Seconds since local midnight, always 0 to 86399. Example: 01:30 UTC in a +8h zone gives
         // 09:30, so 9*3600 + 30*60 = 34200.
         int current_time = (int) (tp / 1000 % (60 * 60 * 24));
